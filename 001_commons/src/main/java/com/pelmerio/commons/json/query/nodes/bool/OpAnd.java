@@ -1,0 +1,45 @@
+package com.pelmerio.commons.json.query.nodes.bool;
+
+import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.json.query.QueryContext;
+import com.pelmerio.commons.json.query.QueryException;
+import com.pelmerio.commons.json.query.nodes.Node;
+import com.pelmerio.commons.json.query.nodes._MultiCompOp;
+
+/**
+ * True if ALL values are true
+ * 
+ */
+public class OpAnd extends _MultiCompOp {
+	/**
+	 * Constructor
+	 * 
+	 * @param nodes
+	 */
+	public OpAnd(Node... nodes) {
+		super(nodes);
+	}
+
+	/**
+	 * Stops at the first false. Operands after it are not evaluated, so a later non-boolean does
+	 * not throw.
+	 */
+	@Override
+	public Object execute(QueryContext queryContext, Object context) throws JsonException {
+		Node[] nodes = getNodes();
+		int count = nodes.length;
+		for (int i = 0; i < count; i++) {
+			Object value = nodes[i].execute(queryContext, context);
+			if (value instanceof Boolean) {
+				if (!(Boolean) value) {
+					return Boolean.FALSE;
+				}
+			} else {
+				// Any non-boolean value reached stops evaluation with an error, including null.
+				throw new QueryException(null, "Value is not boolean, {0}", value);
+			}
+		}
+		// All operands were true, or there were none.
+		return Boolean.TRUE;
+	}
+}

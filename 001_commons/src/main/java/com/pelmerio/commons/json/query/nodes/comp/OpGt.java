@@ -1,0 +1,51 @@
+package com.pelmerio.commons.json.query.nodes.comp;
+
+import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.json.query.QueryContext;
+import com.pelmerio.commons.json.query.nodes.Node;
+
+/**
+ * Check if left side is greater than right side.
+ * 
+ */
+public class OpGt extends _CompOp {
+	/**
+	 * Constructor
+	 * 
+	 * @param nodes
+	 */
+	public OpGt(Node[] nodes, boolean ignoreCase) {
+		super(nodes, ignoreCase);
+	}
+
+	/**
+	 * Values of different types never compare as greater, and two nulls are never greater.
+	 */
+	@Override
+	public Object execute(QueryContext queryContext, Object contextValue) throws JsonException {
+		Object leftValue = getLeftValue(queryContext, contextValue);
+		Object rightValue = getRightValue(queryContext, contextValue);
+
+		int leftType = findType(queryContext.getJsonFactory(), leftValue);
+		int rightType = findType(queryContext.getJsonFactory(), rightValue);
+
+		if (leftType == rightType) {
+			switch (leftType) {
+			case 0: // null
+				return false;
+			case 8: // boolean
+				return ((Boolean) leftValue) && !((Boolean) rightValue); // True > False
+			case 1: // number
+				return ((Number) leftValue).doubleValue() > ((Number) rightValue).doubleValue();
+			case 2: // string
+				if (isIgnoreCase()) {
+					// Strings are ordered by String.compareTo, by UTF-16 code unit, so "Z" is less
+					// than "a" unless case is ignored.
+					return ((String) leftValue).compareToIgnoreCase((String) rightValue) > 0;
+				}
+				return ((String) leftValue).compareTo((String) rightValue) > 0;
+			}
+		}
+		return Boolean.FALSE;
+	}
+}

@@ -1,0 +1,58 @@
+package com.pelmerio.commons.log;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class AbstractLogService extends LogServiceImpl {
+	/**
+	 * SimpleDateFormat is not thread-safe, so each thread gets its own instance. The single "S"
+	 * prints milliseconds unpadded: 5 ms gives ".5" and 50 ms gives ".50".
+	 */
+	public static ThreadLocal<SimpleDateFormat> LOG_DATE = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+		}
+	};
+
+	private Map<String, Logger> _logs;
+
+	public AbstractLogService() {
+		_logs = new HashMap<String, Logger>();
+	}
+
+	@Override
+	public Logger getLogMgr(String loggerName) {
+		final Logger obj = _logs.get(loggerName);
+		if (obj == null) {
+			synchronized (this) {
+				// This looks the name up again under the lock, so two threads that both missed
+				// still create only one logger per name.
+				Logger obj2 = _logs.get(loggerName);
+				if (obj2 == null) {
+					obj2 = this.createLogMgr(loggerName);
+					_logs.put(loggerName, obj2);
+				}
+				return obj2;
+			}
+		}
+		return obj;
+	}
+
+	/**
+	 * Create a new log manager for a given name.
+	 * 
+	 * <p>This method is called while the service is synchronized.
+	 * 
+	 * @param loggerName the name of the logger
+	 * @return the created logger
+	 */
+	protected abstract Logger createLogMgr(String loggerName);
+
+	@Override
+	public Object getLogSynchronizer() {
+		return this;
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.pelmerio.commons.tasks;
+
+public abstract class TaskExecutorService {
+	public void shutdown() {
+	}
+	
+	/**
+	 * The flag chooses whether the executor reports intermediate progress. shutdown does nothing
+	 * unless overridden.
+	 */
+	public abstract <T> TaskExecutor<T> createExecutor(boolean withIntermediateProgress);
+}

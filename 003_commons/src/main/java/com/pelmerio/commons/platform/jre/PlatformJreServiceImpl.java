@@ -1,0 +1,52 @@
+package com.pelmerio.commons.platform.jre;
+
+import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.platform.PlatformService;
+import com.pelmerio.commons.platform.PropertyService;
+
+import java.lang.management.ManagementFactory;
+
+/**
+ * Java JRE implementation of the {@link PlatformService}
+ */
+public class PlatformJreServiceImpl implements PlatformService {
+	private boolean development;
+	private int type = 0x1000; // Jre type
+	
+	public PlatformJreServiceImpl() {
+		// Set the operating system flag
+		String rt = System.getProperty("os.name").toLowerCase();
+		if(rt.contains("win")) {
+			type |= 1;
+		} else if(rt.contains("nux")) {
+			type |= 4;
+		} else if(rt.contains("mac") || rt.contains("darwin")) {
+			type |= 2;
+		}
+		development = findIsDevelopment();
+	}
+
+	protected boolean findIsDevelopment() {
+		PropertyService s = (PropertyService)Platform.getService(PropertyService.class);
+		boolean isdev = s.getPropertyBoolean("com.pelmerio.development");
+		if(!isdev) {
+			// If in debug mode, set development to true
+			try {
+			    boolean isDebug = ManagementFactory.getRuntimeMXBean().getInputArguments().toString().indexOf("jdwp")>=0;
+			    isdev = isDebug;
+			} catch(Throwable t) { }
+		}
+		return isdev;
+	}
+	
+	public String getName() {
+		return "JRE";
+	}
+	
+	public int getType() {
+		return type;
+	}
+	public boolean isDevelopment() {
+		return development;
+	}
+}
