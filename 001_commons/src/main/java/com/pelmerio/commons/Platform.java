@@ -596,7 +596,7 @@ public final class Platform {
 	 * @param serviceClass the extension interface.
 	 */
 	public static <T> List<T> findExtensions(Class<T> serviceClass) {
-		return getExtensions().findExtensions(serviceClass);
+		return (List<T>)(List<?>)getExtensions().findExtensions(serviceClass);
 	}
 	
 	/*
@@ -670,7 +670,7 @@ public final class Platform {
 			// The lookup is keyed by the runtime class of the argument, so an instance of a
 			// subclass is checked under the subclass. If one exists, the passed instance is not
 			// registered and is returned to no one.
-			T p = getExtensions().getPlugin(plugin.getClass());
+			T p = (T)getExtensions().getPlugin(plugin.getClass());
 			if(p!=null) {
 				return p;
 			}

@@ -293,7 +293,7 @@ public abstract class ByteBuffer implements ByteSequence, Closeable {
 		public long skip(long n) throws IOException {
 			long oldpos = currentPosition;
 			currentPosition = Math.min(currentPosition + (int)n, length());
-			return currentPosition>=length() ? -1 : currentPosition-oldpos;
+			return currentPosition-oldpos;
 		}
 		@Override
 		public int available() throws IOException {

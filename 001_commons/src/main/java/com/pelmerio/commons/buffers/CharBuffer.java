@@ -364,7 +364,7 @@ public abstract class CharBuffer implements CharSequence {
 		public long skip(long n) throws IOException {
 			long oldpos = currentPosition;
 			currentPosition = Math.min(currentPosition + (int)n, length());
-			return currentPosition>=length() ? -1 : currentPosition-oldpos;
+			return currentPosition-oldpos;
 		}
 	}
 

@@ -165,7 +165,9 @@ public class ThreadLockManager {
 	 * Release is in finally, so an exception from doRead() still frees the lock.
 	 */
 	public void read(Object param, long timeout) throws InterruptedException {
-		beforeRead(param, timeout);
+		if(!beforeRead(param, timeout)) {
+			throw new ThreadLockException("Timeout while waiting for the read lock");
+		}
 		try {
 			doRead();
 		} finally {
@@ -182,7 +184,9 @@ public class ThreadLockManager {
 	}
 
 	public void write(Object param, long timeout) throws InterruptedException {
-		beforeWrite(param, timeout);
+		if(!beforeWrite(param, timeout)) {
+			throw new ThreadLockException("Timeout while waiting for the write lock");
+		}
 		try {
 			doWrite();
 		} finally {
@@ -257,7 +261,7 @@ public class ThreadLockManager {
 
 		@Override
 		public boolean isLocked() {
-			return allowReader(param);
+			return !allowReader(param);
 		}
 	}
 
@@ -283,7 +287,7 @@ public class ThreadLockManager {
 		
 		@Override
 		public boolean isLocked() {
-			return allowWriter(param);
+			return !allowWriter(param);
 		}
 	}
 

@@ -100,7 +100,7 @@ public final class PathUtil {
      * "".
      */
     public static String normalizePath(String path, char sep) {
-        if(path==null) path = "";
+        if(path==null || path.isEmpty()) return "";
         boolean needLeadingSlash = path.charAt(0)!=sep;
         boolean needRemoveTrailingSlash = path.charAt(path.length()-1)==sep;
         if(!needLeadingSlash && !needRemoveTrailingSlash) {

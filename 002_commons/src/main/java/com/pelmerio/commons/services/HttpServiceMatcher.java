@@ -1,7 +1,5 @@
 package com.pelmerio.commons.services;
 
-import com.pelmerio.commons.util.StringUtil;
-
 /**
  * Matcher for {@link HttpService}.
  * <p>
@@ -38,11 +36,12 @@ public class HttpServiceMatcher {
 		return factory;
 	}
 	/**
-	 * Falls back to the service class name when the service returns an empty key.
+	 * Falls back to the service class name when the service returns an empty key. A null key is
+	 * passed on, so the service is not timed.
 	 */
 	public String getProfilerKey(HttpServiceContext context) {
 		String key = service.getProfilerKey(context);
-		if(StringUtil.isEmpty(key)) {
+		if(key!=null && key.isEmpty()) {
 			return service.getClass().getName();
 		}
 		return key;

@@ -5,8 +5,12 @@ import com.pelmerio.commons.httpclnt.apache.JsonApacheHttpClientServiceImpl;
 import com.pelmerio.commons.log.LogHandler;
 import com.pelmerio.commons.log.LogService;
 import com.pelmerio.commons.log.jdk.JdkLogService;
+import com.pelmerio.commons.platform.beans.ManagedBeansExtension;
+import com.pelmerio.commons.platform.beans.impl.ClasspathXmlBeanExtension;
 import com.pelmerio.commons.platform.impl.PluginImpl;
 import com.pelmerio.commons.platform.jre.PlatformJreServiceImpl;
+import com.pelmerio.commons.platform.properties.PropertiesExtension;
+import com.pelmerio.commons.platform.properties.impl.ClasspathPropertiesExtension;
 
 import java.util.List;
 
@@ -18,6 +22,12 @@ public final class PluginJre extends PluginImpl {
 	
 	@Override
 	public void findExtensions(Class<?> serviceClass, List<Object> extensions) {
+		if(serviceClass==PropertiesExtension.class) {
+			extensions.add(new ClasspathPropertiesExtension());
+		}
+		if(serviceClass==ManagedBeansExtension.class) {
+			extensions.add(new ClasspathXmlBeanExtension());
+		}
 	}
 	@Override
 	public Object findDefaultService(Class<?> serviceClass) {

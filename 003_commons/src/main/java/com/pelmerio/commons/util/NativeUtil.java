@@ -147,7 +147,7 @@ public class NativeUtil {
         } else {
             int d = name.lastIndexOf('.');
             if( d>=0 ) {
-                tmp = new File(installDirectory, name.substring(0,d)+temporaryFileSuffix+'.'+name.substring(d));
+                tmp = new File(installDirectory, name.substring(0,d)+temporaryFileSuffix+name.substring(d));
             } else {
                 tmp = new File(installDirectory, name+temporaryFileSuffix);
             }

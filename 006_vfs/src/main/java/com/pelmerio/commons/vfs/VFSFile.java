@@ -46,7 +46,7 @@ public abstract class VFSFile extends VFSResource {
 	/**
 	 * Returns an instance of this file with a new extension.
 	 * The extension is anything that follows the last '.'
-	 * in the path.  If there is no such '.', then the new
+	 * in the file name.  If there is no such '.', then the new
 	 * extension is just added to the path, separated by
 	 * a '.'.  If there is an extension, then the new
 	 * extension replaces it.
@@ -54,9 +54,9 @@ public abstract class VFSFile extends VFSResource {
 	public VFSFile changeExtension(String newExtension) {
 		String name = getPath();
 		int pos = name.lastIndexOf('.');
-		// pos > 0 treats a leading dot as part of the name, so ".profile" becomes ".profile.txt"
-		// rather than ".txt".
-		if(pos > 0) {
+		// A leading dot of the name is part of it, so ".profile" becomes ".profile.txt"
+		// rather than ".txt". A dot before the last '/' belongs to a folder name.
+		if(pos > name.lastIndexOf('/')+1) {
 			return getVFS().getFile(name.substring(0,pos) + "." + newExtension);
 		} else {
 			return getVFS().getFile(name + "." + newExtension);

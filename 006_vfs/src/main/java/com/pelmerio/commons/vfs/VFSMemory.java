@@ -197,10 +197,9 @@ public abstract class VFSMemory extends VFSJavaFile {
 		protected boolean _delete() throws VFSException {
 			MemoryFile f = getVFS().getMemoryFile(getPath());
 			if(f!=null) {
-				// Deletion does not cascade. Any stored path under this folder, as
-				// PathUtil.startsWithPath decides, blocks it.
+				// Deletion does not cascade. Any other stored path under this folder blocks it.
 				for(String path : getVFS().memoryFiles.keySet()) {
-					if(PathUtil.startsWithPath(path, getPath(), '/')) {
+					if(!path.equals(getPath()) && PathUtil.startsWithPath(path, getPath(), '/')) {
 						throw new VFSException(null,"Folder {0} cannot be deleted because it is not empty",getPath());
 					}
 				}
@@ -247,7 +246,7 @@ public abstract class VFSMemory extends VFSJavaFile {
 		@Override
 		protected void findFiles(FileCallback callback, JavaFolder root, VFSFilter filter, int options) throws VFSException {
 			String p = root.getPath();
-			for(Map.Entry<String, MemoryFile> e : getVFS().memoryFiles.entrySet()) {
+			for(Map.Entry<String, MemoryFile> e : new HashMap<String,MemoryFile>(getVFS().memoryFiles).entrySet()) {
 				String path = e.getKey();
 				if(path.length()>p.length() && path.startsWith(p)) {
 					// Only first level children are processed

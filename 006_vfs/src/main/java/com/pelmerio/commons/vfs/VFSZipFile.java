@@ -311,7 +311,7 @@ public class VFSZipFile extends VFS {
 		@Override
 		public long getLastModDate() throws VFSException {
 			// Folders have no entry of their own, so the archive file's date is used.
-			return getFile().lastModified();
+			return VFSZipFile.this.getFile().lastModified();
 		}
 
 		@Override

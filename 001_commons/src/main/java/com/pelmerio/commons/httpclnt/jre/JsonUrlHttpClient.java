@@ -139,7 +139,12 @@ public class JsonUrlHttpClient extends HttpClient {
 		public List<String> getHeaderValues(String headerName) throws JsonException {
 			// Returns null, not an empty list, when the header is absent from the response.
 			if(connection!=null) {
-				return connection.getHeaderFields().get(headerName);
+				for(Entry<String, List<String>> e: connection.getHeaderFields().entrySet()) {
+					if(headerName.equalsIgnoreCase(e.getKey())) {
+						return e.getValue();
+					}
+				}
+				return null;
 			}
 			return Collections.emptyList();
 		}

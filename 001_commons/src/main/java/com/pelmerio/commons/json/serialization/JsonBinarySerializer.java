@@ -387,6 +387,11 @@ public class JsonBinarySerializer implements Closeable {
                 Object value = getJsonFactory().getArrayItem(json, i);
                 writeJson(value);
             }
+        } else if( getJsonFactory().isDate(json) ) {
+            // Dates are written as ISO 8601 strings, as the text writer does
+            writeJson(JsonUtil.dateToString(getJsonFactory().getDate(json), null));
+        } else {
+            throw new JsonException(null, "Unknown JSON value of class {0}", json.getClass().getName());
         }
     }
 

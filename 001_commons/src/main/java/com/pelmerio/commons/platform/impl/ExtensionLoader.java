@@ -192,7 +192,7 @@ public class ExtensionLoader {
 			destroy(l);
 		}
 		extensions.clear();
-		for(Object o: services.values()) {
+		for(Object o: new ArrayList<Object>(services.values())) {
 			destroy(o);
 		}
 		services.clear();

@@ -235,6 +235,7 @@ class Profiler {
 		if(AVAILABLE) {
 			PrintWriter pw = new PrintWriter(Platform.getOutputStream());
 			getData().mainAggregator.dump(pw);
+			pw.flush();
 		}
 	}
 	public static void dump(PrintWriter pw) {

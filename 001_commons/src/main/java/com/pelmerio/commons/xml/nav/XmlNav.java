@@ -781,7 +781,7 @@ public abstract class XmlNav {
 		return get(prop).booleanValue();
 	}
 	
-	public final boolean getBooolean(String prop, boolean def) throws JsonException {
+	public final boolean getBoolean(String prop, boolean def) throws JsonException {
 		return get(prop).booleanValue(def);
 	}
 		

@@ -40,7 +40,7 @@ public class ApiServiceFactory extends RestServiceFactory {
 				"API Discovery",
 				"Lists the available APIs and the definition files for these APIs",
 				"Api",
-				"/openapi/Api_Discovery.json"
+				"openapi/Api_Discovery.json"
 		));
 	}
 	

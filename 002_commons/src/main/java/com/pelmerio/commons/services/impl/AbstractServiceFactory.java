@@ -54,8 +54,8 @@ public abstract class AbstractServiceFactory implements HttpServiceFactory {
 	@Override
 	public void checkAuthorized( HttpServiceContext context ) {
 		// Without constraints, every request passes this check.
-		if(constraints!=null) {
-			constraints.canAccess(context.getRequestPath(), context.getUser());
+		if(constraints!=null && !constraints.canAccess(context.getMethod(), context.getUser())) {
+			throw HttpServiceError.errorForbidden();
 		}
 	}
 

@@ -120,7 +120,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		@Override
         public int read() throws IOException {
 			int b = wrapper.read();
-			if(length<bytes.length && b>0) {
+			if(length<bytes.length && b>=0) {
 				bytes[length++] = (byte)(b & 0xFF);
 			}
 			return b;
@@ -172,7 +172,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		@Override 
 		public int read() throws IOException {
 			int b = wrapper.read();
-			if(length<chars.length) {
+			if(length<chars.length && b>=0) {
 				chars[length++] = (char)(b&0xFFFF);
 			}
 			return b;

@@ -63,7 +63,7 @@ public class ResourcesRestFactory extends AbstractServiceFactory {
 	 * @param pathPrefix path prefix
 	 */
 	public ResourcesRestFactory(HttpServerContext applicationContext, String pathPrefix) {
-		this(applicationContext, pathPrefix, null);
+		this(applicationContext, pathPrefix, pathPrefix);
 	}
 	
 	/**

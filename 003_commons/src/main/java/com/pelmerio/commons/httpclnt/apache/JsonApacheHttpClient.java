@@ -76,7 +76,7 @@ public class JsonApacheHttpClient extends HttpClient {
 		private CloseableHttpResponse response;
 		
 		protected RequestImpl(Method method) {
-			super(JsonApacheHttpClient.this, method);
+			super(method);
 		}
 		
 		private CloseableHttpResponse exec() throws JsonException {
@@ -122,7 +122,7 @@ public class JsonApacheHttpClient extends HttpClient {
 		}
 		@Override
 		public Object asJson() throws JsonException {
-			return JsonApacheHttpClient.this.asJson(exec());
+			return JsonApacheHttpClient.this.asJson(makeUrl(),exec());
 		}
 		@Override
 		public Document asXml() throws JsonException {
@@ -308,9 +308,9 @@ public class JsonApacheHttpClient extends HttpClient {
 			String httpText = null;
 			Header hct = response.getEntity().getContentType();
 			if(hct!=null) {
-				String ct = hct.getValue();
+				String ct = MimeUtil.extractType(hct.getValue());
 				if(StringUtil.equals(ct,"application/json")) {
-					httpError = asJson(response);
+					httpError = asJson(url, response);
 					httpText = getJsonFactory().toJson(httpError);
 				} else {
 					httpError = asText(response);
@@ -323,13 +323,13 @@ public class JsonApacheHttpClient extends HttpClient {
 	protected boolean isError(int code, String url, HttpResponse response) {
 		return isError(code,url); // default implems
 	}
-	protected void checkJsonContent(CloseableHttpResponse response) throws JsonException {
+	protected void checkJsonContent(String url, CloseableHttpResponse response) throws JsonException {
 		Header hct = response.getEntity().getContentType();
 		if(hct!=null) {
 			String ct = MimeUtil.extractType(hct.getValue());
 			if(ct.equals("text/html") || ct.equals("application/xml")) {
 				String httpError = asText(response);
-				throw new com.pelmerio.commons.httpclnt.HttpException(null,"url...".toString(),200,httpError,httpError);
+				throw new com.pelmerio.commons.httpclnt.HttpException(null,url,200,httpError,httpError);
 			}
 		}
 	}
@@ -553,8 +553,8 @@ public class JsonApacheHttpClient extends HttpClient {
 		}
     }
 
-    private Object asJson(CloseableHttpResponse response) throws JsonException {
-    	checkJsonContent(response);
+    private Object asJson(String url, CloseableHttpResponse response) throws JsonException {
+    	checkJsonContent(url, response);
 		try {
 			HttpEntity entity = response.getEntity();
 			if(entity!=null) {

@@ -38,7 +38,7 @@ public class JdkLogMgr extends AbstractLogger {
 			if(ctx!=null) {
 				String s = msg;
 				if(t!=null) {
-					s += "Exception: "+t.getLocalizedMessage()+"\n"+msg;
+					s += "\nException: "+t.getLocalizedMessage();
 				}
 				ctx.log(level,s,params);
 			}

@@ -82,7 +82,7 @@ public class VFSFilterIgnoreList implements VFSFilter {
             String testString = p.fullpath ? res.getPath() : res.getName();
 		    boolean match = (StringPattern.match(p.pattern,testString)==0);
 		    if(match) {
-		    	result = !p.exclude;
+		    	result = p.exclude;
 		    }
         }
         return result;

@@ -76,7 +76,7 @@ public class DateBinder extends AbstractBaseBinder<Date> {
 		try{
 			Date datValue = (Date)value;
 			String dateString = JsonUtil.dateToString(datValue, null);
-			parameter.writer.outStringProperty(parameter.property.getJsonProperty(), dateString);
+			parameter.writer.outValue(dateString);
 		}catch(Exception ex){
 			Platform.log(ex);
 		}

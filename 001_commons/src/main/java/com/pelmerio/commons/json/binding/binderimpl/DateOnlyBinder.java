@@ -75,7 +75,7 @@ public class DateOnlyBinder extends AbstractBaseBinder<DateOnly> {
 	public void processSingelValue2JSON(ProcessParameter parameter, Object value) {
 		try{
 			DateOnly datValue = (DateOnly)value;
-			parameter.writer.outStringProperty(parameter.property.getJsonProperty(), datValue.toString());
+			parameter.writer.outValue(datValue.toString());
 		}catch(Exception ex){
 			Platform.log(ex);
 		}

@@ -75,7 +75,7 @@ public class DateOnlyRangeBinder extends AbstractBaseBinder<DateOnlyRange> {
 	public void processSingelValue2JSON(ProcessParameter parameter, Object value) {
 		try{
 			DateOnlyRange datValue = (DateOnlyRange)value;
-			parameter.writer.outStringProperty(parameter.property.getJsonProperty(), datValue.toString());
+			parameter.writer.outValue(datValue.toString());
 		}catch(Exception ex){
 			Platform.log(ex);
 		}

@@ -74,7 +74,7 @@ public class DateRangeBinder extends AbstractBaseBinder<DateRange> {
 	public void processSingelValue2JSON(ProcessParameter parameter, Object value) {
 		try{
 			DateRange datValue = (DateRange)value;
-			parameter.writer.outStringProperty(parameter.property.getJsonProperty(), datValue.toString());
+			parameter.writer.outValue(datValue.toString());
 		}catch(Exception ex){
 			Platform.log(ex);
 		}

@@ -136,7 +136,6 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 					innerBinder.processValue2JSON(parameter, obj);
 				}
 				parameter.writer.endArray();		
-				parameter.writer.endProperty();
 			}
 		} catch (Exception ex) {
 			Platform.log(ex);

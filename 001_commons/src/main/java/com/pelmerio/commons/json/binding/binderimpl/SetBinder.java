@@ -127,7 +127,6 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 					innerBinder.processValue2JSON(parameter, obj);
 				}
 				parameter.writer.endArray();		
-				parameter.writer.endProperty();
 			}
 		} catch (Exception ex) {
 			Platform.log(ex);

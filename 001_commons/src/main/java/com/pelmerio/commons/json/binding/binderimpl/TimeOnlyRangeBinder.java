@@ -76,9 +76,9 @@ public class TimeOnlyRangeBinder extends AbstractBaseBinder<TimeOnlyRange> {
 
 		try {
 			final TimeOnlyRange timeValue = (TimeOnlyRange) value;
-			// Writes a named property under parameter.property, while processValue2JSON writes a
-			// bare array string.
-			parameter.writer.outStringProperty(parameter.property.getJsonProperty(), timeValue.toString());
+			// Writes the bare value into the property the caller opened, while processValue2JSON
+			// writes a bare array string.
+			parameter.writer.outValue(timeValue.toString());
 		} catch (Exception ex) {
 			Platform.log(ex);
 		}	

@@ -631,9 +631,12 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 	
 	/**
 	 * Builds the JSON description of one definition element. Scope codes mirror those returned by
-	 * scope(). Unknown element kinds give null.
+	 * scope(). Plain string values are kept as they are. Unknown element kinds give null.
 	 */
 	private Object beanEntry(Object e) {
+		if(e instanceof String) {
+			return e;
+		}
 		if(e instanceof AbstractFactory) {
 			AbstractFactory f = (AbstractFactory)e;
 			JsonObject o = new JsonObject.LinkedMap();
@@ -678,7 +681,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 		}
 		if(e instanceof BeanProperty) {
 			BeanProperty b = (BeanProperty)e;
-			return JsonObject.LinkedMap.of("property", JsonObject.of(b.getName(),b.getValue()));
+			return JsonObject.LinkedMap.of("property", JsonObject.of(b.getName(),beanEntry(b.getValue())));
 		}
 		if(e instanceof BeanList) {
 			BeanList b = (BeanList)e;

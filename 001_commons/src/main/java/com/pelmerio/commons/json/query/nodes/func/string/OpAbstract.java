@@ -26,7 +26,7 @@ public class OpAbstract extends _Function {
 			}
 			// With max 128, a 200-character string becomes its first 125 characters plus "...",
 			// 128 characters in total.
-			if(value.length()>=(max-3)) {
+			if(value.length()>max) {
 				return value.substring(0, max-3)+"...";
 			}
 			return value;
