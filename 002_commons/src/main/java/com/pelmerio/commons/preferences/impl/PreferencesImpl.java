@@ -77,6 +77,7 @@ public abstract class PreferencesImpl implements Preferences {
 	@Override
 	public void sync() throws PreferencesException {
 		syncPrefs();
+		changes = null;
 	}
 
 	@Override

@@ -501,7 +501,7 @@ public class QueryParser {
 		next();
 		NodeImpl node = expr();
 		skipSpaces();
-		if(ptr<queryLength) {
+		if(token!=0) {
             throw new UserException(null, "Invalid expression, {0}", query);
 		}
 		return node;
