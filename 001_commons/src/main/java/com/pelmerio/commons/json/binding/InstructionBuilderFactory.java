@@ -41,9 +41,8 @@ public class InstructionBuilderFactory {
 	private final PojoJsonIntrospector introspector;
 
 	/**
-	 * Lookup is by exact Class equality, so only these declared types match. Primitives and their
-	 * wrappers share one binder. A field typed ArrayList or HashMap matches none of the List, Map
-	 * or Set entries.
+	 * Lookup is by exact Class equality first, then by subtype (see getJSONBinder). Primitives and
+	 * their wrappers share one binder.
 	 */
 	private final Map<Class<?>, IJSONBinder<?>> binders = new HashMap<Class<?>, IJSONBinder<?>>() {
 		private static final long serialVersionUID = 1L;
@@ -98,8 +97,9 @@ public class InstructionBuilderFactory {
 
 	/**
 	 * Order matters. Registered types win first, then classes that have a serialization
-	 * instruction, then enums. An enum with an instruction therefore gets BusinessObjectBinder.
-	 * Returns null for anything else.
+	 * instruction, then enums, then subtypes of a registered type (an ArrayList value gets the List
+	 * binder). An enum with an instruction therefore gets BusinessObjectBinder. Returns null for
+	 * anything else.
 	 */
 	public IJSONBinder<?> getJSONBinder(Class<?> clCurrent) {
 		if (binders.containsKey(clCurrent)) {
@@ -109,6 +109,11 @@ public class InstructionBuilderFactory {
 		} else if (clCurrent.isEnum()) {
 			return ENumBinder.getInstance();
 		} else {
+			for (Map.Entry<Class<?>, IJSONBinder<?>> e : binders.entrySet()) {
+				if (e.getKey().isAssignableFrom(clCurrent)) {
+					return e.getValue();
+				}
+			}
 			return null;
 		}
 	}

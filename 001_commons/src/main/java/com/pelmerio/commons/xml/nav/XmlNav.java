@@ -126,10 +126,7 @@ public abstract class XmlNav {
  				return valueMatches(v, value);
  			} else if(value instanceof Boolean) {
  				// Exact, case-sensitive text: "TRUE" does not match true.
- 				if(((Boolean)value).booleanValue())
- 					{ return v.equals("true"); }
- 				else
- 					{ return v.equals("false"); }
+ 				return valueMatches(v, value.toString());
  			} else if(value instanceof Integer) {
  				try {
  					return valueMatches(Integer.valueOf(v), value);
@@ -144,7 +141,7 @@ public abstract class XmlNav {
  				}
  			} else if(value instanceof Double) {
  				try {
- 					return valueMatches(Double.valueOf(v), value);
+ 					return v!=null && valueMatches(Double.valueOf(v), value);
  				} catch(NumberFormatException ex) {
  					return false;
  				}
