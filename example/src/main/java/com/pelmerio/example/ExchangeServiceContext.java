@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * The request context over an exchange of the JDK's HTTP server. The response is kept in memory
@@ -129,7 +130,7 @@ public class ExchangeServiceContext extends AbstractHttpServiceContext {
 
 	@Override
 	public String getRequestPath() {
-		return exchange.getRequestURI().getPath();
+		return exchange.getRequestURI().getRawPath();
 	}
 
 	@Override
@@ -155,7 +156,7 @@ public class ExchangeServiceContext extends AbstractHttpServiceContext {
 	@Override
 	public InputStream getInputStream() throws IOException {
 		if(inputStream==null) {
-			inputStream = getTracer()!=null ? getTracer().wrapInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
+			inputStream = getTracer()!=null ? getTracer().wrapInputStream(getRequestBody()) : getRequestBody();
 		}
 		return inputStream;
 	}
@@ -163,10 +164,19 @@ public class ExchangeServiceContext extends AbstractHttpServiceContext {
 	@Override
 	public Reader getReader() throws IOException {
 		if(reader==null) {
-			Reader r = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8);
+			Reader r = new InputStreamReader(getRequestBody(), StandardCharsets.UTF_8);
 			reader = getTracer()!=null ? getTracer().wrapReader(r) : r;
 		}
 		return reader;
+	}
+
+	/**
+	 * The request body, inflated when the client sent it gzipped (the library's HTTP clients do so
+	 * by default).
+	 */
+	private InputStream getRequestBody() throws IOException {
+		String enc = getHeader("Content-Encoding");
+		return enc!=null && enc.contains("gzip") ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
 	}
 
 	@Override

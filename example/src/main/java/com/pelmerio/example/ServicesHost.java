@@ -5,7 +5,6 @@ import com.pelmerio.commons.services.AbstractHttpServerContext;
 import com.pelmerio.commons.services.AbstractHttpServiceContext;
 import com.pelmerio.commons.services.HttpServerContext;
 import com.pelmerio.commons.services.HttpServiceFactories;
-import com.pelmerio.commons.services.HttpServiceFactory;
 import com.pelmerio.commons.services.HttpTracerService;
 import com.pelmerio.commons.services.api.ApiServiceFactory;
 import com.pelmerio.commons.services.debug.DebugServiceFactory;
@@ -15,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A short host that serves the library's HTTP services on the JDK's HTTP server, on 127.0.0.1:
@@ -30,11 +27,9 @@ public class ServicesHost {
 	private HttpServer server;
 
 	public ServicesHost() {
-		List<HttpServiceFactory> described = new ArrayList<HttpServiceFactory>();
 		factories.add(new ResourcesRestFactory(serverContext, "/"));
-		factories.add(new ApiServiceFactory(described, "/api"));
+		factories.add(new ApiServiceFactory(factories.getFactories(), "/api"));
 		factories.add(new DebugServiceFactory("/debug"));
-		described.addAll(factories.getFactories());
 	}
 
 	public HttpServiceFactories getFactories() {

@@ -160,6 +160,9 @@ public class HtmlTemplateEngine {
                     } else {
                         String name = expr.substring(0, pos);
                         target = getProperty(target,name);
+                        if(target==null) {
+                            return null;
+                        }
                         expr = expr.substring(pos+1);
                     }
                 }
