@@ -245,11 +245,6 @@ public class ExchangeServiceContext extends AbstractHttpServiceContext {
 	}
 
 	@Override
-	public void setContentType(String contentType) {
-		setContentType(contentType, null);
-	}
-
-	@Override
 	public void setContentType(String contentType, String contentEncoding) {
 		if(contentEncoding!=null) {
 			encoding = contentEncoding;

@@ -16,8 +16,6 @@ public interface Preferences {
 	 */
 	void put(String name, Object value);
 
-	void remove(String name);
-
 	/**
 	 * Reloads the values from the store, dropping the pending changes.
 	 */

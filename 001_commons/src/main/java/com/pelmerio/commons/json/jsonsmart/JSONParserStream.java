@@ -33,10 +33,6 @@ public class JSONParserStream {
 		this.factory = factory;
 	}
 
-	public JsonProgress getProgress() {
-		return progress;
-	}
-
 	public void setProgress(JsonProgress progress) {
 		this.progress = progress;
 	}

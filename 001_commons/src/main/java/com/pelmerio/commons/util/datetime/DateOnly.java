@@ -34,16 +34,6 @@ public final class DateOnly {
 		this.day = day;
 	}
 
-	public int getYear() {
-		return year;
-	}
-	public int getMonth() {
-		return month;
-	}
-	public int getDay() {
-		return day;
-	}
-
 	@Override
 	public String toString() {
 		return DateTimeISO8601.formatISO8601Date(year, month, day);

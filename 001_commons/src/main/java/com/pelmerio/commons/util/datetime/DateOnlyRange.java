@@ -33,14 +33,6 @@ public final class DateOnlyRange {
 		return (start!=null ? start.toString() : "")+'/'+(end!=null ? end.toString() : "");
 	}
 
-	public DateOnly getStart() {
-		return start;
-	}
-
-	public DateOnly getEnd() {
-		return end;
-	}
-
 	@Override
 	public int hashCode() {
 		return	(start!=null ? start.hashCode() : 0)+

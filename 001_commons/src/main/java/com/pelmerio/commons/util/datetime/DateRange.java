@@ -40,14 +40,6 @@ public final class DateRange {
 				(end!=null ? DateTimeISO8601.formatISO8601(end.getTime()) : "");
 	}
 
-	public Date getStart() {
-		return start;
-	}
-
-	public Date getEnd() {
-		return end;
-	}
-
 	@Override
 	public int hashCode() {
 		return	(start!=null ? start.hashCode() : 0)+

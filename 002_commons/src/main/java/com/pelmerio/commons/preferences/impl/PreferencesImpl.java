@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Preferences held in memory. A put records the value in both the values and the changes; a
- * removed entry is recorded as a null change. Subclasses read and write the store in syncPrefs and
- * savePrefs.
+ * Preferences held in memory. A put records the value in both the values and the changes; a null
+ * value removes the entry and is recorded as a null change. Subclasses read and write the store in
+ * syncPrefs and savePrefs.
  */
 public abstract class PreferencesImpl implements Preferences {
 
@@ -33,10 +33,6 @@ public abstract class PreferencesImpl implements Preferences {
 	@Override
 	public String getPrefs() {
 		return prefs;
-	}
-
-	public JsonObject getValues() {
-		return values;
 	}
 
 	public void setValues(JsonObject values) {
@@ -67,11 +63,6 @@ public abstract class PreferencesImpl implements Preferences {
 			changes = new HashMap<String,Object>();
 		}
 		changes.put(name, value);
-	}
-
-	@Override
-	public void remove(String name) {
-		put(name, null);
 	}
 
 	@Override

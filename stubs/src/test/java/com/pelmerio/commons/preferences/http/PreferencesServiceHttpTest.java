@@ -42,7 +42,7 @@ public class PreferencesServiceHttpTest {
 		assertEquals("dark", q.get("theme"));
 		assertEquals(12, ((Number)q.get("size")).intValue());
 		q.put("theme", "light");
-		q.remove("size");
+		q.put("size", null);
 		q.save();
 		p.put("lang", "fr");
 		p.save();

@@ -26,10 +26,6 @@ public class UserProviderImpl implements UserProvider {
 		this.userService = userService;
 	}
 
-	public UserServiceImpl getUserService() {
-		return userService;
-	}
-
 	@Override
 	public String getId() {
 		return id;
