@@ -282,7 +282,9 @@ public class VFSFolderSynchronizer {
 							targetVFS.getFolder(sourcePath).mkdirs();
 						} else {
 							VFSFile srcFile = (VFSFile)src;
-							srcFile.copyTo(targetVFS.getFile(sourcePath));
+							VFSFile tgtFile = targetVFS.getFile(sourcePath);
+							copyFile(srcFile, tgtFile);
+							afterCopyFile(srcFile, tgtFile);
 						}
 					}
 					break;
@@ -293,7 +295,7 @@ public class VFSFolderSynchronizer {
 						// The source is gone, so the filter is applied to the target resource
 						// instead.
 						if((filter==null) || filter.accept(tgt)) {
-							tgt.delete();
+							deleteTarget(tgt);
 						}
 					}
 					break;
@@ -340,6 +342,7 @@ public class VFSFolderSynchronizer {
 	protected void deleteTarget(VFSResource target) throws VFSException {
 		if(target.exists()) {
 			target.prune();
+			afterDeleteTarget(target);
 		}
 	}
 	

@@ -63,6 +63,9 @@ public class VFSFolderSynchronizerTest {
 		assertEquals(List.of("a.txt", "d", "d/e", "d/e/c.txt", "n", "n/m.txt"), paths(target.getRoot().list(ALL)));
 		assertEquals("A2", target.getFile("a.txt").getContentsAsString());
 		assertEquals("M", target.getFile("n/m.txt").getContentsAsString());
+		assertEquals(1700000000000L, target.getFile("a.txt").getLastModDate());
+		sync.synchronizeSource(messages, "d", SourceEvent.REMOVED);
+		assertFalse(target.getFolder("d").exists());
 		assertEquals(List.of(), messages.getErrors());
 	}
 
