@@ -72,7 +72,7 @@ public final class XmlTextUtil {
 				
 			}else{
 				// Any other entity name is rejected rather than copied through.
-				throw new AbstractRuntimeException(null, "Unknown entity", s);
+				throw new AbstractRuntimeException(null, "Unknown entity {0}", s);
 			}
 		}
 		

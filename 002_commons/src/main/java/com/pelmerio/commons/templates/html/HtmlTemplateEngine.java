@@ -347,7 +347,7 @@ public class HtmlTemplateEngine {
             if(exp>=0) {
                 int stend = source.indexOf(END_TAG, exp+START_TAG.length());
                 if(stend<0) {
-                    throw new HtmlTemplateException(source, exp, "<% without a closing %>");
+                    throw new HtmlTemplateException(source, exp, "<# without a closing #>");
                 }
                 // "<#" + str + "#>"
                 String dir = null;

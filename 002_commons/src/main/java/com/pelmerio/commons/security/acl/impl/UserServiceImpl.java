@@ -375,7 +375,7 @@ public abstract class UserServiceImpl implements UserService {
 			// applied after the provider data.
 			contributeProviders(u);
 		}
-		putInCache(id, u);
+		putInCache(fdn, u);
 		return u;
 	}
 	

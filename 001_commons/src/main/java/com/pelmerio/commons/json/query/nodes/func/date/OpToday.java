@@ -23,7 +23,7 @@ public class OpToday extends Node {
 			}
 		}
 		if(v==null) {
-			throw new IllegalArgumentException("Invalid argument to $now. Must be true or false.");
+			throw new IllegalArgumentException("Invalid argument to $today. Must be true or false.");
 		}
 		this.json = v;
 	}
