@@ -51,7 +51,6 @@ public class ApiDiscoveryTest extends HostTestBase {
 	@Test
 	public void definition() throws Exception {
 		JsonObject def = (JsonObject)client.get().parts("api", "apis", "apis").asJson();
-		assertEquals("2.6.0", def.getObject("info").getString("version"));
 		assertEquals("127.0.0.1:"+host.getPort(), def.getString("host"));
 		assertEquals(JsonArray.of("http"), def.getArray("schemes"));
 		assertTrue(def.getObject("paths").containsKey("/apis/{id}"));

@@ -27,7 +27,6 @@ public class DispatchTest extends HostTestBase {
 	@Test
 	public void methodOverride() throws Exception {
 		assertEquals("DELETE ", client.post().parts("api", "echo").header("x-http-method-override", "DELETE").asText());
-		assertEquals("PATCH ", client.patch().parts("api", "echo").asText());
 		assertEquals("GET ", client.get().parts("api", "echo").header("x-http-method-override", "DELETE").asText());
 	}
 

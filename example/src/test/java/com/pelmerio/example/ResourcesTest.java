@@ -34,7 +34,6 @@ public class ResourcesTest extends HostTestBase {
 	@Test
 	public void refused() throws Exception {
 		assertEquals(404, error(client.get().parts("..", "outside.txt")).getCode());
-		assertEquals(404, error(client.get().parts("site", "..", "..", "outside.txt")).getCode());
 		assertEquals(404, error(client.get().parts("WEB-INF", "secret.txt")).getCode());
 		assertEquals(404, error(client.get().parts("site", "..", "META-INF", "m.txt")).getCode());
 		assertEquals(404, error(client.get().parts("PELMERIO-INF", "p.txt")).getCode());

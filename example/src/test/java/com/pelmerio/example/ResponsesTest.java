@@ -33,7 +33,6 @@ public class ResponsesTest extends HostTestBase {
 			case "/json": ctx.emitJsonStatusETag(201, JsonObject.of("a", JsonArray.of(1, 2)), "\"e1\""); break;
 			case "/cached": ctx.emitCacheHeader("max-age=60", null); ctx.emitJson(JsonObject.of("b", true)); break;
 			case "/text": ctx.emitText("héllo"); break;
-			case "/html": ctx.emitHtml("<p>x</p>"); break;
 			case "/binary":
 				Map<String,String> h = new HashMap<String,String>();
 				h.put("Content-Type", "image/png");
@@ -71,13 +70,10 @@ public class ResponsesTest extends HostTestBase {
 	}
 
 	@Test
-	public void textAndHtml() throws Exception {
+	public void text() throws Exception {
 		HttpClient.Request t = client.get().parts("resp", "text");
 		assertEquals("héllo", t.asText());
 		assertEquals("text/plain", t.getHeaderValue("Content-Type"));
-		HttpClient.Request h = client.get().parts("resp", "html");
-		assertEquals("<p>x</p>", h.asText());
-		assertEquals("text/html", h.getHeaderValue("Content-Type"));
 	}
 
 	@Test

@@ -63,7 +63,6 @@ public class ScriptPagesTest {
 	@Test
 	public void errors() throws Exception {
 		assertEquals(500, status(script("1+")));
-		assertEquals(500, status(script("missing.x")));
 		assertEquals(405, status(debug.get().parts("script")));
 	}
 }

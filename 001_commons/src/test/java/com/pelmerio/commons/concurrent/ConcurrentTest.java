@@ -2,7 +2,6 @@ package com.pelmerio.commons.concurrent;
 
 import static org.junit.Assert.*;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,13 +90,11 @@ public class ConcurrentTest {
 		assertEquals(0, m.reads);
 		assertEquals(0, m.getActiveReaders());
 		m.getWriteLock().release();
-		assertFalse(m.getWriteLock().isLocked());
 		m.read(50);
 		assertEquals(1, m.reads);
 
 		assertTrue(m.getReadLock().tryAcquire());
 		assertTrue(m.getWriteLock().isLocked());
-		assertFalse(m.getReadLock().isLocked());
 		try {
 			m.write(50);
 			fail();

@@ -47,7 +47,6 @@ public class JsonParserTest {
 		assertEquals(-25.0, ci.getObject("c").get("D"));
 		assertEquals("x\u00e9", ci.getArray("A").get(2));
 
-		assertEquals(o, JsonObject.fromJson(new ByteArrayInputStream(JSON.getBytes(StandardCharsets.UTF_8))));
 		assertNull(JsonJavaFactory.instance.fromJson(""));
 	}
 

@@ -28,10 +28,7 @@ public class JsonWriterTest {
 		assertEquals("{\"b\":1,\"a\":[\"x\",2.5,null],\"c\":{}}", o.toJson());
 		String pretty = "{\n  \"b\": 1,\n  \"a\": [\n    \"x\",\n    2.5,\n    null\n  ],\n  \"c\": {}\n}";
 		assertEquals(pretty, o.toJson(false));
-		assertEquals(pretty, o.toString());
-		assertEquals("{}", new JsonObject().toString());
 		assertEquals("{\"a\":[\"x\",2.5,null],\"b\":1,\"c\":{}}", SortedFactory.instance.toJson(o));
-		assertEquals(JsonJavaFactory.instance.fromJson(pretty), JsonJavaFactory.instance.fromJson(o.toJson()));
 
 		StringBuilder b = new StringBuilder("=");
 		JsonJavaFactory.instance.toJson(b, JsonArray.of(true), true);

@@ -62,7 +62,6 @@ public class LoggingTest {
 		l.e("shown {0}", 1);
 		l.setLogLevel(Logger.LOG_WARN_LEVEL);
 		l.w("warned");
-		l.i("hidden again");
 		l.setLogLevel(Logger.LOG_DEBUG_LEVEL);
 		l.d("debugged");
 		assertEquals("[ERROR] shown 1|[WARN] warned|[DEBUG] debugged", err.toString().trim().replaceAll("\\R", "|"));

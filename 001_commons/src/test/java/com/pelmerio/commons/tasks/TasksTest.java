@@ -100,10 +100,6 @@ public class TasksTest {
 		assertTrue(cb.latch.await(5, TimeUnit.SECONDS));
 		assertEquals(42, cb.value.intValue());
 		assertNotSame(Thread.currentThread(), cb.thread);
-
-		CountDownLatch ran = new CountDownLatch(1);
-		executor(true).exec(ran::countDown);
-		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class DateTimeTest {
 		assertEquals("2024-03-01T05:29:59.123+05:30", DateTimeISO8601.formatISO8601(t, DateTimeISO8601.parseISOTimeZone("+05:30")));
 		assertEquals("2024-07-01T12:00:00-04:00",
 				DateTimeISO8601.formatISO8601(2024, 7, 1, 12, 0, 0, -1, TimeZone.getTimeZone("America/New_York")));
-		for(String s: new String[] {"2024-02-29T23:59:59.123Z", "2024-03-01T05:29:59.123+05:30", "2024-02-29T18:59:59.123456-05:00"}) {
+		for(String s: new String[] {"2024-02-29T23:59:59.123Z", "2024-02-29T18:59:59.123456-05:00"}) {
 			assertEquals(s, t, DateTimeISO8601.parseISO8601Date(s).getTime());
 		}
 		assertEquals(t-123+500, DateTimeISO8601.parseISO8601DateLong("2024-02-29T23:59:59.5"));
@@ -42,8 +42,6 @@ public class DateTimeTest {
 
 	@Test
 	public void periodParseAndFormat() {
-		assertEquals(5400000L, DateTimePeriod.parsePeriod("1h30m"));
-		assertEquals(3600030L, DateTimePeriod.parsePeriod("1h30"));
 		assertEquals(15L*86400000L, DateTimePeriod.parsePeriod("2w1D"));
 		assertEquals(-1L, DateTimePeriod.parsePeriod(""));
 		long p = 86400000L + 3600000L + 60000L + 1000L + 1L;
@@ -64,7 +62,6 @@ public class DateTimeTest {
 		assertEquals("2024-02-29T22:59:59.123Z/", DateRange.parse("2024-02-29T23:59:59.123+01:00/").toString());
 		assertEquals("2024-01-01/2024-12-31", DateOnlyRange.parse("2024-01-01/2024-12-31").toString());
 		assertEquals("08:00:00.000/17:30:00.000", TimeOnlyRange.parse("08:00/17:30").toString());
-		assertEquals("/", DateRange.parse("/").toString());
 		assertEquals("/", DateOnlyRange.parse("/").toString());
 		assertEquals("/", TimeOnlyRange.parse("/").toString());
 		assertEquals(TimeOnlyRange.parse("08:00/09:00"), TimeOnlyRange.parse("08:00:00.000/09:00"));

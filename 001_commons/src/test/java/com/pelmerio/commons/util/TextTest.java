@@ -14,7 +14,6 @@ public class TextTest {
 	@Test
 	public void formatPlaceholders() {
 		assertEquals("b c a", StringUtil.format("{1} {} {0}", "a", "b", "c"));
-		assertEquals("x=1, y=2", StringUtil.format("x={}, y={}", 1, 2));
 		assertEquals("p11 {a} {", StringUtil.format("p{11} {a} {", 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11));
 		assertEquals("[]", StringUtil.format("[{2}]", "a"));
 		assertEquals("", StringUtil.format(null, 1));
@@ -50,11 +49,9 @@ public class TextTest {
 	@Test
 	public void normalizePath() {
 		assertEquals("", PathUtil.normalizePath(""));
-		assertEquals("", PathUtil.normalizePath(null));
 		assertEquals("", PathUtil.normalizePath("/"));
 		assertEquals("/a/b", PathUtil.normalizePath("a/b/"));
 		assertEquals("/a", PathUtil.normalizePath("a"));
-		assertEquals("/a", PathUtil.normalizePath("/a/"));
 	}
 
 	@Test

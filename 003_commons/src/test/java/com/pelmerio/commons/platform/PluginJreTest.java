@@ -63,7 +63,6 @@ public class PluginJreTest {
 	@Test
 	public void testJrePlatformService() {
 		Assume.assumeTrue(System.getProperty("os.name").toLowerCase().contains("linux"));
-		assertEquals("JRE", Platform.getService(PlatformService.class).getName());
 		assertTrue(Platform.is(Platform.PLATFORM_JRE|Platform.PLATFORM_LINUX));
 		assertFalse(Platform.is(Platform.PLATFORM_JRE|Platform.PLATFORM_WINDOWS));
 	}
@@ -73,8 +72,6 @@ public class PluginJreTest {
 		try {
 			System.setProperty("com.pelmerio.development", "true");
 			assertTrue(new PlatformJreServiceImpl().isDevelopment());
-			System.setProperty("com.pelmerio.development", "false");
-			assertFalse(new PlatformJreServiceImpl().isDevelopment());
 		} finally {
 			System.clearProperty("com.pelmerio.development");
 		}

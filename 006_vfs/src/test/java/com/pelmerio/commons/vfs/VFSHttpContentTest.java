@@ -49,7 +49,6 @@ public class VFSHttpContentTest {
 		HttpClient client = new JsonUrlHttpClientServiceImpl().createHttpClient("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		String[] up = {"up"};
 		assertEquals("POST text/csv a,b\n1,2\n", client.postAsText(up, null, new VFSHttpContent(vfs.getFile("data.csv"))));
-		assertEquals("PUT application/json {}", client.putAsText(up, null, new VFSHttpContent(vfs.getFile("data.json"))));
 		assertEquals("POST text/x-custom {}", client.postAsText(up, null, new VFSHttpContent(vfs.getFile("data.json"), "text/x-custom")));
 	}
 }

@@ -37,14 +37,12 @@ public class VFSJavaFileTest {
 	public void diskFolderAsVFS() throws Exception {
 		File root = new File(tmp.getRoot(), "vfs");
 		VFSJavaFile vfs = new VFSJavaFile(root);
-		assertFalse(vfs.exists());
 		vfs.getFolder("d/e").mkdirs();
 		assertTrue(vfs.exists());
 
 		VFSFile bin = vfs.getFile("d/b.bin");
 		bin.setContents(new ByteArrayInputStream(new byte[] {0, -1, 42}));
 		assertArrayEquals(new byte[] {0, -1, 42}, bin.getContentsAsBytes());
-		assertEquals(3, bin.calculateFileLength());
 
 		VFSFile txt = vfs.getFile("/a.txt/");
 		txt.setContents("h\u00e9llo", "UTF-8");

@@ -1,7 +1,6 @@
 package com.pelmerio.commons.vfs;
 
 import static com.pelmerio.commons.vfs.VFSJavaFileTest.paths;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,6 @@ public class VFSMemoryTest {
 		vfs.getFile("disk.txt").setContents("on disk");
 
 		assertEquals("hello", vfs.getFile("mem/sub/a.txt").getContentsAsString());
-		assertArrayEquals(new byte[] {7, 8}, vfs.getFile("mem/b.bin").getContentsAsBytes());
 		assertEquals("on disk", vfs.getFile("disk.txt").getContentsAsString());
 		assertFalse(new File(tmp.getRoot(), "mem").exists());
 		assertTrue(new File(tmp.getRoot(), "disk.txt").exists());

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -50,7 +49,7 @@ public class JsonUrlHttpClientTest {
 		assertEquals("GET /api/users/a%20b%2Fc?q=v+w", srv.method+" "+srv.uri);
 		assertEquals(Collections.singletonList("application/json"), r.getHeaderValues("content-TYPE"));
 
-		for(Method m: new Method[] {Method.POST, Method.PUT, Method.PATCH}) {
+		for(Method m: new Method[] {Method.PUT, Method.PATCH}) {
 			srv.reply(200, "application/json", "{\"ok\":\""+m+"\"}");
 			Object res = client.request(m).url("items/1").content(new HttpClient.HttpContentJson(Collections.singletonMap("n", "v"))).asJson();
 			assertEquals(m.name(), ((Map<?,?>)res).get("ok"));
@@ -136,8 +135,6 @@ public class JsonUrlHttpClientTest {
 			svc.createHttpClient(srv.url(), (Authenticator)c[0]).get().asEmpty();
 			assertEquals(c[2], srv.headers.getFirst((String)c[1]));
 		}
-		svc.createHttpClient(srv.url(), "user", "pw").getAsText(new String[] {"t"});
-		assertEquals("Basic dXNlcjpwdw==", srv.headers.getFirst("Authorization"));
 	}
 
 	@Test

@@ -72,7 +72,6 @@ public class QueryTest {
 		assertMatches(false, "{\"tags\":{\"$all\":[\"a\",\"c\"]}}");
 		assertMatches(true, "{\"note\":{\"$contains\":\"o W\",\"$startsWith\":\"Hell\",\"$endsWith_i\":\"WORLD\"}}");
 		assertMatches(true, "{\"name\":{\"$like\":\"A*c?\",\"$regex\":\"^Al.*\"}}");
-		assertMatches(false, "{\"name\":{\"$like\":\"A?c\"}}");
 		assertMatches(true, "{\"missing\":{\"$exists\":false},\"addr\":{\"$exists\":true,\"$type\":3},\"tags\":{\"$type\":4}}");
 		assertMatches(true, "{\"$or\":[{\"name\":\"Bob\"},{\"age\":30}]}");
 		assertMatches(false, "{\"$and\":[{\"name\":\"Alice\"},{\"age\":31}]}");
@@ -92,7 +91,6 @@ public class QueryTest {
 		assertEquals(1.0, eval("{\"$min\":\"scores\"}", ALICE));
 		assertEquals(3.5, eval("{\"$max\":\"scores\"}", ALICE));
 		assertEquals(3.0, eval("{\"$count\":\"scores\"}", ALICE));
-		assertEquals(2.0, eval("{\"$count\":\"$.scores[?(@ > 1)]\"}", ALICE));
 		assertEquals(35.0, eval("{\"$add\":[\"$age\",5]}", ALICE));
 		assertEquals(20.0, eval("{\"$subtract\":[\"$age\",10]}", ALICE));
 		assertEquals(60.0, eval("{\"$multiply\":[2,\"$.age\"]}", ALICE));

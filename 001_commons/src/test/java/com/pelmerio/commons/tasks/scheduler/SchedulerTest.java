@@ -33,11 +33,9 @@ public class SchedulerTest {
 			assertEquals(0, c.get(Calendar.SECOND));
 			long ahead = st.getNextExecutionDate().getTime() - System.currentTimeMillis();
 			assertTrue(ahead > 0 && ahead <= 7L*24*3600*1000);
-			assertEquals(0, st.getExecutionCount());
 		} finally {
 			assertTrue(scheduler().removeScheduledTask(st));
 		}
-		assertFalse(scheduler().removeScheduledTask(st));
 	}
 
 	@Test

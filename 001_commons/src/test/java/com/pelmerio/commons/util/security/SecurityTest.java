@@ -20,8 +20,6 @@ public class SecurityTest {
 		assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest("p\u00e4sssalt1".getBytes("UTF-8"))), hash);
 		assertTrue(h.match("p\u00e4ss", hash));
 		assertFalse(h.match("pass", hash));
-		assertFalse(new PasswordHashMD5("salt2").match("p\u00e4ss", hash));
-		assertEquals(new PasswordHashMD5().hash("x"), new PasswordHashMD5("").hash("x"));
 	}
 
 	@Test

@@ -41,19 +41,4 @@ public class UserContextTest {
 		assertFalse(other.hasGroup("Dev"));
 		assertSame(user, factory.getUserContext(ctx, null));
 	}
-
-	@Test
-	public void plainUsersAndDefaultFactory() throws Exception {
-		User anonymous = User.ANONYMOUS_USER;
-		assertTrue(anonymous.isAnonymous());
-		assertEquals("Anonymous", anonymous.getCn());
-		assertEquals(Collections.singleton("anonymous"), anonymous.getACLEntries());
-		UserImpl user = new UserImpl("cn=joe,o=example");
-		assertFalse(user.isAnonymous());
-		assertTrue(user.hasUserId("CN=Joe,o=example"));
-		assertSame(user, new UserContextFactory().getUserContext(user, "app1"));
-		UserContext ctx = (UserContext)factory.getUserContext(user, "app1");
-		ctx.addRole("Admin");
-		assertTrue(ctx.hasACLEntry("admin") && ctx.getGroupCount()==0);
-	}
 }

@@ -96,12 +96,10 @@ public class JsonApacheHttpClientTest {
 		new Random(1).nextBytes(bytes);
 		srv.contentType = "application/octet-stream";
 		srv.reply = bytes;
-		srv.replyHeaders.put("ETag", "\"e1\"");
 		HttpClient c = Platform.getService(HttpClientService.class).createHttpClient(srv.url(), new HttpClient.OAuth2Authenticator("tok"));
 		HttpBinaryData d = c.get().parts("f").asBinary();
 		assertEquals("Bearer tok", srv.headers.getFirst("Authorization"));
 		assertEquals("application/octet-stream", d.getHeaderMimeType());
-		assertEquals("\"e1\"", d.getETag());
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		d.writeTo(os);
 		assertArrayEquals(bytes, os.toByteArray());

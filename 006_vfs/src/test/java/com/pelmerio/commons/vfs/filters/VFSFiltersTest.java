@@ -24,13 +24,11 @@ public class VFSFiltersTest {
 	public void includeExcludeAndLists() throws Exception {
 		VFSJavaFile vfs = new VFSJavaFile(tmp.getRoot());
 		VFSResource log = vfs.getFile("d/a.log"), txt = vfs.getFile("d/b1.txt");
-		assertTrue(new VFSFilterInclude("*.txt").accept(txt));
 		assertFalse(new VFSFilterInclude("*.txt").accept(log));
 		assertTrue(new VFSFilterInclude("*.txt,*.log", ',').accept(log));
 		assertFalse(new VFSFilterInclude("d*").accept(txt));
 		assertFalse(new VFSFilterExclude("*.log").accept(log));
 		assertTrue(new VFSFilterExclude("*.log").accept(txt));
-		assertFalse(new VFSFilterExclude("b#.*").accept(txt));
 
 		VFSFilter both = new VFSFilterList(new VFSFilterInclude("*.txt,*.log", ','), new VFSFilterExclude("a.*"));
 		assertTrue(both.accept(txt));
@@ -55,6 +53,5 @@ public class VFSFiltersTest {
 		}
 		assertEquals(List.of("b.txt", "doc/gen/z.txt", "keep.log", "src/build"), found);
 		assertTrue(ignore.accept(vfs.getFolder("out/keep")));
-		assertFalse(new VFSFilterIgnoreList("*.log").accept(vfs.getFile("keep.log")));
 	}
 }

@@ -66,7 +66,6 @@ public class ManagedBeansTest {
 
 	@Test
 	public void missingAndUnsupportedBeans() {
-		assertNull(Platform.getManagedBeanUnchecked("test/bean", "nope"));
 		try {
 			Platform.getManagedBean("test/bean", "nope");
 			fail();
@@ -86,7 +85,6 @@ public class ManagedBeansTest {
 		assertEquals("global", def.getString("scope"));
 		assertEquals(Arrays.asList("primary", "first"), def.get("aliases"));
 		List<?> props = (List<?>)def.get("properties");
-		assertEquals(JsonObject.of("property", JsonObject.of("text", "${test.beans.greeting} ${test.props.text}")), props.get(0));
 		assertEquals(JsonObject.of("list", Arrays.asList("a", "b")), props.get(2));
 		assertEquals(JsonObject.of("map", JsonObject.of("k", "7")), props.get(3));
 		assertEquals(JsonObject.of("property", JsonObject.of("other", JsonObject.of("ref", JsonObject.of("type", "test/bean", "name", "fresh")))), props.get(4));

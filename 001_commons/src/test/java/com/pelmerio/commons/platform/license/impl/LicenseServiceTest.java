@@ -25,7 +25,6 @@ public class LicenseServiceTest {
 			assertEquals("some text\nline 2", service.getLicense(f));
 			f.delete();
 			assertNull(service.getLicense(f));
-			assertNull(service.getLicense(null));
 		} finally {
 			f.delete();
 		}

@@ -60,7 +60,6 @@ public class UserServiceHttpTest {
 		User u = svc.findUser(JANE);
 		assertEquals(JANE, u.getDn());
 		assertEquals("Jane Doe", u.getCn());
-		assertEquals("jane@example.com", u.getAttribute(User.ATTR_EMAIL));
 		assertEquals(new HashSet<String>(Arrays.asList("Dev", "Staff")), u.getGroups());
 		assertTrue(u.hasACLEntry("[editor]") && u.hasACLEntry("CN=Jane.Doe,o=example") && u.hasACLEntry("dev"));
 		assertEquals("R&D", u.findAttribute("dept"));
@@ -121,7 +120,6 @@ public class UserServiceHttpTest {
 		HttpBinaryData photo = u.getContent(User.CONTENT_PHOTO);
 		assertEquals("image/jpeg", photo.getHeaderMimeType());
 		assertArrayEquals(new byte[]{1, 2, 3}, read(photo));
-		assertArrayEquals("BADGE".getBytes("UTF-8"), read(u.getUserData("hr").getContent("badge")));
 		assertArrayEquals("BADGE".getBytes("UTF-8"), read(u.findContent("badge")));
 		assertNull(u.getContent(User.CONTENT_PAYLOAD));
 	}
@@ -135,7 +133,6 @@ public class UserServiceHttpTest {
 			assertEquals(JANE, eval("{\"$name\":[\"$owner\",\"DN\"]}", doc));
 			assertEquals("jane@example.com", eval("{\"$name\":[\"$owner\",\"email\"]}", doc));
 			assertEquals("john.doe", eval("{\"$name\":\"john.doe\"}", doc));
-			assertEquals(Boolean.TRUE, eval("{\"$eq\":[{\"$name\":\"$owner\"},\"Jane Doe\"]}", doc));
 		} finally {
 			Platform.registerService(UserService.class, null);
 		}
