@@ -11,6 +11,7 @@ import com.pelmerio.commons.util.StringUtil;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -154,11 +155,8 @@ public class UserImpl extends UserDataImpl implements User {
 	@Override
 	public Object findAttribute(String attrName) throws UserException {
 		Object v = getAttribute(attrName);
-		for(String p: userData.keySet()) {
-			if(v!=null) {
-				break;
-			}
-			v = getUserData(p).getAttribute(attrName);
+		for(Iterator<String> it=userData.keySet().iterator(); v==null && it.hasNext(); ) {
+			v = getUserData(it.next()).getAttribute(attrName);
 		}
 		return v;
 	}
@@ -166,11 +164,8 @@ public class UserImpl extends UserDataImpl implements User {
 	@Override
 	public HttpBinaryData findContent(String contentName) throws UserException {
 		HttpBinaryData v = getContent(contentName);
-		for(String p: userData.keySet()) {
-			if(v!=null) {
-				break;
-			}
-			v = getUserData(p).getContent(contentName);
+		for(Iterator<String> it=userData.keySet().iterator(); v==null && it.hasNext(); ) {
+			v = getUserData(it.next()).getContent(contentName);
 		}
 		return v;
 	}
@@ -178,11 +173,8 @@ public class UserImpl extends UserDataImpl implements User {
 	@Override
 	public String findContentUrl(String contentName) throws UserException {
 		String v = getContentUrl(contentName);
-		for(String p: userData.keySet()) {
-			if(v!=null) {
-				break;
-			}
-			v = getUserData(p).getContentUrl(contentName);
+		for(Iterator<String> it=userData.keySet().iterator(); v==null && it.hasNext(); ) {
+			v = getUserData(it.next()).getContentUrl(contentName);
 		}
 		return v;
 	}
