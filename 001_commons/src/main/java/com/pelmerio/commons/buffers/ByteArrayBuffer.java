@@ -67,8 +67,9 @@ public class ByteArrayBuffer extends ByteBuffer {
 	@Override
 	public void copyFrom(InputStream is) throws IOException {
 		int readBytes;
-		// Reads straight into the spare capacity; after each read at least 4096 bytes are kept
-		// free for the next one.
+		// Reads straight into the spare capacity; at least 4096 bytes are kept free before each
+		// read.
+		ensureFree(RESIZE_THRESHOLD);
 		while((readBytes = is.read(buffer,count,buffer.length-count))>0) {
 			count += readBytes;
 			ensureFree(RESIZE_THRESHOLD);

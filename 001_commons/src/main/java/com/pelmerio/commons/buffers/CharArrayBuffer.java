@@ -70,7 +70,8 @@ public class CharArrayBuffer extends CharBuffer {
 	@Override
 	public void copyFrom(Reader r) throws IOException {
 		int readBytes;
-		// Reads straight into spare capacity and keeps 4096 chars free after each read.
+		// Reads straight into spare capacity and keeps 4096 chars free before each read.
+		ensureFree(RESIZE_THRESHOLD);
 		while((readBytes = r.read(buffer,count,buffer.length-count))>0) {
 			count += readBytes;
 			ensureFree(RESIZE_THRESHOLD);

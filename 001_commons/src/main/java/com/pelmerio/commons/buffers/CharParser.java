@@ -418,9 +418,10 @@ public class CharParser {
 			if(cc=='\\') {
 				ptr++;
 				cc = getChar();
-				if(cc<0 || cc==sep) {
+				if(cc<0) {
 					break;
 				}
+				b.append((char)cc);
 			}
 			ptr++;
 		}

@@ -55,12 +55,13 @@ public class MultithreadDataProcessor extends AbstractDataProcessor {
 						// With no per-thread handler, the processor's shared handler is used.
 						MultithreadDataProcessor.this.process(task);
 					}
-					MultithreadDataProcessor.this.taskCompleted(task);
 				} catch (Exception ex) {
 					// Only the first failure is kept, for getException().
 					if (exception == null) {
 						exception = ex;
 					}
+				} finally {
+					MultithreadDataProcessor.this.taskCompleted(task);
 				}
 			}
 		}

@@ -49,8 +49,8 @@ public class NamespaceContextImpl implements NamespaceContext {
 		definitions.clear();
 	}
 	
-	public void size() {
-		definitions.size();
+	public int size() {
+		return definitions.size();
 	}
 
 	@Override

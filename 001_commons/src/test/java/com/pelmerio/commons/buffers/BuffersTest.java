@@ -81,6 +81,33 @@ public class BuffersTest {
 	}
 
 	@Test
+	public void copyFromGrowsAFullBuffer() throws Exception {
+		ByteArrayBuffer bf = new ByteArrayBuffer(16);
+		bf.append(new byte[16], 0, 16);
+		bf.copyFrom(new ByteArrayInputStream(new byte[1000]));
+		assertEquals(1016, bf.length());
+		ByteArrayBuffer empty = new ByteArrayBuffer(0);
+		empty.copyFrom(new ByteArrayInputStream(new byte[3]));
+		assertEquals(3, empty.length());
+
+		CharArrayBuffer cb = new CharArrayBuffer();
+		char[] full = new char[32768];
+		cb.addChars(full, 0, full.length);
+		cb.copyFrom(new StringReader("xyz"));
+		assertEquals(32771, cb.length());
+		assertEquals("xyz", cb.substring(32768, 32771));
+	}
+
+	@Test
+	public void charParserKeepsEscapedCharacters() {
+		CharParser p = new CharParser("a\\xb\"");
+		assertEquals("a\\xb", p.readStringWithEscape('"'));
+		assertEquals('"', p.getChar());
+		p = new CharParser("say \\\"hi\\\"\" tail");
+		assertEquals("say \\\"hi\\\"", p.readStringWithEscape('"'));
+	}
+
+	@Test
 	public void charReaderSkipAtEnd() throws Exception {
 		StringBuilder store = new StringBuilder();
 		CharBuffer cb = new CharBuffer() {

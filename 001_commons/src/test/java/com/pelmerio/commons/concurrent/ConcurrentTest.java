@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -74,6 +76,32 @@ public class ConcurrentTest {
 			Thread.sleep(10);
 		}
 		assertEquals(3, closed.get());
+	}
+
+	@Test(timeout=10000)
+	public void multithreadProcessorGoesOnPastAFailingItem() throws Exception {
+		final List<Object> processed = Collections.synchronizedList(new ArrayList<Object>());
+		MultithreadDataProcessor p = new MultithreadDataProcessor(3) {
+			@Override
+			protected Handler createHandler(int index) {
+				return new Collector(processed, new AtomicInteger()) {
+					@Override
+					public void process(Object task) {
+						if((Integer)task<0) {
+							throw new IllegalArgumentException("negative item "+task);
+						}
+						super.process(task);
+					}
+				};
+			}
+		};
+		p.put(5);
+		p.put(-1);
+		p.put(7);
+		p.waitAllProcessed();
+		assertEquals(Set.of(5, 7), new HashSet<Object>(processed));
+		assertEquals("negative item -1", p.getException().getMessage());
+		p.close();
 	}
 
 	@Test

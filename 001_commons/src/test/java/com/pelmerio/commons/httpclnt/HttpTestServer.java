@@ -76,7 +76,9 @@ public class HttpTestServer implements Closeable {
 			b = bos.toByteArray();
 			x.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
-		x.getResponseHeaders().set("Content-Type", contentType);
+		if(contentType!=null) {
+			x.getResponseHeaders().set("Content-Type", contentType);
+		}
 		replyHeaders.forEach(x.getResponseHeaders()::set);
 		x.sendResponseHeaders(status, b.length);
 		x.getResponseBody().write(b);

@@ -63,6 +63,7 @@ public class JsonWriterTest {
 		w.outIntProperty("n", 3);
 		w.startProperty("items");
 		w.startArray();
+		w.outPartialProgress(JsonObject.of("of", 3));
 		for(int i=0; i<3; i++) {
 			w.outArrayInt(i);
 			w.outPartialProgress(i*50);
@@ -79,7 +80,7 @@ public class JsonWriterTest {
 		JSONParserStream p = new JSONParserStream(JsonJavaFactory.instance);
 		p.setProgress(progress::add);
 		Object doc = p.parse(new InputStreamReader(new ByteArrayInputStream(os.toByteArray()), StandardCharsets.UTF_8));
-		assertEquals(Arrays.asList("start", 0.0, 50.0, 100.0), progress);
+		assertEquals(Arrays.asList("start", JsonObject.of("of", 3.0), 0.0, 50.0, 100.0), progress);
 		assertEquals(JsonObject.of("name", "\u00e9t\u00e9", "n", 3.0, "ok", true,
 				"items", JsonArray.of(0.0, 1.0, 2.0, JsonObject.of("when", "1970-01-01T00:00:00.000Z"))), doc);
 

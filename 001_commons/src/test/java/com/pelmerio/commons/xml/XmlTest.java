@@ -51,6 +51,7 @@ public class XmlTest {
 		assertEquals(3, XPathUtil.nodes(doc.getDocumentElement(), "book").getLength());
 		assertEquals("A", XPathUtil.string(doc, "//title"));
 		assertEquals("m", XPathUtil.string(doc, "/lib/y:meta", ns));
+		assertEquals(1, ns.size());
 	}
 
 	@Test
@@ -68,6 +69,10 @@ public class XmlTest {
 		assertEquals(4L, lib.get("y:meta").getLong("@n"));
 		assertEquals("m", lib.path("y:meta").stringValue());
 		assertNull(lib.get("none", "deeper").stringValue());
+		assertEquals("none", lib.getString("@color", "none"));
+		assertTrue(lib.get("@missing").get("x").isEmpty());
+		assertEquals("", books.get("@missing").toXmlString(true));
+		assertEquals("4", lib.path("*").get("@n").stringValue());
 		assertEquals("<price>10</price>\n<price>25.5</price>", books.slice(0, 2).get("price").toXmlString(true));
 
 		List<String> titles = new ArrayList<String>();

@@ -647,10 +647,13 @@ public abstract class JsonWriterText extends JsonWriter {
     @Override
     public void outPartialProgress(Object content) throws IOException, JsonException {
         // Requires option bit 2 and non-null content. The flush makes each marker reach the stream
-        // as soon as it is written.
+        // as soon as it is written. A Map or List marker is no entry of the enclosing level, so its
+        // count is kept.
         if(isPartialProgress() && content!=null) {
+            int entries = first[objectLevels];
             out("/*%=");
             outLiteral(content);
+            first[objectLevels] = entries;
             out("*/");
             flush();
         }

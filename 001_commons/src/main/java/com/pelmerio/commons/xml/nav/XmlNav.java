@@ -434,11 +434,14 @@ public abstract class XmlNav {
 		
 		@Override
 		public XmlNav get(String key) {
-			// An "@name" key reads an attribute. On a node that is not an element it yields EMPTY.
+			// An "@name" key reads an attribute. A missing attribute, or a node that is not an element,
+			// yields EMPTY.
 			if(key.startsWith("@")) {
 				if(value.getNodeType()==Node.ELEMENT_NODE) {
 					Attr a = ((Element)value).getAttributeNode(key.substring(1));
-					return XmlNav.create(a,nsctx);
+					if(a!=null) {
+						return XmlNav.create(a,nsctx);
+					}
 				}
 			} else {
 				// Child lookup by name, resolved with this navigator's namespace context. The
@@ -531,7 +534,9 @@ public abstract class XmlNav {
 				if(key.startsWith("@")) {
 					if(value.getNodeType()==Node.ELEMENT_NODE) {
 						Attr a = ((Element)value).getAttributeNode(key.substring(1));
-						r.add(a);
+						if(a!=null) {
+							r.add(a);
+						}
 					}
 				} else {
 					NodeList nl = DomUtil.getElementsByNameNS(value, key, nsctx);

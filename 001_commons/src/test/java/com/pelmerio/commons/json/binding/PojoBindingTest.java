@@ -52,7 +52,7 @@ public class PojoBindingTest {
 		@Serialize private Color m_color;
 		@Serialize private List<Integer> m_counts;
 		@Serialize private Map<String,Object> m_props;
-		@Serialize private Set<String> m_labels;
+		@Serialize private Set<Integer> m_labels;
 		@Serialize private Address m_address;
 		@Serialize private List<Address> m_history;
 		@Serialize private DateOnly m_day;
@@ -78,8 +78,8 @@ public class PojoBindingTest {
 		public void setCounts(List<Integer> v) { m_counts = v; }
 		public Map<String,Object> getProps() { return m_props; }
 		public void setProps(Map<String,Object> v) { m_props = v; }
-		public Set<String> getLabels() { return m_labels; }
-		public void setLabels(Set<String> v) { m_labels = v; }
+		public Set<Integer> getLabels() { return m_labels; }
+		public void setLabels(Set<Integer> v) { m_labels = v; }
 		public Address getAddress() { return m_address; }
 		public void setAddress(Address v) { m_address = v; }
 		public List<Address> getHistory() { return m_history; }
@@ -111,7 +111,7 @@ public class PojoBindingTest {
 		p.setColor(Color.GREEN);
 		p.setCounts(Arrays.asList(3, 4));
 		p.setProps(Collections.singletonMap("k", "v"));
-		p.setLabels(new HashSet<>(Arrays.asList("x")));
+		p.setLabels(new HashSet<>(Arrays.asList(100, 5)));
 		p.setAddress(new Address("Rome"));
 		p.setHistory(Arrays.asList(new Address("Oslo"), new Address("Lima")));
 		p.setDay(new DateOnly(2024, 2, 29));

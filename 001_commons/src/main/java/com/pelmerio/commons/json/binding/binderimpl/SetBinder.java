@@ -7,6 +7,7 @@ import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.json.binding.IJSONBinder;
 import com.pelmerio.commons.json.binding.JsonPojoDeserializer;
 import com.pelmerio.commons.json.binding.utils.ServiceSupport;
+import com.pelmerio.commons.json.binding.utils.enforcement.EnforcerFactory;
 import com.pelmerio.commons.serialize.annotations.SerializeScope;
 
 import java.lang.reflect.Method;
@@ -75,7 +76,7 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 					processBusinessObjects(values, array, parameter.deserializer, parameter.property.getContainerClass(), parameter.scope);
 				} else {						
 					for (Object obj : array) {
-						values.add(obj);
+						values.add(EnforcerFactory.getTypeEnforcer(parameter.property.getContainerClass()).enforce(obj));
 					}
 				}
 
