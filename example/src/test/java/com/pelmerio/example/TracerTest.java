@@ -137,6 +137,13 @@ public class TracerTest extends HostTestBase {
 	}
 
 	@Test
+	public void responseDetailsNameTheContentType() throws Exception {
+		((HttpTracerServiceImpl)tracer).getTracers().get(0).setResponseDetails(true);
+		String s = traced(post("hi", "traced"));
+		assertTrue(s, s.contains("  Response:\n    Status=200\n    Content Type=text/plain"));
+	}
+
+	@Test
 	public void capturesBodyExactly() throws Exception {
 		assertTrue(traced(post("a\0b", "traced")).contains("  Request content:\n    a\0b\n"));
 		String s = traced(client.put().parts("traced", "reader").content(new HttpClient.HttpContentInputStream(new ByteArrayInputStream("xy".getBytes()), 2, "text/plain")));

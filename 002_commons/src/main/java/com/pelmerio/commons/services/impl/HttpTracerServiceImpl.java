@@ -529,9 +529,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		ps.println(StringUtil.format("    Status={0}",context.getHttpContext().getResponseStatus()));
 		// Response headers are only collected when the tracer records them
 		Map<String,String> responseHeaders = context.getResponseHeaders();
-		// The lookup uses the exact key "content-type". HashMap keys are case-sensitive, so this
-		// shows only a header added with that spelling.
-		ps.println(StringUtil.format("    Content Type={0}",responseHeaders!=null ? responseHeaders.get("content-type") : null));
+		ps.println(StringUtil.format("    Content Type={0}",responseHeaders!=null ? responseHeaders.get("Content-Type") : null));
 	}
 	protected void traceResponseHeaders(PrintStream ps, TraceContext context) {
 		ps.println(StringUtil.format("  Response headers:"));
