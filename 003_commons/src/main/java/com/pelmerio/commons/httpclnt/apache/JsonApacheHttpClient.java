@@ -307,15 +307,13 @@ public class JsonApacheHttpClient extends HttpClient {
 			Object httpError = null;
 			String httpText = null;
 			Header hct = response.getEntity().getContentType();
-			if(hct!=null) {
-				String ct = MimeUtil.extractType(hct.getValue());
-				if(StringUtil.equals(ct,"application/json")) {
-					httpError = asJson(url, response);
-					httpText = getJsonFactory().toJson(httpError);
-				} else {
-					httpError = asText(response);
-					httpText = (String)httpError;
-				}
+			String ct = hct!=null ? MimeUtil.extractType(hct.getValue()) : null;
+			if(StringUtil.equals(ct,"application/json")) {
+				httpError = asJson(url, response);
+				httpText = getJsonFactory().toJson(httpError);
+			} else {
+				httpError = asText(response);
+				httpText = (String)httpError;
 			}
 			throw new com.pelmerio.commons.httpclnt.HttpException(null,url,code,httpText,httpError);
 		}

@@ -61,7 +61,7 @@ public class JsonApacheHttpClientTest {
 		assertEquals("DELETE /api/items/1", srv.method+" "+srv.uri);
 	}
 
-	@Test
+	@Test(timeout=60000)
 	public void testErrors() throws Exception {
 		srv.reply(404, "application/json; charset=utf-8", "{\"error\":\"nope\"}");
 		try {
@@ -79,6 +79,16 @@ public class JsonApacheHttpClientTest {
 		} catch(HttpException e) {
 			assertEquals(500, e.getCode());
 			assertEquals("broken", e.getHttpError());
+		}
+		// One more than the pool holds for a route: each error reply must give its connection back.
+		srv.reply(404, null, "not here");
+		for(int i=0; i<51; i++) {
+			try {
+				client.getAsJson(new String[] {"x"});
+				fail();
+			} catch(HttpException e) {
+				assertEquals("not here", e.getHttpError());
+			}
 		}
 		srv.reply(200, "text/html", "<html>login</html>");
 		try {
