@@ -45,9 +45,10 @@ public abstract class VFSFolder extends VFSResource {
 	public static boolean isChild(String parentPath, String path) {
 		String folderPath = VFS.normalizePath(parentPath);
 		String childPath = VFS.normalizePath(path);
-		// The separator check keeps "ab" from counting as a child of "a". Equal paths are not
-		// children, but any deeper descendant is, so "a/b/c" is a child of "a".
-		if(childPath.length()>folderPath.length() && childPath.startsWith(folderPath) && childPath.charAt(folderPath.length())==VFS.SEPARATOR) {
+		// The separator check keeps "ab" from counting as a child of "a"; every non-empty path is
+		// a child of the root "". Equal paths are not children, but any deeper descendant is, so
+		// "a/b/c" is a child of "a".
+		if(childPath.length()>folderPath.length() && childPath.startsWith(folderPath) && (folderPath.isEmpty() || childPath.charAt(folderPath.length())==VFS.SEPARATOR)) {
 			return true;
 		}
 		return false;
@@ -62,7 +63,7 @@ public abstract class VFSFolder extends VFSResource {
 		// Unlike the static form, getPath() is used as is and only the argument is normalized.
 		String folderPath = getPath();
 		String childPath = VFS.normalizePath(path);
-		if(childPath.length()>folderPath.length() && childPath.startsWith(folderPath) && childPath.charAt(folderPath.length())==VFS.SEPARATOR) {
+		if(childPath.length()>folderPath.length() && childPath.startsWith(folderPath) && (folderPath.isEmpty() || childPath.charAt(folderPath.length())==VFS.SEPARATOR)) {
 			return true;
 		}
 		return false;

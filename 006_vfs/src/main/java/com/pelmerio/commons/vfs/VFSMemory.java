@@ -41,6 +41,12 @@ public abstract class VFSMemory extends VFSJavaFile {
 		}
 		
 		@Override
+		public long fileLength() throws VFSException {
+			MemoryFile f = getVFS().getMemoryFile(getPath());
+			return f!=null && f.content!=null ? f.content.length() : 0;
+		}
+		
+		@Override
 		public boolean exists() {
 			MemoryFile f = getVFS().getMemoryFile(getPath());
 			return f!=null ? true : false;

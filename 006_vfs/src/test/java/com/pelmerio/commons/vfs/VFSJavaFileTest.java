@@ -55,6 +55,8 @@ public class VFSJavaFileTest {
 		assertEquals("x", ((Map<?,?>)json.getContentsAsJson()).get("a"));
 
 		VFSFolder r = vfs.getRoot();
+		assertTrue(r.isChild("d/e/c.json") && VFSFolder.isChild("", "b"));
+		assertFalse(vfs.getFolder("d").isChild("d") || VFSFolder.isChild("a", "ab"));
 		assertEquals(Collections.singletonList("a.txt"), paths(r.listFiles()));
 		assertEquals(List.of("a.txt", "d", "d/b.bin", "d/e", "d/e/c.json"),
 				paths(r.list(VFSFolder.SEARCH_ALL | VFSFolder.SEARCH_RECURSIVE | VFSFolder.SEARCH_SORT)));

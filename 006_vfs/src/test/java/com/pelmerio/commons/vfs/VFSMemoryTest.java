@@ -42,6 +42,7 @@ public class VFSMemoryTest {
 
 		assertEquals("hello", vfs.getFile("mem/sub/a.txt").getContentsAsString());
 		assertEquals("on disk", vfs.getFile("disk.txt").getContentsAsString());
+		assertEquals(2, new VFSHttpContent(vfs.getFile("mem/b.bin")).length());
 		assertFalse(new File(tmp.getRoot(), "mem").exists());
 		assertTrue(new File(tmp.getRoot(), "disk.txt").exists());
 		assertEquals(List.of("mem/b.bin", "mem/sub", "mem/sub/a.txt"),
