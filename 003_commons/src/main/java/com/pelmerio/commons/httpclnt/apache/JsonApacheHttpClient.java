@@ -251,6 +251,7 @@ public class JsonApacheHttpClient extends HttpClient {
 	    int timeout = getConnectionTimeout();
 	    requestBuilder = requestBuilder.setConnectTimeout(timeout);
 	    requestBuilder = requestBuilder.setConnectionRequestTimeout(timeout);
+	    requestBuilder = requestBuilder.setSocketTimeout(getSocketOperationTimeout());
 	    b.setDefaultRequestConfig(requestBuilder.build());
 
 	    if(isTrustSSLCertificates()){
@@ -322,7 +323,7 @@ public class JsonApacheHttpClient extends HttpClient {
 		return isError(code,url); // default implems
 	}
 	protected void checkJsonContent(String url, CloseableHttpResponse response) throws JsonException {
-		Header hct = response.getEntity().getContentType();
+		Header hct = response.getEntity()!=null ? response.getEntity().getContentType() : null;
 		if(hct!=null) {
 			String ct = MimeUtil.extractType(hct.getValue());
 			if(ct.equals("text/html") || ct.equals("application/xml")) {

@@ -14,6 +14,8 @@ import com.pelmerio.commons.util.io.content.InputStreamContent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -59,6 +61,27 @@ public class JsonApacheHttpClientTest {
 		srv.reply(200, "application/json", "{\"deleted\":true}");
 		assertEquals(Boolean.TRUE, ((Map<?,?>)client.deleteAsJson(new String[] {"items", "1"})).get("deleted"));
 		assertEquals("DELETE /api/items/1", srv.method+" "+srv.uri);
+
+		// A reply with no body: null, and the connection goes back to the pool.
+		srv.reply(204, null, "");
+		for(int i=0; i<51; i++) {
+			assertNull(client.getAsJson(new String[] {"empty"}));
+		}
+	}
+
+	@Test(timeout=10000)
+	public void testReadTimeout() throws Exception {
+		// The server takes the connection and never answers.
+		try(ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			HttpClient c = Platform.getService(HttpClientService.class).createHttpClient("http://127.0.0.1:"+stalled.getLocalPort()+"/");
+			c.setConnectionTimeout(500);
+			try {
+				c.getAsJson(new String[] {"slow"});
+				fail();
+			} catch(JsonException e) {
+				// read timed out
+			}
+		}
 	}
 
 	@Test(timeout=60000)
