@@ -165,11 +165,13 @@ public abstract class VFSFile extends VFSResource {
 	 * @return
 	 */
 	public Reader getContentsReader(String encoding) throws VFSException {
+		InputStream is = getContents();
 		try {
 			// A null or empty encoding uses the platform default charset. An unknown charset name
-			// raises an IOException, which is wrapped.
-			return StringUtil.isNotEmpty(encoding)?new InputStreamReader(getContents(),encoding):new InputStreamReader(getContents());
+			// raises an IOException: the stream is closed and the error wrapped.
+			return StringUtil.isNotEmpty(encoding)?new InputStreamReader(is,encoding):new InputStreamReader(is);
 		} catch(IOException ex) {
+			StreamUtil.close(is);
 			throw new VFSException(ex,"Error while reading creating reader, file {0}",getPath());
 		}
 	}

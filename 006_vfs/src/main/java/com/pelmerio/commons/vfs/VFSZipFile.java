@@ -214,8 +214,8 @@ public class VFSZipFile extends VFS {
 		
 		@Override
 		public long fileLength() throws VFSException {
-			// ZipEntry reports -1 when the size is unknown.
-			return entry.getSize();
+			// ZipEntry reports -1 when the size is unknown; a missing file reports 0, as on disk.
+			return entry!=null ? entry.getSize() : 0;
 		}
 		@Override
 		public boolean exists() {
@@ -238,8 +238,8 @@ public class VFSZipFile extends VFS {
 
 		@Override
 		public long getLastModDate() throws VFSException {
-			// ZipEntry reports -1 when no time is recorded.
-			return entry.getTime();
+			// ZipEntry reports -1 when no time is recorded; a missing file reports 0, as on disk.
+			return entry!=null ? entry.getTime() : 0;
 		}
 		@Override
 		public void setLastModDate(long date) throws VFSException {
