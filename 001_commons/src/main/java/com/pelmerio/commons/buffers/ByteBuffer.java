@@ -292,7 +292,7 @@ public abstract class ByteBuffer implements ByteSequence, Closeable {
 		@Override
 		public long skip(long n) throws IOException {
 			long oldpos = currentPosition;
-			currentPosition = Math.min(currentPosition + (int)n, length());
+			currentPosition += (int)Math.max(0, Math.min(n, length()-currentPosition));
 			return currentPosition-oldpos;
 		}
 		@Override

@@ -60,6 +60,7 @@ public class BuffersTest {
 		assertEquals(2, is.read(new byte[10], 0, 10));
 		assertEquals(0, is.skip(4));
 		assertEquals(-1, is.read(new byte[10], 0, 10));
+		assertEquals(4, bf.getInputStream().skip(Long.MAX_VALUE));
 	}
 
 	@Test
@@ -122,5 +123,6 @@ public class BuffersTest {
 		assertEquals(3, r.read(new char[10], 0, 10));
 		assertEquals(0, r.skip(5));
 		assertEquals(-1, r.read());
+		assertEquals(4, cb.getReader().skip(Long.MAX_VALUE));
 	}
 }
