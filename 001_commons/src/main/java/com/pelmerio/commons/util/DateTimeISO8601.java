@@ -4,9 +4,9 @@ import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Utility classes to parse and format dates with time zone.
@@ -21,7 +21,7 @@ public final class DateTimeISO8601 {
 	/**
 	 * Keyed by the raw input string and holds both "+hh:mm" offsets and named zone IDs.
 	 */
-	private static final Map<String, TimeZone> ISO_TIMEZONES = new HashMap<String, TimeZone>();
+	private static final Map<String, TimeZone> ISO_TIMEZONES = new ConcurrentHashMap<String, TimeZone>();
 	
 	/**
 	 * Parse an ISO 8601 time zone representation.
@@ -479,7 +479,12 @@ public final class DateTimeISO8601 {
 		if(calendar==null) {
 			return Long.MIN_VALUE;
 		} else {
-			return calendar.getTimeInMillis();
+			try {
+				return calendar.getTimeInMillis();
+			} catch(IllegalArgumentException ex) {
+				// The calendar is non-lenient: an out-of-range field such as month 13 fails here.
+				return Long.MIN_VALUE;
+			}
 		}
 	}
 

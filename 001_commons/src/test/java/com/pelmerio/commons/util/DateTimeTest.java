@@ -34,7 +34,7 @@ public class DateTimeTest {
 
 	@Test
 	public void iso8601RejectsMalformedText() {
-		for(String s: new String[] {"2024-02-29", "2024-02-29T23:59:5xZ", "2024-02-29T23:59:59Zx", "2024-02-29T23:59:59+5:00"}) {
+		for(String s: new String[] {"2024-02-29", "2024-02-29T23:59:5xZ", "2024-02-29T23:59:59Zx", "2024-02-29T23:59:59+5:00", "2024-13-01T00:00:00Z"}) {
 			assertNull(s, DateTimeISO8601.asISO8601Date(s));
 			assertThrows(ParseException.class, () -> DateTimeISO8601.parseISO8601Date(s));
 		}
