@@ -104,9 +104,10 @@ public class KMPSearch {
      * @return The position where the pattern starts or -1 if the pattern was not found.
      */
     public int _indexOf(byte[] data, int off, int length) {
-    	// Tries every start position, so its cost is about length times pattern length.
+    	// Tries every start position where the whole pattern fits in the range, so its cost is
+    	// about length times pattern length.
     	int end = off+length;
-    	for(int i=off; i<end; i++) {
+    	for(int i=off; i<=end-pattern.length; i++) {
     		if(data[i]==pattern[0]) {
     			boolean found = true;
     			for(int p=1; p<pattern.length; p++) {

@@ -110,9 +110,10 @@ public class KMPSearchText {
      * @return The position where the pattern starts or -1 if the pattern was not found.
      */
     public int _indexOf(CharSequence data, int off, int length) {
-    	// Tries every start position, so its cost is about length times pattern length.
+    	// Tries every start position where the whole pattern fits in the range, so its cost is
+    	// about length times pattern length.
     	int end = off+length;
-    	for(int i=off; i<end; i++) {
+    	for(int i=off; i<=end-patternLength; i++) {
     		if(data.charAt(i)==pattern.charAt(0)) {
     			boolean found = true;
     			for(int p=1; p<patternLength; p++) {

@@ -47,6 +47,12 @@ public class TextTest {
 	}
 
 	@Test
+	public void naiveSearchStopsAtTheRangeEnd() {
+		assertEquals(-1, new KMPSearchText("ABC")._indexOf("xxAB", 0, 4));
+		assertEquals(-1, new KMPSearch("ABC".getBytes())._indexOf("xxABC".getBytes(), 0, 4));
+	}
+
+	@Test
 	public void normalizePath() {
 		assertEquals("", PathUtil.normalizePath(""));
 		assertEquals("", PathUtil.normalizePath("/"));
