@@ -243,6 +243,8 @@ public class StreamUtil {
 			FileWriter wt = new FileWriter(f);
 			try {
 				writeString(wt, s);
+				// The close flushes the encoder's last bytes, so its failure is reported.
+				wt.close();
 			} finally {
 				close(wt);
 			}

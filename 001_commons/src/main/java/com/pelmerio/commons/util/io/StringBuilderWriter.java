@@ -35,7 +35,7 @@ public class StringBuilderWriter extends Writer {
 
 	@Override
 	public void write(String str, int off, int len) throws IOException {
-		b.append(str, off, len);
+		b.append(str, off, off+len);
 	}
 
 	@Override

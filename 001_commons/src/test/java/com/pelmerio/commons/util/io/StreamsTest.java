@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.pelmerio.commons.buffers.ByteBlockBuffer;
@@ -80,6 +82,10 @@ public class StreamsTest {
 		w.close();
 		assertEquals(s, StreamUtil.readString(new FastBufferedReader(new StringReader(sw.toString()))));
 		assertEquals(s, StreamUtil.readString(new FastStringReader(s)));
+
+		StringBuilder sb = new StringBuilder();
+		new StringBuilderWriter(sb).write("abcdef", 2, 3);
+		assertEquals("cde", sb.toString());
 	}
 
 	@Test
@@ -112,6 +118,13 @@ public class StreamsTest {
 		Closeable failing = () -> { closed[0]++; throw new IOException("x"); };
 		StreamUtil.close(Arrays.asList(failing, null, "no", failing));
 		assertEquals(2, closed[0]);
+	}
+
+	@Test
+	public void writeStringReportsAFailedClose() {
+		File full = new File("/dev/full");
+		Assume.assumeTrue(full.canWrite());
+		assertThrows(IOException.class, () -> StreamUtil.writeString(full, "text"));
 	}
 
 	@Test
