@@ -108,6 +108,7 @@ public class ProgressEvaluator {
 			return (int)(time>1000 ? Math.max(1, (proc/(time/1000))) : proc);
 		} else {
 			lastTime = now;
+			lastProcessed = processed;
 			return 0;
 		}
 	}

@@ -23,7 +23,7 @@ public class StringPattern {
 	}
 	
 
-	private char sep;
+	private char sep = DEFAULT_SEP;
 	private String[] patterns;
 	private boolean ignoreCase;
 	
