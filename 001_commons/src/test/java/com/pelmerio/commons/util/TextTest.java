@@ -81,6 +81,25 @@ public class TextTest {
 	}
 
 	@Test
+	public void htmlTextKeepsBareAmpersandsAndSelfClosingBreaks() {
+		assertEquals("Tom & Jerry; 5 & 6", HtmlTextUtil.fromHTML("Tom & Jerry; 5 & 6"));
+		assertEquals(-1, HtmlTextUtil.readHtmlEntity(""));
+		assertEquals("a\nb", HtmlTextUtil.fromHTML(HtmlTextUtil.toHTMLContentString("a\nb", true)));
+	}
+
+	@Test
+	public void xmlCharacterReferencesRead() {
+		assertEquals("A\ud83d\ude00", XmlTextUtil.fromXMLString("&#x41;&#128512;"));
+		assertThrows(AbstractRuntimeException.class, () -> XmlTextUtil.fromXMLString("&#6a5;"));
+	}
+
+	@Test
+	public void supplementaryCharacterWrittenAsOneReference() {
+		assertEquals("&#128512;", XmlTextUtil.toXMLString("\ud83d\ude00", true));
+		assertEquals("&#128512;", new EnrichedHtmlTextProcessor().toSafeHtml("\ud83d\ude00"));
+	}
+
+	@Test
 	public void enrichedHtmlToSafeHtml() {
 		EnrichedHtmlTextProcessor p = new EnrichedHtmlTextProcessor();
 		assertEquals("<b>bold <i>it</i></b> &lt;script&gt;x&lt;/script&gt;<br><br>",

@@ -68,7 +68,10 @@ public class EnrichedTextProcessor {
     			break;
     		default:
     			if(c>127) {
-    				b.append("&#"+Integer.toString((int)c)+";");
+    				// A surrogate pair is one character and gets one reference: U+1F600 gives "&#128512;"
+    				int cp = s.codePointAt(j);
+    				b.append("&#"+Integer.toString(cp)+";");
+    				j += Character.charCount(cp)-1;
     			}else {
     				b.append(c);
     			}

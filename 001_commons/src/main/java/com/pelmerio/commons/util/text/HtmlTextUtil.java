@@ -193,6 +193,10 @@ public class HtmlTextUtil {
                     if( tagEnd < 0 || tagEnd > end ) {
                         tagEnd = end;
                     }
+                    // A self-closing tag such as "<br/>" is named without its slash
+                    if( s.charAt(tagEnd-1)=='/' ) {
+                        tagEnd--;
+                    }
                     String tag = s.substring(i, tagEnd);
                     boolean newline = tag.equalsIgnoreCase("p")
                         || tag.equalsIgnoreCase("br")
@@ -221,10 +225,14 @@ public class HtmlTextUtil {
                     break;
                 }
             }else if( c == '&' ) {
-                // Parse entity
+                // Parse entity. An '&' that starts no reference name, as in "A & B; C", is kept
+                // as text.
                 int end = s.indexOf(";", i);
-                if( end >= 0 ) {
-                    String ent = s.substring(i, end);
+                String ent = s.substring(i, end >= 0 ? end : length);
+                if( !ent.matches("#?[0-9A-Za-z]+") ) {
+                    b.append(c);
+                    wasSpace = false;
+                }else if( end >= 0 ) {
                     int ch = readHtmlEntity(ent);
                     // Unknown or malformed entities are dropped but still count as text for
                     // spacing.
@@ -238,7 +246,8 @@ public class HtmlTextUtil {
                     i = end+1;
                     wasSpace = false;
                 }else{
-                    // An '&' with no ';' after it ends parsing, and "..." is appended.
+                    // A reference cut off by the end of the input ends parsing, and "..." is
+                    // appended.
                     break;
                 }
             }else{
@@ -268,7 +277,7 @@ public class HtmlTextUtil {
     }
     
     public static int readHtmlEntity( String ent ) {
-    	if( ent.charAt(0)=='#' ) {
+    	if( ent.startsWith("#") ) {
     	    boolean hexa = false;
     	    // Hex needs 'x' or 'X' right after '#': "#x41" and "#65" both give 65.
     	    if( ent.length() > 1 ) {

@@ -6,7 +6,7 @@ public final class XmlTextUtil {
 	/**
 	 * Convert a string that has been escaped for XML into a normal string.
 	 *
-	 * Decodes the &amp;amp;, &amp;apos;, &amp;gt;, &amp;lt;, &amp;quot; entities and decimal numeric escapes.
+	 * Decodes the &amp;amp;, &amp;apos;, &amp;gt;, &amp;lt;, &amp;quot; entities and decimal or hexadecimal numeric escapes.
 	 * Any other entity causes an exception.
 	 * @param s The string to un-escape.
 	 * @return A string that has had the XML special characters un-escaped.
@@ -57,17 +57,25 @@ public final class XmlTextUtil {
 			}else if( s.startsWith("#", pos) ) {
 				// Read the int that follows
 				pos++;
-				// Decimal only: "&#65;" appends 'A'. Digits are read until ';'.
+				// Decimal "&#65;" or hexadecimal "&#x41;" appends 'A'. Digits are read until ';',
+				// and any other char is rejected like an unknown entity.
+				int radix = 10;
+				if( s.startsWith("x", pos) ) {
+					radix = 16;
+					pos++;
+				}
 				int val = 0;
 				while(true) {
 					int ch = s.charAt(pos++);
 					if( ch == ';' ) {
-						b.append((char)val);
+						b.appendCodePoint(val);
 						break;
 					}
-					if( ch>='0' && ch<='9' ) {
-						val = val*10+(ch-'0');
+					int digit = ch<0x80 ? Character.digit(ch, radix) : -1;
+					if( digit<0 ) {
+						throw new AbstractRuntimeException(null, "Unknown entity {0}", s);
 					}
+					val = val*radix+digit;
 				}
 				
 			}else{
@@ -141,14 +149,16 @@ public final class XmlTextUtil {
                 break;
 				
 			default:
-			    // Only with bAscii: 'é' (233) becomes "&#233;". Chars up to 0x7f pass through
-			    // unchanged.
+			    // Only with bAscii: 'é' (233) becomes "&#233;", and a surrogate pair one reference,
+			    // "&#128512;". Chars up to 0x7f pass through unchanged.
 			    if (bAscii && c>0x7f ) {
 					if( b==null ) {
 						b = new StringBuilder();
 						b.append(s, 0, i);
 					}
-					b.append("&#"+Integer.toString(c)+";");
+					int cp = s.codePointAt(i);
+					b.append("&#"+Integer.toString(cp)+";");
+					i += Character.charCount(cp)-1;
 				}else{
 					if( b!=null )
 						b.append(c);
