@@ -927,7 +927,7 @@ public abstract class HttpClient extends HttpBase {
 		String qs = composeQueryString(params);
 		// The '?' and query string are added only when at least one parameter produced output.
 		if(StringUtil.isNotEmpty(qs)) {
-			url = PathUtil.removeLeadingSep(url,'/')+"?"+qs;
+			url = PathUtil.removeTrailingSep(url,'/')+"?"+qs;
 		}
 		return url;
 	}

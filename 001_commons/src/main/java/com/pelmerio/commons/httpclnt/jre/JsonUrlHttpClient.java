@@ -680,6 +680,7 @@ public class JsonUrlHttpClient extends HttpClient {
                 return DomUtil.createDocument(r);
             } finally {
                 StreamUtil.close(is);
+                connection.disconnect();
             }
         } catch (IOException ex) {
             throw new JsonException(ex);
