@@ -101,4 +101,11 @@ public class ResponsesTest extends HostTestBase {
 		assertEquals(500, e.getCode());
 		assertEquals("boom", ((JsonObject)e.getHttpError()).getString("message"));
 	}
+
+	@Test
+	public void errorHeaderOnOneLine() throws Exception {
+		HttpException e = error(client.get().parts("api", "apis", "apis").param("format", "a\rb"));
+		assertEquals(400, e.getCode());
+		assertEquals("Bad request, Invalid api description format a\rb", ((JsonObject)e.getHttpError()).getString("message"));
+	}
 }

@@ -771,7 +771,7 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
 	    }
     	
     	// Now add the data to the response
-    	String message = StringUtil.toString(ex.getLocalizedMessage()).replace("\n", "\\n");
+    	String message = StringUtil.toString(ex.getLocalizedMessage()).replace("\n", "\\n").replace("\r", "\\r");
     	setResponseHeader("X-Pelmerio-Error", message);
 		
     	JsonObject json = AbstractException.exceptionAsJson(ex,true,true);
