@@ -5,10 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.commons.httpclnt.HttpClient;
+import com.pelmerio.commons.services.AbstractHttpServerContext;
+import com.pelmerio.commons.services.resources.ResourcesRestFactory;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourcesTest extends HostTestBase {
+
+	@BeforeClass
+	public static void mountLib() {
+		host.getFactories().add(new ResourcesRestFactory(new AbstractHttpServerContext() {}, "/lib", "/site/lib"));
+	}
 
 	@Test
 	public void getAndHead() throws Exception {
@@ -37,6 +45,7 @@ public class ResourcesTest extends HostTestBase {
 		assertEquals(404, error(client.get().parts("WEB-INF", "secret.txt")).getCode());
 		assertEquals(404, error(client.get().parts("site", "..", "META-INF", "m.txt")).getCode());
 		assertEquals(404, error(client.get().parts("PELMERIO-INF", "p.txt")).getCode());
+		assertEquals(404, error(client.get().parts("lib", "..", "app.js")).getCode());
 		assertEquals(404, error(client.get().parts("site", "none.js")).getCode());
 		assertEquals(405, error(client.put().parts("site", "app.js")).getCode());
 	}

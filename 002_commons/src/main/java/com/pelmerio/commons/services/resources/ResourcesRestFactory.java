@@ -172,10 +172,11 @@ public class ResourcesRestFactory extends AbstractServiceFactory {
 
 		// Rewrite the URL if needed
 		String rewritten = rewrite(pathInfo);
-		// Normalization runs on the rewritten path, so ".." is bounded by the context root and
-		// isValidpath sees the full path. "/res/a/../b.js" becomes "/res/b.js".
+		// Normalization runs on the rewritten path, so isValidpath sees the full path.
+		// "/res/a/../b.js" becomes "/res/b.js". A ".." that goes above the request path would
+		// leave the base resource path, so such a path is refused.
 		String normalized = normalizePath(rewritten);
-		if(normalized==null || !isValidpath(normalized)) {
+		if(normalized==null || normalizePath(pathInfo)==null || !isValidpath(normalized)) {
 			throw HttpServiceError.errorNotFound(null,"Cannot access path {0}", rewritten);
 		}
 		pathInfo = normalized;
