@@ -429,7 +429,7 @@ public abstract class UserServiceImpl implements UserService {
 					// with this slot.
 					UserImpl u = users[i] = read[cpt];
 					if(u==null) {
-						u = _createUnknownUser(missings.get(cpt));
+						u = users[i] = _createUnknownUser(missings.get(cpt));
 					}
 					if(u!=null) {
         		        // Set the user service before we make it public

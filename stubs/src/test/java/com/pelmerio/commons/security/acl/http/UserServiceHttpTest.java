@@ -83,6 +83,19 @@ public class UserServiceHttpTest {
 	}
 
 	@Test
+	public void findUsersGivesUnknownPlaceholder() throws Exception {
+		svc = new UserServiceHttp(svc.getHttpClient()) {
+			@Override
+			protected UserImpl _createUnknownUser(String dn) {
+				return new UserImpl(dn);
+			}
+		};
+		User[] users = svc.findUsers(new String[]{NOBODY});
+		assertEquals(NOBODY, users[0].getDn());
+		assertSame(users[0], svc.findUser(NOBODY));
+	}
+
+	@Test
 	public void findUserByLoginIdUsesCache() throws Exception {
 		final int[] loaded = new int[2];
 		svc.setEventHandler(new UserServiceImpl.EventHandler() {
