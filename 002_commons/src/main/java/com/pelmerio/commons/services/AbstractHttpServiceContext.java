@@ -186,10 +186,9 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
      */
     public void dispatchEvent(HttpServiceContextListener.Event e,Object param) {
     	if(listeners!=null) {
-        	// The size is read once, so listeners added during dispatch are not called in this
-        	// pass.
-        	for(int i=0,c=listeners.size();i<c;i++) {
-        		HttpServiceContextListener isl = listeners.get(i);
+        	// The listeners are copied first, so listeners added or removed during dispatch do not
+        	// change this pass.
+        	for(HttpServiceContextListener isl: listeners.toArray(new HttpServiceContextListener[listeners.size()])) {
         		isl.handle(e,param);
         	}
     	}

@@ -26,8 +26,10 @@ public class HttpServiceError extends Error implements IExceptionEx, AbstractExc
 		// example, status 404 with "Not found" gives "Service Error 404, Not found".
 		super(StringUtil.format("Service Error {0}, {1}", status, message(t, json)),t); //$NON-NLS-1$
 		this.status = status;
-		// Every entry of json is added to the extra information.
-		getExtraInformation(true).putAll(json);
+		// Every entry of json, if any, is added to the extra information.
+		if(json!=null) {
+			getExtraInformation(true).putAll(json);
+		}
 	}
 	
 	/**

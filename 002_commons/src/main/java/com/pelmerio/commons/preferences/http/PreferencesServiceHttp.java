@@ -46,7 +46,7 @@ public class PreferencesServiceHttp extends PreferencesServiceImpl {
 	/**
 	 * HTTP client used for retrieving the preferences. 
 	 */
-	private HttpClient client;
+	private volatile HttpClient client;
 
 	public PreferencesServiceHttp() {
 	}

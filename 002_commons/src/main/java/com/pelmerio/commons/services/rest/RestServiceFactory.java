@@ -13,7 +13,7 @@ import java.util.List;
  */
 public abstract class RestServiceFactory extends AbstractServiceFactory {
 
-	private List<RestServiceBinder> serviceBinders;
+	private volatile List<RestServiceBinder> serviceBinders;
 
 	public RestServiceFactory(String pathPrefix) {
 		super(pathPrefix);

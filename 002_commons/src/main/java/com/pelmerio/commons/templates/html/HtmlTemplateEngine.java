@@ -359,7 +359,7 @@ public class HtmlTemplateEngine {
                 } else {
                     // <#directive ...
                     int nameEnd = 0;
-                    while(nameEnd<str.length() && !Character.isSpaceChar(str.charAt(nameEnd))) {
+                    while(nameEnd<str.length() && !Character.isSpaceChar(str.charAt(nameEnd)) && !Character.isWhitespace(str.charAt(nameEnd))) {
                         nameEnd++;
                     }
                     if(nameEnd==0) {

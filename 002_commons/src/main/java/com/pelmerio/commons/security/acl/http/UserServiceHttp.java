@@ -104,7 +104,7 @@ public class UserServiceHttp extends UserServiceImpl {
 	 */
 	public static final char PROVIDER_SEP = ':';
 
-	private HttpClient client;
+	private volatile HttpClient client;
 
 	public UserServiceHttp() {
 	}
