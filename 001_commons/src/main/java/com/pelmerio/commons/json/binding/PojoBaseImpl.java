@@ -12,10 +12,10 @@ import com.pelmerio.commons.util.UUIDGenerator;
 public abstract class PojoBaseImpl implements PojoBase {
 
 	/**
-	 * Scope WEB decides per serialization scope whether unid is read and written. BOTH always
-	 * includes it.
+	 * Scope BOTH: unid is read and written for web and store alike, since it is the identity the
+	 * object keeps in the datastore.
 	 */
-	@Serialize(name = "unid", scope = SerializeScope.WEB)
+	@Serialize(name = "unid", scope = SerializeScope.BOTH)
 	private String unid;
 
 	

@@ -160,10 +160,10 @@ public class PojoBindingTest {
 
 		Person store = new Person();
 		new JsonPojoDeserializer(introspector).processJson2Object(JsonObject.of("unid", "u9", "m_secret", "t", "fullName", "Bo"), store, SerializeScope.STORE);
-		assertEquals(Arrays.asList(null, "t", "Bo"), Arrays.asList(store.getUnid(), store.getSecret(), store.getName()));
+		assertEquals(Arrays.asList("u9", "t", "Bo"), Arrays.asList(store.getUnid(), store.getSecret(), store.getName()));
 
 		Map<String,Object> map = new JsonPojoSerializer(introspector).buildMapFromBusinessObject(person());
-		assertFalse(map.containsKey("unid"));
+		assertEquals("u1", map.get("unid"));
 		assertEquals("s", map.get("m_secret"));
 		assertEquals("GREEN", map.get("m_color"));
 		assertEquals("Lima", ((Map<?,?>)((List<?>)map.get("m_history")).get(1)).get("city"));
