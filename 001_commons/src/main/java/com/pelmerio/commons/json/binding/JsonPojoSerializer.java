@@ -55,8 +55,8 @@ public class JsonPojoSerializer {
 		} else {
 			SerializationInstruction instruction = introspector
 					.getSerializationInstruction(obj.getClass());
-			// Exceptions in this branch are logged and not rethrown. The method returns 1 either
-			// way, and the writer may already hold part of the object.
+			// Exceptions in this branch are rethrown as JsonException, as the list and map branches
+			// do, so a caller never takes a partly written object for a finished one.
 			try {
 				jsWriter.startObject();
 				// pojoObjectType is always written as the first property, before any field.
@@ -65,7 +65,7 @@ public class JsonPojoSerializer {
 				processToJson(jsWriter, instruction, obj, scope);
 				jsWriter.endObject();
 			} catch (Exception e) {
-				Platform.log(e);
+				throw new JsonException(e);
 			}
 			return 1;
 		}

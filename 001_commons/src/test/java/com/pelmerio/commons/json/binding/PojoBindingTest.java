@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.pelmerio.commons.json.JsonArray;
+import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonJavaFactory;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.json.serialization.JsonWriter;
@@ -17,7 +18,9 @@ import com.pelmerio.commons.util.datetime.DateRange;
 import com.pelmerio.commons.util.datetime.TimeOnly;
 import com.pelmerio.commons.util.datetime.TimeOnlyRange;
 
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -192,5 +195,15 @@ public class PojoBindingTest {
 		new JsonPojoSerializer(introspector).process2JSON(JsonWriter.create(w, true), Arrays.asList(new Address("A"), new Address("B")), SerializeScope.BOTH);
 		assertEquals(JsonJavaFactory.instance.fromJson("[{\"pojoObjectType\":\"address\",\"city\":\"A\"},{\"pojoObjectType\":\"address\",\"city\":\"B\"}]"),
 				JsonJavaFactory.instance.fromJson(w.toString()));
+	}
+
+	@Test(expected = JsonException.class)
+	public void writerFailureIsThrown() throws Exception {
+		Writer full = new Writer() {
+			@Override public void write(char[] b, int off, int len) throws IOException { throw new IOException("disk full"); }
+			@Override public void flush() {}
+			@Override public void close() {}
+		};
+		new JsonPojoSerializer(new PojoJsonIntrospector()).process2JSON(JsonWriter.create(full, true), new Address("Rome"), SerializeScope.BOTH);
 	}
 }
