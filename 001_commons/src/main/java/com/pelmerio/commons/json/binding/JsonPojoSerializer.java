@@ -80,8 +80,12 @@ public class JsonPojoSerializer {
 					jsWriter, null, this, null, null,scope);
 			jsWriter.startArray();
 			// The binder is chosen per element by its runtime class, so one list may mix types. A
-			// null element throws NullPointerException on getClass.
+			// null element has no class and is written as null.
 			for (Object objFromList : currentList) {
+				if (objFromList == null) {
+					jsWriter.outArrayValue(null);
+					continue;
+				}
 				IJSONBinder<Object> theBinder = (IJSONBinder<Object>) introspector
 						.getInstructionBuilderFactory().getJSONBinder(
 								objFromList.getClass());

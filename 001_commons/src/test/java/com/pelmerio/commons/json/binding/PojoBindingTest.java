@@ -197,6 +197,31 @@ public class PojoBindingTest {
 				JsonJavaFactory.instance.fromJson(w.toString()));
 	}
 
+	@Test
+	public void nullElementsAreWrittenAsNull() throws Exception {
+		PojoJsonIntrospector introspector = new PojoJsonIntrospector();
+		Person p = person();
+		p.setHistory(Arrays.asList(new Address("Oslo"), null, new Address("Lima")));
+		p.setLabels(new HashSet<>(Arrays.asList(5, null)));
+		StringWriter w = new StringWriter();
+		new JsonPojoSerializer(introspector).process2JSON(JsonWriter.create(w, true), p, SerializeScope.BOTH);
+		Person back = new Person();
+		new JsonPojoDeserializer(introspector).processJson2Object(JsonObject.fromJson(w.toString()), back, SerializeScope.BOTH);
+		assertEquals(Arrays.asList("Lima", p.getLabels()), Arrays.asList(back.getHistory().get(1).getCity(), back.getLabels()));
+
+		Map<String,Object> map = new LinkedHashMap<>();
+		map.put("list", Arrays.asList("a", null));
+		map.put("set", Collections.singleton(null));
+		map.put("nested", Collections.singletonMap("n", Arrays.asList(null, 1)));
+		w = new StringWriter();
+		new JsonPojoSerializer(introspector).process2JSON(JsonWriter.create(w, true), map, SerializeScope.BOTH);
+		assertEquals(JsonObject.of("list", JsonArray.of("a", null), "set", JsonArray.of((Object)null), "nested", JsonObject.of("n", JsonArray.of(null, 1.0))),
+				JsonObject.fromJson(w.toString()));
+		w = new StringWriter();
+		new JsonPojoSerializer(introspector).process2JSON(JsonWriter.create(w, true), Arrays.asList(null, "b"), SerializeScope.BOTH);
+		assertEquals("[null,\"b\"]", w.toString());
+	}
+
 	@Test(expected = JsonException.class)
 	public void writerFailureIsThrown() throws Exception {
 		Writer full = new Writer() {

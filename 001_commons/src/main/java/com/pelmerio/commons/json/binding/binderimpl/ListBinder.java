@@ -39,7 +39,7 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 		try {
 			final List<?> lstValues = (List<?>) getValue(parameter.obj, parameter.property.getJavaField());
 			// The element binder comes from the declared container class, so every element goes
-			// through the same binder whatever its runtime class.
+			// through the same binder whatever its runtime class. A null element is written as null.
 			final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(parameter.property.getContainerClass());
 
 			// A null list writes no property at all. An empty list writes an empty array.
@@ -47,6 +47,10 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 				parameter.writer.startProperty(parameter.property.getJsonProperty());
 				parameter.writer.startArray();
 				for (Object obj : lstValues) {					
+					if (obj == null) {
+						parameter.writer.outArrayValue(null);
+						continue;
+					}
 					innerBinder.processValue2JSON(parameter, obj);
 				}
 				parameter.writer.endArray();		
@@ -130,8 +134,12 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 			if (lstValues != null) {
 				parameter.writer.startArray();
 				for (Object obj : lstValues) {					
-					// The binder is picked from each element's runtime class. A null element makes
-					// getClass throw, which is caught and logged below.
+					// The binder is picked from each element's runtime class. A null element has no
+					// class and is written as null, so the array is still closed.
+					if (obj == null) {
+						parameter.writer.outArrayValue(null);
+						continue;
+					}
 					final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(obj.getClass());
 					innerBinder.processValue2JSON(parameter, obj);
 				}

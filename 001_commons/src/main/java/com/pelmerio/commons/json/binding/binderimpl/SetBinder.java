@@ -40,7 +40,7 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 		try {
 			final Set<?> setValues = (Set<?>)getValue(parameter.obj, parameter.property.getJavaField());
 			// The element binder comes from the declared container class, not from each element's
-			// runtime class.
+			// runtime class. A null element is written as null.
 			final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(parameter.property.getContainerClass());
 
 			// A null set writes no property. An empty set writes an empty array.
@@ -48,6 +48,10 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 				parameter.writer.startProperty(parameter.property.getJsonProperty());
 				parameter.writer.startArray();
 				for (Object obj : setValues) {					
+					if (obj == null) {
+						parameter.writer.outArrayValue(null);
+						continue;
+					}
 					innerBinder.processValue2JSON(parameter, obj);
 				}
 				parameter.writer.endArray();		
@@ -122,8 +126,12 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 			if (lstValues != null) {
 				parameter.writer.startArray();
 				for (Object obj : lstValues) {					
-					// The binder is picked per element by runtime class. A null element throws on
-					// getClass and is caught below.
+					// The binder is picked per element by runtime class. A null element has no class
+					// and is written as null, so the array is still closed.
+					if (obj == null) {
+						parameter.writer.outArrayValue(null);
+						continue;
+					}
 					final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(obj.getClass());
 					innerBinder.processValue2JSON(parameter, obj);
 				}
