@@ -495,7 +495,7 @@ public abstract class JsonWriterText extends JsonWriter {
     
     /**
      * Unlike outStringLiteral, this also escapes the single quote and the slash. It writes chars
-     * from 0x20 up to and including 0x80 unescaped.
+     * from 0x20 up to 0x7F unescaped.
      */
     public void outCharInString(char c) throws IOException {
         switch (c) {
@@ -509,7 +509,7 @@ public abstract class JsonWriterText extends JsonWriter {
         case '\\': out("\\\\");break;
         case '/' : out("\\/");break;
         default:
-            if (c>=0x20 && c<=0x80) {
+            if (c>=0x20 && c<0x80) {
                 out(c);
             } else {
                 out("\\u");

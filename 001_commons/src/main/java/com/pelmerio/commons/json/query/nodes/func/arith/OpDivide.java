@@ -17,12 +17,12 @@ public class OpDivide extends _Function {
 	@Override
 	public Object execute(QueryContext queryContext, Object contextValue) throws JsonException {
 		int count = getParamCount();
-		// The divisor defaults to 1, so a single parameter is returned unchanged and no parameters
+		// Each divisor defaults to 1, so a single parameter is returned unchanged and no parameters
 		// give 0.0.
 		double v = getDoubleParam(queryContext, contextValue, 0, 0)/getDoubleParam(queryContext, contextValue, 1, 1); 
 		if(count>=2) {
 			for(int i=2; i<count; i++) {
-				v/=getDoubleParam(queryContext, contextValue, i, 0); 
+				v/=getDoubleParam(queryContext, contextValue, i, 1); 
 			}
 		}
 		return v;
