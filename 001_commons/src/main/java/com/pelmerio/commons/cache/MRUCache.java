@@ -380,18 +380,24 @@ public class MRUCache<T> implements ICache<T> {
                 if(execRequest) {
                     try {
                         T e = factory!=null ? factory.newInstance() : loadValue(key);
-                        if(e!=null) {
-                            List<Callback<T>> list;
-                            synchronized(MRUCache.this) {
+                        List<Callback<T>> list;
+                        synchronized(MRUCache.this) {
+                            // A null value is not stored, but the waiting callbacks still get it.
+                            if(e!=null) {
                                 put(key, e);
-                                list = callbacks.get(key);
-                                callbacks.remove(key);
                             }
-                            // Callbacks run outside the lock so they may call back into the cache.
-                            for(int i=0;i<list.size();i++) {
+                            list = callbacks.get(key);
+                            callbacks.remove(key);
+                        }
+                        // Callbacks run outside the lock so they may call back into the cache. One
+                        // that throws does not keep the value from the others.
+                        for(int i=0;i<list.size();i++) {
+                            try {
                                 list.get(i).success(e);
+                            }catch(Throwable t) {
+                                Platform.log(t);
                             }
-                        }                            
+                        }
                     }catch(Throwable t) {
                         // A failed load fails every waiting callback with the same Throwable.
                         List<Callback<T>> list;
@@ -434,7 +440,7 @@ public class MRUCache<T> implements ICache<T> {
     /**
      * Check if a value is newer than a given age.
      */
-    public boolean isEntryNewerThan(String key, long ms) throws CacheException {
+    public synchronized boolean isEntryNewerThan(String key, long ms) throws CacheException {
         // creation is only set when expiration is enabled, otherwise it stays 0. Example: created
         // at 10000 with ms 500, this is true up to 10500 inclusive.
         MapEntry e = getEntry(key);
@@ -457,7 +463,8 @@ public class MRUCache<T> implements ICache<T> {
     public synchronized void put(String key, T value) throws CacheException {
         // Replacing an existing key also restarts its expiration clock.
         MapEntry e = _put(key, value);
-        if(expires>0) {
+        // _put returns null when nothing is stored (maxSize 0 or less).
+        if(e!=null && expires>0) {
             e.creation = System.currentTimeMillis();
         }
     }

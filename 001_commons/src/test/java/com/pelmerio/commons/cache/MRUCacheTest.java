@@ -70,6 +70,11 @@ public class MRUCacheTest {
 		assertNull(cache.get("k"));
 		assertEquals(List.of("k"), cache.removed);
 		assertEquals(0, cache.entryCount());
+
+		RecordingCache none = new RecordingCache(10, 0);
+		none.setExpiresMs(50);
+		none.put("k", "v");
+		assertFalse(none.contains("k"));
 	}
 
 	@Test
@@ -90,6 +95,24 @@ public class MRUCacheTest {
 		assertEquals(8, bySize.currentSize());
 		bySize.put("huge", "1234567890");
 		assertFalse(bySize.contains("huge"));
+	}
+
+	@Test
+	public void asyncNullLoadReachesTheCallback() throws Exception {
+		MRUCache<String> cache = new MRUCache<String>(10);
+		CountDownLatch done = new CountDownLatch(1);
+		cache.get(Platform.getService(TaskExecutorService.class).createExecutor(true), "k", new Callback<String>() {
+			@Override
+			public Object success(String value) {
+				done.countDown();
+				return null;
+			}
+			@Override
+			public void failure(Throwable t) {
+			}
+		}, () -> null);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertFalse(cache.contains("k"));
 	}
 
 	@Test
