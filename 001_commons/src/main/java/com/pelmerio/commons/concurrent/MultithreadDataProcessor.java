@@ -177,9 +177,10 @@ public class MultithreadDataProcessor extends AbstractDataProcessor {
 	}
 
 	// Returns the next queued task, or the pending notification object if the
-	// calling thread has not yet received the notification with the current index
+	// calling thread has not yet received the notification with the current index. A thread
+	// that has received it waits until every thread has, even with tasks queued
 	protected synchronized Object take(int excludeNotifyIndex) {
-		while (this.list.isEmpty() && (notifyObject==null || notifyIndex==excludeNotifyIndex) ) {
+		while ((this.list.isEmpty() || notifyObject!=null) && (notifyObject==null || notifyIndex==excludeNotifyIndex) ) {
 			try {
 				wait();
 			} catch (InterruptedException ex) {/* Empty */}

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -101,6 +102,43 @@ public class ConcurrentTest {
 		p.waitAllProcessed();
 		assertEquals(Set.of(5, 7), new HashSet<Object>(processed));
 		assertEquals("negative item -1", p.getException().getMessage());
+		p.close();
+	}
+
+	@Test(timeout=10000)
+	public void notificationWaitsForEveryThreadWhileTasksArrive() throws Exception {
+		final List<Object> processed = Collections.synchronizedList(new ArrayList<Object>());
+		final CountDownLatch release = new CountDownLatch(1);
+		final MultithreadDataProcessor p = new MultithreadDataProcessor(2) {
+			@Override
+			protected Handler createHandler(final int index) {
+				return new Collector(processed, new AtomicInteger()) {
+					@Override
+					public void process(Object task) {
+						super.process(task);
+						if(index==1 && "n".equals(task)) {
+							try {
+								release.await();
+							} catch(InterruptedException e) {
+							}
+						}
+					}
+				};
+			}
+		};
+		Thread notifier = new Thread(() -> p.sendNotification("n"));
+		notifier.start();
+		for(int i=0; i<500 && Collections.frequency(processed, "n")<2; i++) {
+			Thread.sleep(10);
+		}
+		p.put("x");
+		notifier.join(500);
+		assertTrue(notifier.isAlive());
+		release.countDown();
+		notifier.join(5000);
+		p.waitAllProcessed();
+		assertEquals(2, Collections.frequency(processed, "n"));
+		assertTrue(processed.contains("x"));
 		p.close();
 	}
 
