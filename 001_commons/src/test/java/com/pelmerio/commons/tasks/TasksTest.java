@@ -3,6 +3,7 @@ package com.pelmerio.commons.tasks;
 import static org.junit.Assert.*;
 
 import com.pelmerio.commons.Platform;
+import com.pelmerio.commons.tasks.impl.CustomTaskExecutorService;
 import com.pelmerio.commons.tasks.impl.TaskExecutorImpl;
 import com.pelmerio.commons.util.Callback;
 
@@ -13,6 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -100,6 +104,15 @@ public class TasksTest {
 		assertTrue(cb.latch.await(5, TimeUnit.SECONDS));
 		assertEquals(42, cb.value.intValue());
 		assertNotSame(Thread.currentThread(), cb.thread);
+	}
+
+	@Test
+	public void rejectedTaskFailsItsCallback() {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.shutdown();
+		ResultCallback<String> cb = new ResultCallback<String>();
+		new CustomTaskExecutorService(pool).<String>createExecutor(true).exec(Task.from(ctx -> "never"), cb);
+		assertTrue(cb.error instanceof RejectedExecutionException);
 	}
 
 	@Test

@@ -59,9 +59,13 @@ public class AsyncThreadTaskExecutor<T> extends TaskExecutorImpl<T> {
 				}
 			});
 		} catch( RejectedExecutionException ex ) {
-			// A pool that is shut down or has no free thread rejects the task; it is only logged,
-			// and neither the task nor the callback ever runs.
-			Platform.log(ex);
+			// A pool that is shut down or has no free thread rejects the task; the task never runs,
+			// and the callback gets the failure, or it is logged when there is no callback.
+			if( cb!=null ) {
+				cb.failure(ex);
+			} else {
+				Platform.log(ex);
+			}
 		}
 	}
 
