@@ -23,7 +23,7 @@ public abstract class AbstractLogService extends LogServiceImpl {
 	}
 
 	@Override
-	public Logger getLogMgr(String loggerName) {
+	public synchronized Logger getLogMgr(String loggerName) {
 		final Logger obj = _logs.get(loggerName);
 		if (obj == null) {
 			synchronized (this) {

@@ -98,7 +98,7 @@ public class ConsoleLogServiceImpl extends LogServiceImpl {
 	}
 
 	@Override
-	public DefLogMgr getLogMgr(String loggerName) {
+	public synchronized DefLogMgr getLogMgr(String loggerName) {
 		DefLogMgr lgm = logMgr.get(loggerName);
 		if (lgm == null) {
 			synchronized(this) {

@@ -23,12 +23,12 @@ public class SingletonServiceImpl implements SingletonService {
     }
     
 	@Override
-	public Object get(String key) {
+	public synchronized Object get(String key) {
 		return findMap().get(key);
 	}
 
 	@Override
-	public void put(String key, Object value) {
+	public synchronized void put(String key, Object value) {
 		// A null value removes the key instead of storing null.
 		if(value!=null) {
 			findMap().put(key, value);
