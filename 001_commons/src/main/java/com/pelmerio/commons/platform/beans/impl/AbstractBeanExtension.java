@@ -277,8 +277,8 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 		}
 		/**
 		 * Entries are merged into the map the getter returns when there is one, so existing keys
-		 * absent from the definition survive. The setter is then always called, even with that
-		 * same instance.
+		 * absent from the definition survive. The setter is then called, even with that same
+		 * instance; without a setter, the getter's map alone holds the entries.
 		 */
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public void setMap(ClassLoader classloader, Object o, BeanMap map) throws InstantiationException {
@@ -299,6 +299,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
                    	throw ie;
             	}
             }
+            boolean fromGetter = res!=null;
             if(res==null) {
             	// Create a new map
             	res = new HashMap<String,Object>();
@@ -314,7 +315,10 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
             }
 
         	try {
-        		m.invoke(o,res);
+        		// A new map needs the setter; a missing one fails here.
+        		if(m!=null || !fromGetter) {
+        			m.invoke(o,res);
+        		}
         	} catch(Exception e) {
         		IllegalStateException ie = new IllegalStateException(StringUtil.format("Error while setting bean map {0}, bean {1}, class {2}",map.getName(),name,className));
                	ie.initCause(e);
@@ -322,8 +326,9 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
         	}
 		}
 		/**
-		 * Like setMap, this appends to the collection the getter returns, if any. Null values are
-		 * dropped. A Set-typed property gets a HashSet, so duplicate values collapse.
+		 * Like setMap, this appends to the collection the getter returns, if any, and then needs no
+		 * setter. Null values are dropped. A Set-typed property gets a HashSet, so duplicate values
+		 * collapse.
 		 */
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public void setList(ClassLoader classloader, Object o, BeanList list) throws InstantiationException {
@@ -347,6 +352,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
                    	throw ie;
             	}
             }
+            boolean fromGetter = res!=null;
             if(res==null) {
             	// Create an empty collection: a set for Set properties, a list otherwise
             	if(Set.class.isAssignableFrom(d.getPropertyType())) {
@@ -367,12 +373,18 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
             }
         	Object val = res;
         	// Array properties get a fresh array of the declared component type; three entries for
-        	// a String[] property give a String[3].
+        	// a String[] property give a String[3], and an int[] property gets the values unboxed.
         	if(d.getPropertyType().isArray()) {
-        		val = res.toArray((Object[])Array.newInstance(d.getPropertyType().getComponentType(),res.size()));
+        		val = Array.newInstance(d.getPropertyType().getComponentType(),res.size());
+        		int i = 0;
+        		for(Object e : res) {
+        			Array.set(val,i++,e);
+        		}
         	}
         	try {
-        		m.invoke(o,val);
+        		if(m!=null || !fromGetter) {
+        			m.invoke(o,val);
+        		}
         	} catch(Exception e) {
         		IllegalStateException ie = new IllegalStateException(StringUtil.format("Error while setting bean list {0}, bean {1}, class {2}",list.getName(),name,className));
                	ie.initCause(e);
@@ -496,6 +508,9 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 			}
 			if(clazz==Boolean.class || clazz==Boolean.TYPE) {
 				return StringUtil.isNotEmpty(value) ? Boolean.parseBoolean(value) : Boolean.FALSE;
+			}
+			if(clazz==Character.class || clazz==Character.TYPE) {
+				return StringUtil.isNotEmpty(value) ? value.charAt(0) : 0;
 			}
 			if(clazz==Byte.class || clazz==Byte.TYPE) {
 				return StringUtil.isNotEmpty(value) ? Byte.parseByte(value) : 0;

@@ -322,8 +322,8 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 	
 	public void addFactoriesFromText(String text) {
 		// Chooses by shape: a URL scheme prefix is read as a URL, text without '<' is read as a
-		// file path, and anything else is parsed as inline XML. Every exception is swallowed, so a
-		// bad source adds nothing.
+		// file path, and anything else is parsed as inline XML. No exception reaches the caller;
+		// a bad inline definition is logged, and the entries read before it stay registered.
 		if(	text.startsWith("http://") 	|| text.startsWith("https://") ||
 			text.startsWith("file://")  || 
 			text.startsWith("ftp://") 	||
@@ -354,7 +354,7 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 			try {
 				addFactories(text);
 			} catch(Exception ex) {
-				// Ignored
+				Platform.log(ex);
 			}
 		}
 	}

@@ -24,6 +24,7 @@ public class ManagedBeansTest {
 		private List<String> items;
 		private Map<String,Object> options;
 		private Bean other;
+		private int[] numbers;
 		int initialized;
 
 		public String getText() { return text; }
@@ -36,6 +37,8 @@ public class ManagedBeansTest {
 		public void setOptions(Map<String,Object> options) { this.options = options; }
 		public Bean getOther() { return other; }
 		public void setOther(Bean other) { this.other = other; }
+		public int[] getNumbers() { return numbers; }
+		public void setNumbers(int[] numbers) { this.numbers = numbers; }
 		@Override
 		public void beanInitialize() { initialized++; }
 		@Override
@@ -50,6 +53,7 @@ public class ManagedBeansTest {
 		assertEquals(Arrays.asList("a", "b"), b.getItems());
 		assertEquals(Collections.singletonMap("k", 7), b.getOptions());
 		assertNotNull(b.getOther());
+		assertArrayEquals(new int[] {1, 2}, b.getNumbers());
 		assertEquals(1, b.initialized);
 		assertSame(b, Platform.getManagedBean("test/bean", "main"));
 		assertSame(b, Platform.getManagedBean("test/bean", "first"));
