@@ -101,7 +101,7 @@ public class SystemInformation {
 	
 	public String dumpToString() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(baos);
+		PrintStream ps = new PrintStream(baos, false, StringUtil.UTF_8);
 		dump(ps, entries(), 0);
 		ps.flush();
 		ps.close();

@@ -35,6 +35,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Load the platform APIs.
@@ -83,7 +84,7 @@ public class ExtensionLoader {
 		// loadPlugins leaves a partial list that later instances reuse without retrying.
 		synchronized(ExtensionLoader.class) {
 			if(plugins==null) {
-				plugins = new ArrayList<Plugin>();
+				plugins = new CopyOnWriteArrayList<Plugin>();
 				loadPlugins();
 			}
 		}
@@ -485,7 +486,8 @@ public class ExtensionLoader {
 						}
 					}
 				} catch(Throwable ex) {
-					throw new IllegalStateException("Runtime error while parsing service file: "+desc+", class: "+s,ex);
+					// Reported and skipped, so the plug-ins listed after it still load.
+					new IllegalStateException("Runtime error while parsing service file: "+desc+", class: "+s,ex).printStackTrace();
 				}
 			}
 		}
