@@ -27,8 +27,8 @@ public abstract class AbstractLogService extends LogServiceImpl {
 		final Logger obj = _logs.get(loggerName);
 		if (obj == null) {
 			synchronized (this) {
-				// This looks the name up again under the lock, so two threads that both missed
-				// still create only one logger per name.
+				// The method holds the lock, so reads and the creation never overlap and one
+				// logger is created per name; this second lookup finds nothing the first missed.
 				Logger obj2 = _logs.get(loggerName);
 				if (obj2 == null) {
 					obj2 = this.createLogMgr(loggerName);

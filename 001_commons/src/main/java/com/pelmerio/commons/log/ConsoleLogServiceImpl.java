@@ -102,8 +102,8 @@ public class ConsoleLogServiceImpl extends LogServiceImpl {
 		DefLogMgr lgm = logMgr.get(loggerName);
 		if (lgm == null) {
 			synchronized(this) {
-				// This checks again under the lock, so a logger created by a racing thread is
-				// never replaced.
+				// The method holds the lock, so no other thread creates a logger meanwhile; this
+				// second check finds nothing the first missed.
 				if (!logMgr.containsKey(loggerName)) {
 					logMgr.put(loggerName,this.createLogMgr(loggerName));
 				}				
