@@ -56,6 +56,8 @@ public class PojoBindingTest {
 		@Serialize private List<Integer> m_counts;
 		@Serialize private Map<String,Object> m_props;
 		@Serialize private Set<Integer> m_labels;
+		@Serialize private Set<Long> m_ids;
+		@Serialize private List<Long> m_idList;
 		@Serialize private Address m_address;
 		@Serialize private List<Address> m_history;
 		@Serialize private DateOnly m_day;
@@ -83,6 +85,10 @@ public class PojoBindingTest {
 		public void setProps(Map<String,Object> v) { m_props = v; }
 		public Set<Integer> getLabels() { return m_labels; }
 		public void setLabels(Set<Integer> v) { m_labels = v; }
+		public Set<Long> getIds() { return m_ids; }
+		public void setIds(Set<Long> v) { m_ids = v; }
+		public List<Long> getIdList() { return m_idList; }
+		public void setIdList(List<Long> v) { m_idList = v; }
 		public Address getAddress() { return m_address; }
 		public void setAddress(Address v) { m_address = v; }
 		public List<Address> getHistory() { return m_history; }
@@ -195,6 +201,13 @@ public class PojoBindingTest {
 		new JsonPojoSerializer(introspector).process2JSON(JsonWriter.create(w, true), Arrays.asList(new Address("A"), new Address("B")), SerializeScope.BOTH);
 		assertEquals(JsonJavaFactory.instance.fromJson("[{\"pojoObjectType\":\"address\",\"city\":\"A\"},{\"pojoObjectType\":\"address\",\"city\":\"B\"}]"),
 				JsonJavaFactory.instance.fromJson(w.toString()));
+	}
+
+	@Test
+	public void longElementsAreReadAsLongs() throws Exception {
+		Person back = new Person();
+		new JsonPojoDeserializer(new PojoJsonIntrospector()).processJson2Object(JsonObject.fromJson("{\"m_ids\":[3,4],\"m_idList\":[3,4]}"), back, SerializeScope.BOTH);
+		assertEquals(Arrays.asList(new HashSet<>(Arrays.asList(3L, 4L)), Arrays.asList(3L, 4L)), Arrays.asList(back.getIds(), back.getIdList()));
 	}
 
 	@Test

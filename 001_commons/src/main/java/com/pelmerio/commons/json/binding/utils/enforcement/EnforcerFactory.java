@@ -27,6 +27,7 @@ public class EnforcerFactory {
 	static {
 		put(JsonUtil::asBoolean, Boolean.class, boolean.class);
 		put(JsonUtil::asInt, Integer.class, int.class);
+		put(JsonUtil::asLong, Long.class, long.class);
 		put(JsonUtil::asNumber, Double.class, double.class);
 		put(JsonUtil::asString, String.class);
 		put(JsonUtil::asDate, Date.class);
