@@ -385,12 +385,12 @@ public abstract class JsonWriterText extends JsonWriter {
 
     // compact output flag
     public boolean isCompact() {
-        return (options & 1)!=0;
+        return (options & OPTION_COMPACT)!=0;
     }
 
     // comments output flag
     public boolean hasComments() {
-        return (options & 4)!=0;
+        return (options & OPTION_COMMENTS)!=0;
     }
 
     public int getIndentLevel() {
@@ -641,7 +641,7 @@ public abstract class JsonWriterText extends JsonWriter {
     // partial progress output flag
     @Override
     public boolean isPartialProgress() throws IOException, JsonException {
-        return (options & 2)!=0;
+        return (options & OPTION_PARTIALPROGRESS)!=0;
     }
     
     @Override
