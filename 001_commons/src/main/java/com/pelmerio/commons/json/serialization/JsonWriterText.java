@@ -119,14 +119,14 @@ public abstract class JsonWriterText extends JsonWriter {
     }
     
     /**
-     * Index into first[]. Level 0 is the top level, and each object or array opened adds one.
+     * Index into entryCounts[]. Level 0 is the top level, and each object or array opened adds one.
      */
     private int objectLevels = 0; 
     /**
      * Per-level count of entries already written. A count above zero means the next entry needs a
      * leading comma.
      */
-    private int[] first = new int[32]; // initial nesting capacity, grown on demand
+    private int[] entryCounts = new int[32]; // initial nesting capacity, grown on demand
     
     private TimeZone defaultTimeZone;
     
@@ -137,18 +137,18 @@ public abstract class JsonWriterText extends JsonWriter {
     protected void pushLevel() {
         // Grows the array before the increment can run past the end. For example, at level 31 of
         // 32 slots the array is copied into 64 slots.
-        if (objectLevels==first.length-1) {
+        if (objectLevels==entryCounts.length-1) {
             // need bigger array
-            int b[] = new int[first.length*2];
-            System.arraycopy(first, 0, b, 0, first.length);
-            first = b;
+            int b[] = new int[entryCounts.length*2];
+            System.arraycopy(entryCounts, 0, b, 0, entryCounts.length);
+            entryCounts = b;
         }
-        first[++objectLevels] = 0;
+        entryCounts[++objectLevels] = 0;
     }
     protected void popLevel() {
         // Steps back to the enclosing level and counts the closed container as an entry there, so
         // the next sibling gets a comma.
-        first[--objectLevels]++;
+        entryCounts[--objectLevels]++;
     }
     
     public void setDefaultTimeZone(TimeZone tz) {
@@ -192,7 +192,7 @@ public abstract class JsonWriterText extends JsonWriter {
     @Override
     public void startArrayItem() throws IOException {
         // A comma goes before every item except the first at this level.
-        if (first[objectLevels]>0) {
+        if (entryCounts[objectLevels]>0) {
             out(',');
         }
         nl();
@@ -201,7 +201,7 @@ public abstract class JsonWriterText extends JsonWriter {
 
     @Override
     public void endArrayItem() throws IOException {
-        first[objectLevels]++;
+        entryCounts[objectLevels]++;
     }
 
     @Override
@@ -209,12 +209,12 @@ public abstract class JsonWriterText extends JsonWriter {
         // Paired with pop() in endProperty, so getContextPath can name the current property in
         // error messages.
         push(propertyName);
-        if (first[objectLevels]>0) {
+        if (entryCounts[objectLevels]>0) {
             out(',');
         } else {
             // Only the first property marks the level. After that the count stays above zero, so
             // endProperty has nothing to count.
-            first[objectLevels]++;
+            entryCounts[objectLevels]++;
         }
         // The indent added here is removed by endProperty. Nested values are therefore indented
         // one level under their name.
@@ -531,11 +531,9 @@ public abstract class JsonWriterText extends JsonWriter {
         long l = (long)d;
         if (l == d) {
             // Display the long instead, so that we don't lose precision.
-            String s = Long.toString(l);
-            out(s);
+            out(Long.toString(l));
         } else {
-            String s = Double.toString(d);
-            out(s);
+            out(Double.toString(d));
         }        
     }
     public void outDateLiteral_(Date value) throws IOException {
@@ -545,16 +543,13 @@ public abstract class JsonWriterText extends JsonWriter {
         if(tz==null) {
             tz =getDefaultTimeZone();
         }
-        String s = JsonUtil.dateToString(value,tz);
-        outStringLiteral(s);
+        outStringLiteral(JsonUtil.dateToString(value,tz));
     }
-    public void outIntLiteral(int d) throws IOException {
-        String s = Integer.toString(d);
-        out(s);
+    public void outIntLiteral(int value) throws IOException {
+        out(Integer.toString(value));
     }
-    public void outLongLiteral(long d) throws IOException {
-        String s = Long.toString(d);
-        out(s);
+    public void outLongLiteral(long value) throws IOException {
+        out(Long.toString(value));
     }
     public void outBooleanLiteral(boolean b) throws IOException {
         out(b ? "true" : "false");
@@ -604,7 +599,7 @@ public abstract class JsonWriterText extends JsonWriter {
         // level deeper than the brackets.
         boolean coma = false;
         for (int i=0,count=array.size(); i<count; i++) {
-            Object propValue = array.get(i);
+            Object item = array.get(i);
             indentLevel++;
             if (coma) {
                 out(',');
@@ -613,7 +608,7 @@ public abstract class JsonWriterText extends JsonWriter {
                 coma=true;
             }
             indent();
-            outLiteral(propValue);
+            outLiteral(item);
             indentLevel--;
         }
         nl();indent();
@@ -650,10 +645,10 @@ public abstract class JsonWriterText extends JsonWriter {
         // as soon as it is written. A Map or List marker is no entry of the enclosing level, so its
         // count is kept.
         if(isPartialProgress() && content!=null) {
-            int entries = first[objectLevels];
+            int entries = entryCounts[objectLevels];
             out("/*%=");
             outLiteral(content);
-            first[objectLevels] = entries;
+            entryCounts[objectLevels] = entries;
             out("*/");
             flush();
         }
