@@ -72,8 +72,8 @@ public class JsonBinaryDeserializer implements Closeable {
 		
 		this.binVersion = readInt();
 		// Only binary version 0 is accepted.
-		if(binVersion>0) {
-			throw new IOException(StringUtil.format("Current deserializer does not support serialization binary version {0} (current version={1}). Please upgrade your library.",binVersion,0));
+		if(binVersion>JsonBinarySerializer.BIN_VERSION) {
+			throw new IOException(StringUtil.format("Current deserializer does not support serialization binary version {0} (current version={1}). Please upgrade your library.",binVersion,JsonBinarySerializer.BIN_VERSION));
 		}
 		this.version = readInt();
 		// minVersion is 0 unless given, so any non-negative data version passes by default.
@@ -115,8 +115,7 @@ public class JsonBinaryDeserializer implements Closeable {
 		// Little-endian, low byte first: bytes 0x34, 0x12 give 0x1234.
 		int byte0 = is.read() & 0xff;
 		int byte1 = (is.read()<<8) & 0xff00;
-		short result = (short) (byte0 | byte1);
-		return result;
+		return (short) (byte0 | byte1);
 	}
 	
 	public int _readInt() throws IOException {
@@ -124,8 +123,7 @@ public class JsonBinaryDeserializer implements Closeable {
 		int byte1 = (is.read()<<8) & 0xff00;
 		int byte2 = (is.read()<<16) & 0xff0000;
 		int byte3 = (is.read()<<24) & 0xff000000;
-		int result = byte0 | byte1 | byte2 | byte3;
-		return result;
+		return byte0 | byte1 | byte2 | byte3;
 	}
 	
 	public long _readLong() throws IOException {
@@ -137,8 +135,7 @@ public class JsonBinaryDeserializer implements Closeable {
 		long byte5 = ((long)is.read()<<40) & 0xFF0000000000L;
 		long byte6 = ((long)is.read()<<48) & 0xFF000000000000L;
 		long byte7 = ((long)is.read()<<56) & 0xFF00000000000000L;
-		long result = byte0 | byte1 | byte2 | byte3 | byte4 | byte5 | byte6 | byte7;
-		return result;
+		return byte0 | byte1 | byte2 | byte3 | byte4 | byte5 | byte6 | byte7;
 	}
 	
 	/**
@@ -229,8 +226,7 @@ public class JsonBinaryDeserializer implements Closeable {
 			if(fis!=null) {
 				return fis.readStringFromBytes(length, StringUtil.UTF_8);
 			} else {
-				byte[] b = readByteArray(length);
-				return new String(b,StringUtil.UTF_8);
+				return new String(readByteArray(length),StringUtil.UTF_8);
 			}
 		}
 		return null;
