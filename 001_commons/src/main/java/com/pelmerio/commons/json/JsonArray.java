@@ -237,7 +237,7 @@ public class JsonArray extends ArrayList implements JsonContainer {
 
 	@Override
 	public List<?> readAsList(String jsonPath) throws JsonException {
-		return (List<?>)JsonPathFactory.get(jsonPath).readAsList(JsonJavaFactory.instance, this);
+		return JsonPathFactory.get(jsonPath).readAsList(JsonJavaFactory.instance, this);
 	}
 
 	@Override

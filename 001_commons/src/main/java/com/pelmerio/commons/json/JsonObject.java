@@ -110,7 +110,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 	 */
 	public static class LinkedMap extends _Delegate {
 		public static JsonObject of(Object... values) {
-			return (JsonObject)new LinkedMap().init(values);
+			return new LinkedMap().init(values);
 		}
 		public LinkedMap() {
 			super(new LinkedHashMap<String,Object>());
@@ -121,7 +121,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 	 */
 	public static class TreeMap extends _Delegate {
 		public static JsonObject of(Object... values) {
-			return (JsonObject)new TreeMap().init(values);
+			return new TreeMap().init(values);
 		}
 		public TreeMap() {
 			super(new java.util.TreeMap<String,Object>());
@@ -136,7 +136,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 	 */
 	public static class CaseInsensitive extends TreeMap {
 		public static JsonObject of(Object... values) {
-			return (JsonObject)new CaseInsensitive().init(values);
+			return new CaseInsensitive().init(values);
 		}
 		public CaseInsensitive() {
 			super(String.CASE_INSENSITIVE_ORDER);
@@ -302,8 +302,8 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 		}
 	}
 	
-	private static boolean shouldCompactString(@SuppressWarnings("rawtypes") Map l) {
-		if(l.isEmpty()) {
+	private static boolean shouldCompactString(@SuppressWarnings("rawtypes") Map map) {
+		if(map.isEmpty()) {
 			return true;
 		}
 		return false;
@@ -393,13 +393,11 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 		return def;
 	}
 	public JsonContainer getContainer(String property){
-		Object o = get(property);
 		// A missing key gives null. A value that is not a container throws ClassCastException.
-		return (JsonContainer)o;
+		return (JsonContainer)get(property);
 	}
 	public JsonObject getObject(String property){
-		Object o = get(property);
-		return (JsonObject)o;
+		return (JsonObject)get(property);
 	}
 	public JsonObject getOrCreateObject(String property){
 		Object o = get(property);
@@ -412,8 +410,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 		return (JsonObject)o;
 	}
 	public JsonArray getArray(String property){
-		Object o = get(property);
-		return (JsonArray)o;
+		return (JsonArray)get(property);
 	}
 	public JsonArray getOrCreateArray(String property){
 		Object o = get(property);
@@ -657,8 +654,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 		// A null date leaves any existing value untouched rather than removing it. The date is
 		// stored as a string, which getJavaDate parses back.
 		if(value!=null) {
-			String dt = JsonUtil.dateToString(value, tz);
-			put(property,dt);
+			put(property,JsonUtil.dateToString(value, tz));
 		}
 		return this;
 	}
@@ -701,7 +697,7 @@ public class JsonObject extends HashMap<String,Object> implements JsonContainer 
 	 */
 	@Override
 	public List<?> readAsList(String jsonPath) throws JsonException {
-		return (List<?>)JsonPathFactory.get(jsonPath).readAsList(JsonJavaFactory.instance, this);
+		return JsonPathFactory.get(jsonPath).readAsList(JsonJavaFactory.instance, this);
 	}
 
 	/**
