@@ -172,14 +172,14 @@ public class JsonJavaFactory implements JsonFactory {
     }
 	
     @Override
-	public boolean supportFeature(int f) {
+	public boolean supportFeature(int feature) {
 		// Feature 2 switches on Date handling in isDate and getDate, and feature 1 switches on
 		// JsonReference handling in isJavaScriptCode and getJavaScriptCode. A subclass that
 		// returns false for either one turns those checks off.
-		if(f==2) {
+		if(feature==2) {
 			return true;
 		}
-		if(f==1) {
+		if(feature==1) {
 			return true;
 		}
 		return false;
@@ -293,8 +293,7 @@ public class JsonJavaFactory implements JsonFactory {
     
     @Override
 	public int getPropertyCount(Object value) throws JsonException {
-    	Map<?,?> size = (Map<?,?>)value;
-    	return size.size();
+    	return ((Map<?,?>)value).size();
 	}
 
     @Override
@@ -413,8 +412,7 @@ public class JsonJavaFactory implements JsonFactory {
     @SuppressWarnings("unchecked")
     public void addArrayItem(Object parent, Object value) throws JsonException {
         if(parent instanceof List) {
-			List<Object> a = (List<Object>)parent;
-            a.add(value);
+            ((List<Object>)parent).add(value);
         } else {
 	    	throw new JsonException(null,"Cannot add an item to class {0}",parent.getClass());
         }
