@@ -106,8 +106,8 @@ public class JSONParserStream {
 		return new ParseException(pos, "Unexpected character {0} at position {1}", String.valueOf((char)c), pos);
 	}
 
-	private void expect(char e) throws IOException, JsonException {
-		if(c!=e) {
+	private void expect(char expected) throws IOException, JsonException {
+		if(c!=expected) {
 			throw unexpected();
 		}
 		next();
