@@ -94,15 +94,15 @@ public abstract class JsonNav {
 	 * @return a JSON string
 	 */
 	public String toJson(boolean compact) throws JsonException {
-		List<?> v = items();
+		List<?> items = items();
 		// Empty renders as "null", one item renders unwrapped, and several render as a JSON array.
 		// A SingleValue holding null also renders as "null".
-		if(v.size()==0) {
+		if(items.size()==0) {
 			return "null";
-		} else if(v.size()==1) {
-			return JsonJavaFactory.instance.toJson(v.get(0),compact);
+		} else if(items.size()==1) {
+			return JsonJavaFactory.instance.toJson(items.get(0),compact);
 		}
-		return JsonJavaFactory.instance.toJson(v,compact);
+		return JsonJavaFactory.instance.toJson(items,compact);
 	}
 	
 	
@@ -339,8 +339,7 @@ public abstract class JsonNav {
 		public boolean matches(Object object) throws JsonException {
 			// With no compiled path, the candidate itself is compared with the value.
 			if(path!=null) {
-				Object v = path.read(object);
-				return valueMatches(v, value);
+				return valueMatches(path.read(object), value);
 			} else {
 				return valueMatches(object, value);
 			}
@@ -475,12 +474,10 @@ public abstract class JsonNav {
     public abstract JsonNav select(Select select) throws JsonException;
 
     public final JsonNav selectEq(String path, Object value) throws JsonException {
-    	Eq cond = new Eq(path,value);
-    	return select(cond);
+    	return select(new Eq(path,value));
     }
     public final JsonNav selectNe(String path, Object value) throws JsonException {
-    	Ne cond = new Ne(path,value);
-    	return select(cond);
+    	return select(new Ne(path,value));
     }
 
 	
@@ -614,11 +611,11 @@ public abstract class JsonNav {
 		@Override
 		public JsonNav get(String key) throws JsonException {
 			if(value instanceof Map) {
-				Map<?,?> o = (Map<?,?>)value;
+				Map<?,?> map = (Map<?,?>)value;
 				// containsKey lets a key whose value is an explicit null yield a one-item result
 				// holding null. A missing key yields EMPTY.
-				if(o.containsKey(key)) {
-					return JsonNav.create(o.get(key));
+				if(map.containsKey(key)) {
+					return JsonNav.create(map.get(key));
 				}
 			}
 			return JsonNav.EMPTY;
@@ -626,10 +623,10 @@ public abstract class JsonNav {
 		@Override
 		public JsonNav get(int idx) throws JsonException {
 			if(value instanceof List) {
-				List<?> o = (List<?>)value;
+				List<?> list = (List<?>)value;
 				// Out-of-range and negative indexes give EMPTY.
-				if(idx>=0 && idx<o.size()) {
-					return JsonNav.create(o.get(idx));
+				if(idx>=0 && idx<list.size()) {
+					return JsonNav.create(list.get(idx));
 				}
 			}
 			return JsonNav.EMPTY;
@@ -664,8 +661,8 @@ public abstract class JsonNav {
 	private static final class ListValue extends JsonNav {
             private List<?> values;
 
-                        private ListValue(List<?> nodes) {
-                this.values = nodes;
+                        private ListValue(List<?> values) {
+                this.values = values;
             }
         
 		@Override
@@ -795,8 +792,7 @@ public abstract class JsonNav {
 				for(int i=0,sz=values.size(); i<sz; i++) {
 					// Each item, even a null or a nested list, is passed to the handler as its own
 					// one-item result.
-					JsonNav t = JsonNav.create(values.get(i));
-					h.handle(t);
+					h.handle(JsonNav.create(values.get(i)));
 				}
 			}
 			return this;
@@ -829,8 +825,7 @@ public abstract class JsonNav {
 			}
 			List<Object> result = new ArrayList<Object>();
 			for(int i=0,sz=values.size(); i<sz; i++) {
-				List<?> r = path.readAsList(JsonJavaFactory.instance, values.get(i));
-				result.addAll(r);
+				result.addAll(path.readAsList(JsonJavaFactory.instance, values.get(i)));
 			}
 			return result;
 		}
@@ -839,8 +834,7 @@ public abstract class JsonNav {
 	
 	private static Object pathObject(Object value, JsonPath path) throws JsonException {
 		if(path!=null && value!=null) {
-			Object r = path.readValue(JsonJavaFactory.instance, value);
-			return r;
+			return path.readValue(JsonJavaFactory.instance, value);
 		}
 		return null;
 	}
