@@ -87,9 +87,8 @@ public class InstructionBuilderFactory {
 			}
 			// The container class comes from ServiceSupport.getInnerClass for the field, and the
 			// scope comes from the field annotation.
-			SerializationProperty defCurrent = new SerializationProperty(name, ServiceSupport.buildCleanFieldNameCC(jo, fldCurrent.getName()), jsBinder, clInner,
+			return new SerializationProperty(name, ServiceSupport.buildCleanFieldNameCC(jo, fldCurrent.getName()), jsBinder, clInner,
 					je.scope());
-			return defCurrent;
 		} 
 			return null;
 		

@@ -28,8 +28,7 @@ public class JsonObjectPojoSerializer {
 		StringWriter out = new StringWriter();
 		JsonWriter outWriter = JsonWriter.create(out, true);
 		delegate.process2JSON(outWriter, obj, scope);
-		String json = out.toString();		
-		return JsonObject.fromJson(json);
+		return JsonObject.fromJson(out.toString());
 	}
 
 }

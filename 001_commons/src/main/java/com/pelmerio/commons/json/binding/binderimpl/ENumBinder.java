@@ -23,7 +23,7 @@ public class ENumBinder extends AbstractBaseBinder<Enum<?>> {
 	@Override
 	public void process2JSON(ProcessParameter parameter) {
 		try{
-			Enum<?> value = (Enum<?>)getValue(parameter.obj, parameter.property.getJavaField());
+			Enum<?> value = getValue(parameter.obj, parameter.property.getJavaField());
 			if (value!=null){
 				parameter.writer.outStringProperty(parameter.property.getJsonProperty(), value.name());
 			}
@@ -93,7 +93,7 @@ public class ENumBinder extends AbstractBaseBinder<Enum<?>> {
 
 	@Override
 	public void processPojo2Map(MapProcessParameter parameter) {
-		Enum<?> value = (Enum<?>)getValue(parameter.obj, parameter.property.getJavaField());
+		Enum<?> value = getValue(parameter.obj, parameter.property.getJavaField());
 		if (value!=null){
 			// The map holds the constant's name, not the enum constant itself.
 			parameter.targetMap.put(parameter.property.getJsonProperty(), value.name());

@@ -37,7 +37,7 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 	public void process2JSON(final ProcessParameter parameter) {
 		
 		try {
-			final List<?> lstValues = (List<?>) getValue(parameter.obj, parameter.property.getJavaField());
+			final List<?> lstValues = getValue(parameter.obj, parameter.property.getJavaField());
 			// The element binder comes from the declared container class, so every element goes
 			// through the same binder whatever its runtime class. A null element is written as null.
 			final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(parameter.property.getContainerClass());
@@ -153,7 +153,7 @@ public class ListBinder extends AbstractBaseBinder<List<?>> {
 
 	@Override
 	public void processPojo2Map(MapProcessParameter parameter) {
-		final List<?> listValues = (List<?>)getValue(parameter.obj, parameter.property.getJavaField());
+		final List<?> listValues = getValue(parameter.obj, parameter.property.getJavaField());
 		if (listValues != null) {
 			// An empty list has no element to pick a binder from
 			IJSONBinder<?> innerBinder = listValues.isEmpty() ? null : parameter.serializer.getInstructionBuilderFactory().getJSONBinder(listValues.get(0).getClass());

@@ -28,7 +28,7 @@ public class MapBinder extends AbstractBaseBinder<Map<String, ?>> {
 	public void process2JSON(final ProcessParameter parameter) {
 		
 		try {
-			Map<String, ?> mapValues = (Map<String, ?>)getValue(parameter.obj, parameter.property.getJavaField());
+			Map<String, ?> mapValues = getValue(parameter.obj, parameter.property.getJavaField());
 			if (mapValues != null) {
 				// The whole map goes to the writer in one call, with no per-value binder.
 				parameter.writer.outObjectProperty(parameter.property.getJsonProperty(), mapValues);

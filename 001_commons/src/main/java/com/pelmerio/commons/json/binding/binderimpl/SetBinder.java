@@ -38,7 +38,7 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 	@Override
 	public void process2JSON(final ProcessParameter parameter) {
 		try {
-			final Set<?> setValues = (Set<?>)getValue(parameter.obj, parameter.property.getJavaField());
+			final Set<?> setValues = getValue(parameter.obj, parameter.property.getJavaField());
 			// The element binder comes from the declared container class, not from each element's
 			// runtime class. A null element is written as null.
 			final IJSONBinder<?> innerBinder = parameter.serializer.getInstructionBuilderFactory().getJSONBinder(parameter.property.getContainerClass());
@@ -145,7 +145,7 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 
 	@Override
 	public void processPojo2Map(MapProcessParameter parameter) {
-		final Set<?> setValues = (Set<?>)getValue(parameter.obj, parameter.property.getJavaField());
+		final Set<?> setValues = getValue(parameter.obj, parameter.property.getJavaField());
 		if (setValues != null) {
 			// Copied to a list so that one element can be picked by index. That element is
 			// whichever one the set iterates first.
