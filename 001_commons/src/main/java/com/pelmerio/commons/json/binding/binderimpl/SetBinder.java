@@ -121,11 +121,11 @@ public class SetBinder extends AbstractBaseBinder<Set<?>> {
 	public void processSingelValue2JSON(final ProcessParameter parameter, final Object value) {
 
 		try {
-			final Set<Object> lstValues = (Set<Object>) value;			
+			final Set<Object> setValues = (Set<Object>) value;			
 
-			if (lstValues != null) {
+			if (setValues != null) {
 				parameter.writer.startArray();
-				for (Object obj : lstValues) {					
+				for (Object obj : setValues) {					
 					// The binder is picked per element by runtime class. A null element has no class
 					// and is written as null, so the array is still closed.
 					if (obj == null) {

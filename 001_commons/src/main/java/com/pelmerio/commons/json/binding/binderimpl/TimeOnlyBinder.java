@@ -52,9 +52,9 @@ public class TimeOnlyBinder extends AbstractBaseBinder<TimeOnly> {
 		if (value != null) {
 			try {
 				// A parse failure is logged and the setter is not called.
-				final TimeOnly dateValue = TimeOnly.parse(value);
+				final TimeOnly timeValue = TimeOnly.parse(value);
 				final Method m = ServiceSupport.getSetterMethod(parameter, TimeOnly.class);
-				m.invoke(parameter.obj, dateValue);		
+				m.invoke(parameter.obj, timeValue);		
 			} catch (Exception ex) {
 				Platform.log(ex);
 			}			

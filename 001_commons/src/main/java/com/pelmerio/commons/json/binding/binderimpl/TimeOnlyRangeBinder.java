@@ -52,9 +52,9 @@ public class TimeOnlyRangeBinder extends AbstractBaseBinder<TimeOnlyRange> {
 		if (value != null) {
 			try {
 				// A parse failure is logged and the setter is not called.
-				final TimeOnlyRange dateValue = TimeOnlyRange.parse(value);
+				final TimeOnlyRange timeValue = TimeOnlyRange.parse(value);
 				final Method m = ServiceSupport.getSetterMethod(parameter, TimeOnlyRange.class);
-				m.invoke(parameter.obj, dateValue);		
+				m.invoke(parameter.obj, timeValue);		
 			} catch (Exception ex) {
 				Platform.log(ex);
 			}			
