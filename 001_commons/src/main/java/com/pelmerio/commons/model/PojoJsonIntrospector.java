@@ -44,8 +44,8 @@ public class PojoJsonIntrospector {
 	}
 
 	private SerializationInstruction buildInstruction(Class<?> cl) throws JsonException {
-		SerializeObject jo = cl.getAnnotation(SerializeObject.class);
-		if(jo==null) {
+		SerializeObject serializeObject = cl.getAnnotation(SerializeObject.class);
+		if(serializeObject==null) {
 			throw new JsonException(null, "Class {0} is not annotated with @SerializeObject", cl.getName());
 		}
 		List<Class<?>> hierarchy = new ArrayList<Class<?>>();
@@ -56,15 +56,15 @@ public class PojoJsonIntrospector {
 		for(Class<?> c: hierarchy) {
 			SerializeObject declaring = c.getAnnotation(SerializeObject.class);
 			for(Field field: c.getDeclaredFields()) {
-				Serialize je = field.getAnnotation(Serialize.class);
-				if(je!=null) {
-					SerializationProperty property = instructionBuilderFactory.getDefinition(field, je, declaring!=null ? declaring : jo);
+				Serialize serialize = field.getAnnotation(Serialize.class);
+				if(serialize!=null) {
+					SerializationProperty property = instructionBuilderFactory.getDefinition(field, serialize, declaring!=null ? declaring : serializeObject);
 					if(property!=null) {
 						properties.add(property);
 					}
 				}
 			}
 		}
-		return SerializationInstruction.buildInstruction(cl.getName(), instructionBuilderFactory.getClass().getName(), properties, jo.pojoObjectType());
+		return SerializationInstruction.buildInstruction(cl.getName(), instructionBuilderFactory.getClass().getName(), properties, serializeObject.pojoObjectType());
 	}
 }

@@ -75,20 +75,20 @@ public class InstructionBuilderFactory {
 	 * Returns null when getJSONBinder finds no binder for the field type, so the caller must
 	 * handle a missing definition.
 	 */
-	public SerializationProperty getDefinition(Field fldCurrent, Serialize je, SerializeObject jo) {
+	public SerializationProperty getDefinition(Field fldCurrent, Serialize serialize, SerializeObject serializeObject) {
 		IJSONBinder<?> jsBinder = getJSONBinder(fldCurrent.getType());
 		if (jsBinder != null) {
 			Class<?> clInner = ServiceSupport.getInnerClass(fldCurrent);
 			// The JSON name comes from the annotation and falls back to the Java field name when
 			// it is empty.
-			String name = je.name();
+			String name = serialize.name();
 			if (StringUtil.isEmpty(name)) {
 				name = fldCurrent.getName();
 			}
 			// The container class comes from ServiceSupport.getInnerClass for the field, and the
 			// scope comes from the field annotation.
-			return new SerializationProperty(name, ServiceSupport.buildCleanFieldNameCC(jo, fldCurrent.getName()), jsBinder, clInner,
-					je.scope());
+			return new SerializationProperty(name, ServiceSupport.buildCleanFieldNameCC(serializeObject, fldCurrent.getName()), jsBinder, clInner,
+					serialize.scope());
 		} 
 			return null;
 		

@@ -76,13 +76,13 @@ public class ServiceSupport {
 	 * The bean property name of a field: the class's field prefix and postfix removed, and the
 	 * first letter in lower case.
 	 */
-	public static String buildCleanFieldNameCC(SerializeObject jo, String fieldName) {
+	public static String buildCleanFieldNameCC(SerializeObject serializeObject, String fieldName) {
 		String name = fieldName;
-		String prefix = jo.javaFieldPrefix();
+		String prefix = serializeObject.javaFieldPrefix();
 		if(!prefix.isEmpty() && name.startsWith(prefix) && name.length()>prefix.length()) {
 			name = name.substring(prefix.length());
 		}
-		String postfix = jo.javaFieldPostFix();
+		String postfix = serializeObject.javaFieldPostFix();
 		if(!postfix.isEmpty() && name.endsWith(postfix) && name.length()>postfix.length()) {
 			name = name.substring(0, name.length()-postfix.length());
 		}
