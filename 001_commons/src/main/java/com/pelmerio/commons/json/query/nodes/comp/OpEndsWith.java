@@ -29,7 +29,7 @@ public class OpEndsWith extends _CompOp {
 		int rightType = findType(queryContext.getJsonFactory(), rightValue);
 
 		// Type 2 is a string
-		if ((leftType == rightType) && (leftType == 2)) {
+		if ((leftType == rightType) && (leftType == TYPE_STRING)) {
 			String leftString = (String) leftValue;
 			String rightString = (String) rightValue;
 			if (isIgnoreCase()) {

@@ -35,15 +35,15 @@ public class OpEq extends _CompOp {
 		int rightType = findType(factory, rightValue);
 		if (leftType == rightType) {
 			switch (leftType) {
-			case 0: // null
+			case TYPE_NULL: // null
 				// Two nulls count as equal.
 				return true;
-			case 8: // boolean
+			case TYPE_BOOLEAN: // boolean
 				return leftValue.equals(rightValue);
-			case 1: // number
+			case TYPE_NUMBER: // number
 				// Numbers compare as doubles, so 1 and 1.0 are equal.
 				return ((Number) leftValue).doubleValue() == ((Number) rightValue).doubleValue();
-			case 2: // string
+			case TYPE_STRING: // string
 				if (ignoreCase) {
 					return ((String) leftValue).equalsIgnoreCase((String) rightValue);
 				} else {

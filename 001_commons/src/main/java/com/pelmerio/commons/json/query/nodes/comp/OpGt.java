@@ -31,13 +31,13 @@ public class OpGt extends _CompOp {
 
 		if (leftType == rightType) {
 			switch (leftType) {
-			case 0: // null
+			case TYPE_NULL: // null
 				return false;
-			case 8: // boolean
+			case TYPE_BOOLEAN: // boolean
 				return ((Boolean) leftValue) && !((Boolean) rightValue); // True > False
-			case 1: // number
+			case TYPE_NUMBER: // number
 				return ((Number) leftValue).doubleValue() > ((Number) rightValue).doubleValue();
-			case 2: // string
+			case TYPE_STRING: // string
 				if (isIgnoreCase()) {
 					// Strings are ordered by String.compareTo, by UTF-16 code unit, so "Z" is less
 					// than "a" unless case is ignored.

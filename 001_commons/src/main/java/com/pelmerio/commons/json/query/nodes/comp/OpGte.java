@@ -31,14 +31,14 @@ public class OpGte extends _CompOp {
 
 		if (leftType == rightType) {
 			switch (leftType) {
-			case 0: // null
+			case TYPE_NULL: // null
 				return true;
-			case 8: // boolean
+			case TYPE_BOOLEAN: // boolean
 				// This is false only for false >= true.
 				return ((Boolean) leftValue) || !((Boolean) rightValue); // True > False
-			case 1: // number
+			case TYPE_NUMBER: // number
 				return ((Number) leftValue).doubleValue() >= ((Number) rightValue).doubleValue();
-			case 2: // string
+			case TYPE_STRING: // string
 				if (isIgnoreCase()) {
 					return ((String) leftValue).compareToIgnoreCase((String) rightValue) >= 0;
 				}

@@ -36,10 +36,10 @@ public class OpLike extends _CompOp {
 		Object rightValue = getRightValue(queryContext, contextValue);
 		int leftType = findType(queryContext.getJsonFactory(), leftValue);
 		// Type 2 is a string
-		if (leftType == 2) {
+		if (leftType == TYPE_STRING) {
 			String value = (String)leftValue;
 			int rightType = findType(queryContext.getJsonFactory(), rightValue);
-			if (rightType == 2) {
+			if (rightType == TYPE_STRING) {
 				String pattern = (String)rightValue;
 				return (_match(pattern, value, 0, 0, isIgnoreCase()) == COMPLETE);
 			}

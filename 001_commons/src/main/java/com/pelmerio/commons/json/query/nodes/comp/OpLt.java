@@ -31,13 +31,13 @@ public class OpLt extends _CompOp {
 
 		if (leftType == rightType) {
 			switch (leftType) {
-			case 0: // null
+			case TYPE_NULL: // null
 				return false;
-			case 8: // boolean
+			case TYPE_BOOLEAN: // boolean
 				return (!(Boolean) leftValue) && ((Boolean) rightValue); // False < True
-			case 1: // number
+			case TYPE_NUMBER: // number
 				return ((Number) leftValue).doubleValue() < ((Number) rightValue).doubleValue();
-			case 2: // string
+			case TYPE_STRING: // string
 				if (isIgnoreCase()) {
 					// Strings are ordered by String.compareTo, by UTF-16 code unit, unless case is
 					// ignored.

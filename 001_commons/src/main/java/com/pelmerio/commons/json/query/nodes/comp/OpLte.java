@@ -23,20 +23,20 @@ public class OpLte extends _CompOp {
 		if(t1==t2) {
 			switch(t1) {
 				// Two nulls compare equal, so null <= null is true.
-				case 0: { // null
+				case TYPE_NULL: { // null
 					return true;
 				}
-				case 1: { // number
+				case TYPE_NUMBER: { // number
 					return ((Number)v1).doubleValue()<=((Number)v2).doubleValue();
 				}
-				case 2: { // string
+				case TYPE_STRING: { // string
 					if(isIgnoreCase()) {
 						return ((String)v1).compareToIgnoreCase(((String)v2))<=0;
 					} else {
 						return ((String)v1).compareTo(((String)v2))<=0;
 					}
 				}
-				case 8: { // boolean
+				case TYPE_BOOLEAN: { // boolean
 					// Only true <= false is false; false sorts before true.
 					return !((Boolean)v1) || ((Boolean)v2);
 				}

@@ -22,20 +22,20 @@ public class OpNe extends _CompOp {
 		if(t1==t2) {
 			switch(t1) {
 				// Two nulls are equal, so not-equal is false.
-				case 0: { // null
+				case TYPE_NULL: { // null
 					return false;
 				}
-				case 1: { // number
+				case TYPE_NUMBER: { // number
 					return ((Number)v1).doubleValue()!=((Number)v2).doubleValue();
 				}
-				case 2: { // string
+				case TYPE_STRING: { // string
 					if(isIgnoreCase()) {
 						return !((String)v1).equalsIgnoreCase(((String)v2));
 					} else {
 						return !v1.equals(v2);
 					}
 				}
-				case 8: { // boolean
+				case TYPE_BOOLEAN: { // boolean
 					return !v1.equals(v2);
 				}
 				// Types with no case here, such as objects or arrays, fall through and are

@@ -27,7 +27,7 @@ public class OpRegEx extends _CompOp {
 		int t1 = findType(queryContext.getJsonFactory(), v1);
 		int t2 = findType(queryContext.getJsonFactory(), v2);
 		// Both values must be strings
-		if(t1==2 && t2==2) {
+		if(t1==TYPE_STRING && t2==TYPE_STRING) {
 			String s1 = (String)v1;
 			String s2 = (String)v2;
 			Pattern p = getRegExp(s2);

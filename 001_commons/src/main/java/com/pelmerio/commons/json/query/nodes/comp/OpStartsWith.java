@@ -21,7 +21,7 @@ public class OpStartsWith extends _CompOp {
 		int t1 = findType(queryContext.getJsonFactory(), v1);
 		int t2 = findType(queryContext.getJsonFactory(), v2);
 		// Both values must be strings
-		if(t1==t2 && t1==2) {
+		if(t1==t2 && t1==TYPE_STRING) {
 			String s1 = (String)v1;
 			String s2 = (String)v2;
 			if(isIgnoreCase()) {

@@ -22,24 +22,24 @@ public class OpType extends _CompOp {
 			// Fractional codes are truncated, so 2.9 selects the string check.
 			int t = ((Number)v2).intValue();
 			switch(t) {
-				case 0: { // null
+				case TYPE_NULL: { // null
 					return v1==null;
 				}
-				case 1: { // number
+				case TYPE_NUMBER: { // number
 					return v1 instanceof Number;
 				}
-				case 2: { // string
+				case TYPE_STRING: { // string
 					return v1 instanceof String;
 				}
-				case 3: { // object
+				case TYPE_OBJECT: { // object
 					// Objects and arrays depend on the factory's representation, so they are
 					// checked through it rather than with instanceof.
 					return queryContext.getJsonFactory().isObject(v1);
 				}
-				case 4: { // array
+				case TYPE_ARRAY: { // array
 					return queryContext.getJsonFactory().isArray(v1);
 				}
-				case 8: { // boolean
+				case TYPE_BOOLEAN: { // boolean
 					return v1 instanceof Boolean;
 				}
 				default: {
