@@ -397,8 +397,7 @@ public abstract class BaseParser {
                 case LITERAL: {
                     // Unlike other arguments, the value is not checked for "$" or "@" prefixes.
                     // {"$literal":"$a"} yields the string "$a", not a field reference.
-                    Node v = parser.createConstantNode(value);
-                    return v;
+                    return parser.createConstantNode(value);
                 }
                 case PATH: {
                     FieldNode v = parser.createFieldNode(value);
@@ -451,8 +450,7 @@ public abstract class BaseParser {
      */
     protected Node parseObject(Object map, String key, Object value) throws JsonException {
         if( isOperatorKeyword(key) ) {
-            Node fct = findOperator(map,key,value,true);
-            return fct;
+            return findOperator(map,key,value,true);
         } 
         
         // This is a field clause
@@ -559,13 +557,11 @@ public abstract class BaseParser {
         if( getJsonFactory().isArray(value)) {
             Node[] nodes = new Node[getJsonFactory().getArrayCount(value)];
             for( int i=0; i<nodes.length; i++ ) {
-                Node n = createFonctionParameter(getJsonFactory().getArrayItem(value, i));
-                nodes[i] = n;
+                nodes[i] = createFonctionParameter(getJsonFactory().getArrayItem(value, i));
             }
             return nodes;
         } else {
-            Node n = createFonctionParameter(value);
-            return new Node[]{n};
+            return new Node[]{createFonctionParameter(value)};
         }
     }
     

@@ -18,8 +18,7 @@ public class ExtractionNode extends BaseQuery implements Extraction {
         // throws.
         queryContext.startExecution();
         try {
-            Object v = getNode().execute(queryContext, context);
-            return v;
+            return getNode().execute(queryContext, context);
         } finally {
             queryContext.endExecution();
         }

@@ -84,14 +84,12 @@ public class ExtractionParser extends BaseParser {
                 // Merge defaults to false when absent, and a non-boolean value throws.
                 boolean merge=parser.readMerge(map);
 
-                Node v = (op==Op.CONTEXT) ? new OpContext(node,context,merge) : new OpRepeat(node,context,merge);
-                return v;
+                return (op==Op.CONTEXT) ? new OpContext(node,context,merge) : new OpRepeat(node,context,merge);
             }
             
             case MERGE: {
                 Node node=parser.createConditionalNode(value);
-                Node v=new OpMerge(node);
-                return v;
+                return new OpMerge(node);
             }
             
             }
@@ -261,8 +259,7 @@ public class ExtractionParser extends BaseParser {
             }
             return null;
         }
-        Node node=createConditionalNode(value);
-        return node;       
+        return createConditionalNode(value);       
     }
     
     public Node readFieldNode(Object map, String name, boolean required) throws JsonException {
@@ -273,7 +270,6 @@ public class ExtractionParser extends BaseParser {
             }
             return null;
         }
-        Node node=createFieldNode(value);
-        return node;       
+        return createFieldNode(value);       
     }
 }
