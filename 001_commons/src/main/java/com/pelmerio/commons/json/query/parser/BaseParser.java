@@ -436,13 +436,13 @@ public abstract class BaseParser {
     }
   
     public FieldNodeFactory getFieldNodeFactory() {
-        return DEFAULT_FIELDNODE_FACTORY;
+        return defaultFieldNodeFactory;
     }
     /**
      * This is an instance field, so it is set at construction, before any getter call can reach
      * it.
      */
-    private FieldNodeFactory DEFAULT_FIELDNODE_FACTORY = new FieldNodeFactory();
+    private FieldNodeFactory defaultFieldNodeFactory = new FieldNodeFactory();
     
     /**
      * An operator key is dispatched to its operator. Any other key, including "$.a" or "$$p",
