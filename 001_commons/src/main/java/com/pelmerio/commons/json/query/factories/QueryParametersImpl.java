@@ -96,8 +96,7 @@ public class QueryParametersImpl implements QueryParameters {
 	@Override
 	public String getNowAsString() throws JsonException {
 		if(nowString==null) {
-			Calendar now = getNow();
-			nowString = DateTimeISO8601.formatISO8601(now, true);
+			nowString = DateTimeISO8601.formatISO8601(getNow(), true);
 		}
 		return nowString;
 	}

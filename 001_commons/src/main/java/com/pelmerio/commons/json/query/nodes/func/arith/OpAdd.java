@@ -20,8 +20,7 @@ public class OpAdd extends _Function {
 		int count = getParamCount();
 		for(int i=0; i<count; i++) {
 			// Non-numeric parameters add 0, so (2, "x", 3) gives 5.0.
-			double val = getDoubleParam(queryContext, contextValue, i, 0); 
-			acc+=val;
+			acc+=getDoubleParam(queryContext, contextValue, i, 0); 
 		}
 		return acc;
 	}

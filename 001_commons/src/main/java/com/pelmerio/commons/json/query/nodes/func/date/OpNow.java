@@ -1,7 +1,5 @@
 package com.pelmerio.commons.json.query.nodes.func.date;
 
-import java.util.Calendar;
-
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.query.QueryContext;
 import com.pelmerio.commons.json.query.nodes.LiteralNode;
@@ -39,8 +37,7 @@ public class OpNow extends Node {
 		if(json) {
 			return queryContext.getParams().getNowAsString();
 		} else {
-			Calendar cal = queryContext.getParams().getNow();
-			return cal.getTimeInMillis();
+			return queryContext.getParams().getNow().getTimeInMillis();
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.pelmerio.commons.json.query.nodes.func.date;
 
-import java.util.Calendar;
-
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.query.QueryContext;
 import com.pelmerio.commons.json.query.nodes.LiteralNode;
@@ -39,8 +37,7 @@ public class OpToday extends Node {
 		if(json) {
 			return queryContext.getParams().getTodayAsString();
 		} else {
-			Calendar cal = queryContext.getParams().getToday();
-			return cal.getTimeInMillis();
+			return queryContext.getParams().getToday().getTimeInMillis();
 		}
 	}
 }
