@@ -112,18 +112,18 @@ public class StreamUtil {
 		return totalBytes;
 	}
 	
-	public static long copyStream(Reader is, Writer os) throws IOException {
-		return copyStream(is,os,BUFFER_SIZE);
+	public static long copyStream(Reader reader, Writer writer) throws IOException {
+		return copyStream(reader,writer,BUFFER_SIZE);
 	}
-	public static long copyStream(Reader is, Writer os, int bufferSize) throws IOException {
+	public static long copyStream(Reader reader, Writer writer, int bufferSize) throws IOException {
 		char[] buffer = new char[bufferSize];
-		long totalBytes = 0l;
-		int readBytes;
-		while( (readBytes=is.read(buffer)) > 0 ) {
-			os.write(buffer, 0, readBytes);
-			totalBytes += readBytes;
+		long totalChars = 0l;
+		int readChars;
+		while( (readChars=reader.read(buffer)) > 0 ) {
+			writer.write(buffer, 0, readChars);
+			totalChars += readChars;
 		}
-		return totalBytes;
+		return totalChars;
 	}
 
 	/**
@@ -180,11 +180,11 @@ public class StreamUtil {
 	}	
 	public static String readString(File f, String encoding) throws IOException {
 		if(f!=null && f.exists()) {
-			FileInputStream rd = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 			try {
-				return readString(rd,encoding);
+				return readString(fis,encoding);
 			} finally {
-				close(rd);
+				close(fis);
 			}
 		}
 		return null;
@@ -270,9 +270,9 @@ public class StreamUtil {
 	}	
 	
 	public static void read(StringBuilder b, Reader r, char[] buffer) throws IOException {
-		int readBytes;
-		while( (readBytes=r.read(buffer)) > 0 ) {
-			b.append(buffer,0,readBytes);
+		int readChars;
+		while( (readChars=r.read(buffer)) > 0 ) {
+			b.append(buffer,0,readChars);
 		}
 	}
 	public static void read(StringBuilder b, Reader r) throws IOException {
