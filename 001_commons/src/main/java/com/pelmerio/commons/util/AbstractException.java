@@ -80,8 +80,7 @@ public class AbstractException extends Exception implements IExceptionEx {
 	    StringWriter sw = new StringWriter();
 	    PrintWriter pw = new PrintWriter(sw);
 	    t.printStackTrace(pw);
-	    String s = sw.toString();
-	    return s;	
+	    return sw.toString();	
 	}
 
 	/**
@@ -162,11 +161,11 @@ public class AbstractException extends Exception implements IExceptionEx {
 		ex.put("message",s);
 		// Add extra information
 		if(t instanceof IExceptionEx) {
-			Map<String,Object> e = ((IExceptionEx)t).getExtraInformation(false);
-			if(e!=null) {
+			Map<String,Object> extraInfo = ((IExceptionEx)t).getExtraInformation(false);
+			if(extraInfo!=null) {
 				// Extra entries are added after class and message, so keys with those names
 				// replace them.
-				ex.putAll(e);
+				ex.putAll(extraInfo);
 			}
 		}
 		if(trace && !(t instanceof NoStackException)) {
