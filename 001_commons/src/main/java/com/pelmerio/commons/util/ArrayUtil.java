@@ -42,9 +42,8 @@ public class ArrayUtil {
 		}
 		Class<?> c = array.getClass().getComponentType();
 	    if(array.length>0) {
-		    int length = array.length;
 		    @SuppressWarnings("unchecked")
-			T[] s = (T[]) Array.newInstance(c, length+1);
+			T[] s = (T[]) Array.newInstance(c, array.length+1);
 		    System.arraycopy(array, 0, s, 0, array.length);
 		    s[array.length] = v;
 		    return s;

@@ -12,8 +12,7 @@ public class Random {
     	long m = System.currentTimeMillis() - OFFSET;
     	// Elapsed ms go above a 12-bit counter that wraps every 4096 calls. Synchronized so the
     	// counter increment cannot race.
-    	long id = ( m<<12 ) | (++current & 0xFFF) ;
-        return id;
+    	return ( m<<12 ) | (++current & 0xFFF) ;
     }
     
     public static String generateUniqueLongIdAsString() {

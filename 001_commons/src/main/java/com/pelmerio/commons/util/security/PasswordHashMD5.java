@@ -27,8 +27,7 @@ public class PasswordHashMD5 implements PasswordHash {
 
     @Override
     public boolean match(String password, String hashedPassword) throws JsonException {
-        String p = hash(password);
-        return p.equals(hashedPassword);
+        return hash(password).equals(hashedPassword);
     }
 
 }

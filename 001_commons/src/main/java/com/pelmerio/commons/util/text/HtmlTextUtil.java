@@ -9,8 +9,7 @@ public class HtmlTextUtil {
 	
 	public static String toXhtml(String msg) { 		
 		// Newlines and runs of spaces are left alone; only XHTML entity rules apply.
-		String msgAsXhtml = toHTMLContentString( msg, false, true ); 	 
-		return msgAsXhtml; 	
+		return toHTMLContentString( msg, false, true ); 	
 	} 	
 	
 	
