@@ -153,19 +153,18 @@ public class ProfilerAccessor {
 		ProfilerEntry mainHierarchical = new ProfilerEntry();
 		
 		if(Profiler.isAvailable()) {
-			List<ProfilerAggregator> map = new ArrayList<ProfilerAggregator>();
+			List<ProfilerAggregator> flatAggregators = new ArrayList<ProfilerAggregator>();
 			
 			if(Profiler.getMainAggregator() != null) {
-				 fillHierarchicalEntries(map, mainHierarchical, Profiler.getMainAggregator());
+				 fillHierarchicalEntries(flatAggregators, mainHierarchical, Profiler.getMainAggregator());
 			}
 			
 			ArrayList<ProfilerEntry> entries = new ArrayList<ProfilerEntry>();
-			for(int i=0; i<map.size(); i++) {
-				ProfilerEntry e = createAggregatorEntry(null,map.get(i),-1);
-				entries.add(e);
+			for(int i=0; i<flatAggregators.size(); i++) {
+				entries.add(createAggregatorEntry(null,flatAggregators.get(i),-1));
 			}
 			
-			if (TRACE) Platform.log("Main aggregator has {0} children",Integer.toString(map.size()));
+			if (TRACE) Platform.log("Main aggregator has {0} children",Integer.toString(flatAggregators.size()));
 			
 			// Only the root's children are exposed; the root entry itself is dropped.
 			return new ProfilerData(mainHierarchical.children, entries);
@@ -179,10 +178,10 @@ public class ProfilerAccessor {
 	 * aggregator with the same type and param. The root aggregator gets no entry; its children
 	 * hang directly on parent.
 	 */
-	private static void fillHierarchicalEntries(List<ProfilerAggregator> map, ProfilerEntry parent, ProfilerAggregator aggregator) {
+	private static void fillHierarchicalEntries(List<ProfilerAggregator> flatAggregators, ProfilerEntry parent, ProfilerAggregator aggregator) {
 		ProfilerEntry entry = parent;
 		if(aggregator.getParent()!=null) { // skip the main aggregator
-			ProfilerAggregator globalAgg = find(map, aggregator.getType(), aggregator.getParam());
+			ProfilerAggregator globalAgg = find(flatAggregators, aggregator.getType(), aggregator.getParam());
 			entry = createAggregatorEntry(parent,aggregator,aggregator.getId());
 			globalAgg.merge(aggregator);
 
@@ -190,7 +189,7 @@ public class ProfilerAccessor {
 		}
 		for(int i=0; i<aggregator.getChildCount(); i++) {
 			ProfilerAggregator child = aggregator.getChild(i);
-			fillHierarchicalEntries(map, entry, child);
+			fillHierarchicalEntries(flatAggregators, entry, child);
 		}
 	}
 	
