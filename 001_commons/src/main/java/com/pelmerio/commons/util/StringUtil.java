@@ -76,13 +76,13 @@ public final class StringUtil {
 		if(isEmpty(s)) {
 			return EMPTY_STRING_ARRAY;
 		}
-		List<String> l = new ArrayList<String>();
+		List<String> parts = new ArrayList<String>();
 		for(int start=0;;) {
 			int end = s.indexOf(sep, start);
 			String p = end>=0 ? s.substring(start, end) : s.substring(start);
-			l.add(trim ? p.trim() : p);
+			parts.add(trim ? p.trim() : p);
 			if(end<0) {
-				return l.toArray(new String[l.size()]);
+				return parts.toArray(new String[parts.size()]);
 			}
 			start = end+1;
 		}
