@@ -157,8 +157,8 @@ public class EnrichedTextProcessor {
 		while(ptr<length && Character.isJavaIdentifierPart(s.charAt(ptr))) {
 			ptr++;
 		}
-		String plugin = s.substring(pStart,ptr).toLowerCase();
-		Plugin p = this.getPlugin(plugin);
+		String pluginName = s.substring(pStart,ptr).toLowerCase();
+		Plugin p = this.getPlugin(pluginName);
 		if(p!=null) {
 			Map<String,String> args = createArgsMap();
 			readArgs(args, s.substring(ptr));
