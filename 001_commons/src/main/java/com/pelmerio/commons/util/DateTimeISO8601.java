@@ -55,7 +55,7 @@ public final class DateTimeISO8601 {
     	// Only 6-character offsets such as "+05:30" are tried. The zone is kept only if Java
     	// preserves the ID exactly, here "GMT+05:30". Otherwise null lets the caller fall back.
     	if(timeZone.length()==6) {
-    		String id = "GMT"+timeZone;
+    		String id = GMT_ID+timeZone;
 			TimeZone tz = TimeZone.getTimeZone(id);
 			if(tz!=null && tz.getID().equals(id)) {
 				return tz;
@@ -428,7 +428,7 @@ public final class DateTimeISO8601 {
             	// The whole rest of the string goes into the ID. Unparseable or trailing text
             	// changes the ID that TimeZone.getTimeZone reports, so the parse returns null.
             	if ((timezoneIndicator=='+' || timezoneIndicator=='-') && ((ptr + 6) <= len)) {
-            		String id = "GMT" + date.substring(ptr);
+            		String id = GMT_ID + date.substring(ptr);
                     ptr += 6;
                     tz = TimeZone.getTimeZone(id);
                     if (!tz.getID().equals(id)) return null; // invalid TimeZone syntax
