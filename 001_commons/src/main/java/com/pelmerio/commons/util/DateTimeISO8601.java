@@ -345,16 +345,16 @@ public final class DateTimeISO8601 {
     }
     
 	public static Date asISO8601Date(String date) {
-		long l = parseISO8601DateLong(date);
-		return l!=Long.MIN_VALUE ? new Date(l) : null;
+		long time = parseISO8601DateLong(date);
+		return time!=Long.MIN_VALUE ? new Date(time) : null;
 	}
 
 	public static Date parseISO8601Date(String date) throws ParseException {
-		long l = parseISO8601DateLong(date);
-		if(l==Long.MIN_VALUE) {
+		long time = parseISO8601DateLong(date);
+		if(time==Long.MIN_VALUE) {
 			throw new ParseException(StringUtil.format("Error while parsing ISO 8801 date {0}",date), 0);
 		}
-		return new Date(l);
+		return new Date(time);
 	}
 
 	public static GregorianCalendar asISO8601DateCalendar(String date) {
