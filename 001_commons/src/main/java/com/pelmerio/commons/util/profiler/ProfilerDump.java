@@ -14,8 +14,7 @@ class ProfilerDump extends DumpObject {
 		setAdapterFactory(new DumpObject.DefaultAdapterFactory() {
 			@Override
 			public DumpObject.Adapter createAdapter(Object o) {
-				DumpObject.Adapter adapter = super.createAdapter(o);
-				return adapter;
+				return super.createAdapter(o);
 			}
 		});
 		setFilter(new DumpObject.DefaultFilter() {
