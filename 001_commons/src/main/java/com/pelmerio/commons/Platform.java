@@ -99,23 +99,22 @@ public final class Platform {
     		
     		// Reached by reflection so that Platform has no compile-time dependency on the Eclipse
     		// runtime. If it is absent, the outer catch returns null.
-    		final Object b = Platform.class.getClassLoader().loadClass("org.eclipse.core.runtime.Platform")
+    		final Object bundle = Platform.class.getClassLoader().loadClass("org.eclipse.core.runtime.Platform")
     			.getMethod("getBundle", String.class)
     			.invoke(null, bundleName);
     		// An unknown bundle name yields null rather than an exception.
-    		if(b==null) {
+    		if(bundle==null) {
     			return null;
     		}
     		try {
 				// Runs the bundle lookup with this code's own permissions under a security
 				// manager, regardless of the caller's permissions.
-				Class<?> c = (Class<?>)AccessController.doPrivileged(new PrivilegedExceptionAction<Class<?>>() {
+				return AccessController.doPrivileged(new PrivilegedExceptionAction<Class<?>>() {
 				    @Override
                     public Class<?> run() throws Exception {
-			    		return (Class<?>)b.getClass().getMethod("loadClass", String.class).invoke(b, className);
+			    		return (Class<?>)bundle.getClass().getMethod("loadClass", String.class).invoke(bundle, className);
 				    }
 				});
-				return c;
 			} catch(Throwable t) {
 				t.printStackTrace();
 				throw new IllegalStateException(t);
@@ -552,8 +551,7 @@ public final class Platform {
 	public static <T> T getService(Class<T> serviceClass) {
 		// The cast is unchecked; a service registered under a mismatched type fails only where the
 		// caller uses the result.
-		Object service = getExtensions().getService(serviceClass);
-		return (T)service;
+		return (T)getExtensions().getService(serviceClass);
 	}
  
 	/**
@@ -686,7 +684,7 @@ public final class Platform {
 	 */
 	public static Class<?> loadClass(final String className) throws ClassNotFoundException {
 		try {
-			Class<?> c = (Class<?>)AccessController.doPrivileged(new PrivilegedExceptionAction<Class<?>>() {
+			return AccessController.doPrivileged(new PrivilegedExceptionAction<Class<?>>() {
 			    @Override
                 public Class<?> run() throws Exception {
 					ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -695,7 +693,7 @@ public final class Platform {
 					// static initializers.
 					if(cl!=null) {
 						try {
-							return (Class<?>)cl.loadClass(className);
+							return cl.loadClass(className);
 						} catch(java.lang.ClassNotFoundException e) {
 							// The fallback uses Platform's own loader and initializes the class,
 							// unlike the context-loader path.
@@ -708,7 +706,6 @@ public final class Platform {
 					}
 			    }
 			});
-			return c;
 		} catch(Throwable e) {
 			Throwable ex = e;
 			// doPrivileged wraps checked exceptions from run(), so the cause is unwrapped to let
