@@ -1,5 +1,6 @@
 package com.pelmerio.commons.platform.jre;
 
+import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.platform.PlatformService;
 
 /**
@@ -14,7 +15,7 @@ public class DefaultPlatformServiceImpl implements PlatformService {
 
     @Override
     public int getType() {
-        return 4096;
+        return Platform.PLATFORM_JRE;
     }
 
     @Override
