@@ -35,7 +35,7 @@ public interface ManagedBeansExtension {
 	 */
 	public BeanFactory getFactory(String type, String name);
 
-	public void enumerate(Set<String> list, String type, boolean aliases);
+	public void enumerate(Set<String> names, String type, boolean aliases);
 
 	public JsonObject getDefinition(String type, String name);
 }

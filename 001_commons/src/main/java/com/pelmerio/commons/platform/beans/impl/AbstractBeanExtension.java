@@ -212,8 +212,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
                		c = loadClass(classloader,className);
                	}
                	if(c==null) {
-                   	IllegalStateException ie = new IllegalStateException(StringUtil.format("Bean {0} is missing class attribute",name));
-                   	throw ie;
+                   	throw new IllegalStateException(StringUtil.format("Bean {0} is missing class attribute",name));
                	}
                	Object o = c.newInstance();
                	
@@ -403,13 +402,12 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
         	if(ev instanceof String) {
         		// A simple string
         		String value = (String)ev;
-        		Object v = evaluate(name,value,clazz);
-        		return v;
+        		return evaluate(name,value,clazz);
         	}
         	if(ev instanceof AbstractFactory) {
         		// A nested bean factory
-        		AbstractFactory value = (AbstractFactory)ev;
-        		Object v = value.createInstance(classloader,clazz);
+        		AbstractFactory factory = (AbstractFactory)ev;
+        		Object v = factory.createInstance(classloader,clazz);
         		// All factory types are initialized here!
        			if(v instanceof ManagedBean) {
        				((ManagedBean)v).beanInitialize();
@@ -605,7 +603,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 	 * Adds the names of all factories of the given type; since the target is a set, a name shared
 	 * by several factories appears once.
 	 */
-	public void enumerate(Set<String> list, String type, boolean aliases) {
+	public void enumerate(Set<String> names, String type, boolean aliases) {
 		if(!initialized) {
 			initialized = initFactories();
 		}
@@ -613,12 +611,12 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 		for(int i=0; i<sz; i++) {
 			AbstractFactory f = factories.get(i);
 			if(StringUtil.equals(type, f.getType())) {
-				list.add(f.getName());
+				names.add(f.getName());
 				if(aliases) {
 					String[] a = f.getAliases();
 					if(a!=null) {
 						for(String element : a) {
-							list.add(element);
+							names.add(element);
 						}
 					}
 				}
@@ -637,8 +635,7 @@ public abstract class AbstractBeanExtension implements ManagedBeansExtension, Pa
 		for(int i=0; i<sz; i++) {
 			AbstractFactory f = factories.get(i);
 			if(StringUtil.equals(type, f.getType()) && StringUtil.equals(name, f.getName())) {
-				JsonObject o = (JsonObject)beanEntry(f);
-				return o;
+				return (JsonObject)beanEntry(f);
 			}
 		}
 		return null;

@@ -145,10 +145,10 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 		boolean optional = StringUtil.equals(root.getAttribute("optional"), "true");
 		
 		List<BeanEntry> entries = new ArrayList<BeanEntry>();
-		NodeList l = root.getChildNodes();
-		if(l!=null) {
-			for(int i=0; i<l.getLength(); i++) {
-				Node n = l.item(i);
+		NodeList children = root.getChildNodes();
+		if(children!=null) {
+			for(int i=0; i<children.getLength(); i++) {
+				Node n = children.item(i);
 				if(n.getNodeType()==Node.ELEMENT_NODE) {
 					Element e = (Element)n;
 					String pName = e.getAttribute("name");
@@ -173,9 +173,8 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 			}
 		}
 		// A bean without children gets null rather than an empty array.
-		BeanEntry[] p = !entries.isEmpty() ? entries.toArray(new BeanEntry[entries.size()]) : null; 
-		AbstractFactory f = new DefaultFactory(scope, type, name, aliases, optional, className, p, main);
-		return f;
+		BeanEntry[] properties = !entries.isEmpty() ? entries.toArray(new BeanEntry[entries.size()]) : null; 
+		return new DefaultFactory(scope, type, name, aliases, optional, className, properties, main);
 	}
 	/**
 	 * Builds a label for error messages, e.g. "[name=foo][class=com.x.Foo]". Empty attributes are
@@ -219,8 +218,7 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 	}
 	private BeanProperty readProperty(String parentClass, Element root, String pName) {
 		Object pValue = getProperty(parentClass, root);
-		BeanProperty p = new BeanProperty(pName, pValue);
-		return p;
+		return new BeanProperty(pName, pValue);
 	}
 	/**
 	 * Children are <entry key> (value from getProperty) or <bean key>. A missing key throws, a
@@ -228,10 +226,10 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 	 */
 	private BeanMap readMap(String parentClass, Element root, String pName, String className) {
 		BeanMap map = new BeanMap(pName, className);
-		NodeList l = root.getChildNodes();
-		if(l!=null) {
-			for(int i=0; i<l.getLength(); i++) {
-				Node n = l.item(i);
+		NodeList children = root.getChildNodes();
+		if(children!=null) {
+			for(int i=0; i<children.getLength(); i++) {
+				Node n = children.item(i);
 				if(n.getNodeType()==Node.ELEMENT_NODE) {
 					Element e = (Element)n;
 					if(e.getNodeName().equals("entry")) {
@@ -262,17 +260,17 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 	 */
 	private BeanList readList(String parentClass, Element root, String pName, String className) {
 		BeanList list = new BeanList(pName, className);
-		NodeList l = root.getChildNodes();
-		if(l!=null) {
-			for(int i=0; i<l.getLength(); i++) {
-				Node n = l.item(i);
+		NodeList children = root.getChildNodes();
+		if(children!=null) {
+			for(int i=0; i<children.getLength(); i++) {
+				Node n = children.item(i);
 				if(n.getNodeType()==Node.ELEMENT_NODE) {
 					Element e = (Element)n;
 					if(e.getNodeName().equals("value")) {
 						Object value = getProperty(parentClass, e);
 						list.getList().add(value);
 					} else if(e.getNodeName().equals("bean")) {
-						Object value = readBeanEntry(parentClass, (Element)e);
+						Object value = readBeanEntry(parentClass, e);
 						if (null != value) {
 							list.getList().add(value);
 						}						
@@ -293,9 +291,9 @@ public abstract class AbstractXmlBeanExtension extends AbstractBeanExtension {
 		if(e==null) {
 			return "";
 		}
-		NodeList l = e.getChildNodes();
-		for(int i=0; i<l.getLength(); i++) {
-			Node child = l.item(i);
+		NodeList children = e.getChildNodes();
+		for(int i=0; i<children.getLength(); i++) {
+			Node child = children.item(i);
 			if(child.getNodeType()==Node.ELEMENT_NODE) {
 				if(child.getNodeName().equals("bean")) {
 					return readBeanEntry(parentClass, (Element)child);

@@ -142,8 +142,7 @@ public class ManagedBeansServicesImpl implements ManagedBeansService, Disposable
 			return getUnchecked(type, getDefaultBeanNames());
 		}
 		// Else use the single name.
-		Object o = find(type, name);
-		return o;
+		return find(type, name);
 	}
 
     @Override
@@ -231,13 +230,13 @@ public class ManagedBeansServicesImpl implements ManagedBeansService, Disposable
 	 */
 	@Override
 	public String[] enumerate(String type, boolean aliases) {
-    	Set<String> list = new HashSet<String>();
+    	Set<String> names = new HashSet<String>();
 		List<ManagedBeansExtension> ext = getExtensions();
     	int sz = ext.size();
     	for(int i=0; i<sz; i++) {
-    		ext.get(i).enumerate(list, type, aliases);
+    		ext.get(i).enumerate(names, type, aliases);
     	}
-		return list.toArray(new String[list.size()]);
+		return names.toArray(new String[names.size()]);
 	}
 	
 	/**
@@ -271,16 +270,16 @@ public class ManagedBeansServicesImpl implements ManagedBeansService, Disposable
         	}
         }
         // Get the type map
-        Map<String,Object> map2 = map.get(type);
-        if(map2==null) {
+        Map<String,Object> typeMap = map.get(type);
+        if(typeMap==null) {
         	// Double check
-        	map2 = map.get(type);
-        	if(map2==null) {
-        		map2 = new HashMap<String,Object>();
-        		map.put(type, map2);
+        	typeMap = map.get(type);
+        	if(typeMap==null) {
+        		typeMap = new HashMap<String,Object>();
+        		map.put(type, typeMap);
         	}
         }
-		return map2;
+		return typeMap;
     }
 	/**
 	 * The first extension with a factory wins, in Platform.findExtensions order.
