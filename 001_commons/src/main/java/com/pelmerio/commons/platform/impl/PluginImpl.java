@@ -57,10 +57,10 @@ public abstract class PluginImpl implements Plugin {
 	 * found, unless showError is false.
 	 */
 	protected Object findServiceAsBean(String beanType, boolean showError) {
-		String[] beans = Platform.getManagedBeansService().getDefaultBeanNames();
-		Object svc = Platform.getManagedBeanUnchecked(beanType, beans);
+		String[] beanNames = Platform.getManagedBeansService().getDefaultBeanNames();
+		Object svc = Platform.getManagedBeanUnchecked(beanType, beanNames);
 		if(showError && svc==null) {
-			Platform.log("Platform service is not able to find a corresponding managed bean, {0}, {1}",beanType,StringUtil.toString(beans));
+			Platform.log("Platform service is not able to find a corresponding managed bean, {0}, {1}",beanType,StringUtil.toString(beanNames));
 		}
 		return svc;
 	}
