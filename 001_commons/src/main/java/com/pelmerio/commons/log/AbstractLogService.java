@@ -24,20 +24,20 @@ public abstract class AbstractLogService extends LogServiceImpl {
 
 	@Override
 	public synchronized Logger getLogMgr(String loggerName) {
-		final Logger obj = _logs.get(loggerName);
-		if (obj == null) {
+		final Logger cached = _logs.get(loggerName);
+		if (cached == null) {
 			synchronized (this) {
 				// The method holds the lock, so reads and the creation never overlap and one
 				// logger is created per name; this second lookup finds nothing the first missed.
-				Logger obj2 = _logs.get(loggerName);
-				if (obj2 == null) {
-					obj2 = this.createLogMgr(loggerName);
-					_logs.put(loggerName, obj2);
+				Logger logger = _logs.get(loggerName);
+				if (logger == null) {
+					logger = this.createLogMgr(loggerName);
+					_logs.put(loggerName, logger);
 				}
-				return obj2;
+				return logger;
 			}
 		}
-		return obj;
+		return cached;
 	}
 
 	/**

@@ -99,8 +99,8 @@ public class ConsoleLogServiceImpl extends LogServiceImpl {
 
 	@Override
 	public synchronized DefLogMgr getLogMgr(String loggerName) {
-		DefLogMgr lgm = logMgr.get(loggerName);
-		if (lgm == null) {
+		DefLogMgr logger = logMgr.get(loggerName);
+		if (logger == null) {
 			synchronized(this) {
 				// The method holds the lock, so no other thread creates a logger meanwhile; this
 				// second check finds nothing the first missed.
@@ -108,9 +108,9 @@ public class ConsoleLogServiceImpl extends LogServiceImpl {
 					logMgr.put(loggerName,this.createLogMgr(loggerName));
 				}				
 			}
-			lgm = logMgr.get(loggerName);
+			logger = logMgr.get(loggerName);
 		}
-		return lgm;
+		return logger;
 	}
 
 	protected DefLogMgr createLogMgr(String loggerName) {
