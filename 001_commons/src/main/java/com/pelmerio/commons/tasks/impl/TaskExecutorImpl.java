@@ -160,7 +160,7 @@ public abstract class TaskExecutorImpl<T> implements TaskExecutor<T>, TaskExecut
 			// A progress object passed under this key takes precedence over the one set with
 			// setTaskProgress. The key is only visible while a task runs, because parameters are
 			// nulled afterwards.
-			TaskProgress p = (TaskProgress)parameters.get("__task_progress");
+			TaskProgress p = (TaskProgress)parameters.get(PARAM_TASKPROGRESS);
 			if( p!=null ) {
 				return p;
 			}
@@ -214,7 +214,7 @@ public abstract class TaskExecutorImpl<T> implements TaskExecutor<T>, TaskExecut
 		// parameters.
 		this.parameters = parameters!=null ? parameters : Collections.<String,Object>emptyMap();
 		// 1: running, 2: success, 3: failure
-		this.status = 1;
+		this.status = STATUS_RUNNING;
 
 		// The previous context is saved and restored in the finally block, so nested executors
 		// give the outer task its context back. A null previous value clears the thread local.
@@ -226,7 +226,7 @@ public abstract class TaskExecutorImpl<T> implements TaskExecutor<T>, TaskExecut
 				taskProgress.beginExecute(this);
 			}
 			try {
-				T r = null;
+				T result = null;
 				try {
 					preExecTaskSync(this);
 					
@@ -235,22 +235,22 @@ public abstract class TaskExecutorImpl<T> implements TaskExecutor<T>, TaskExecut
 						ProfilerAggregator agg = Profiler.startProfileBlock(TaskExecutorImpl.profilerTaskExecutor, task.toString());
 						long ts = Profiler.getCurrentTime();
 						try {
-							r = task.execute(this);
+							result = task.execute(this);
 						} finally {
 							Profiler.endProfileBlock(agg, ts);
 						}
 					} else {
-						r = task.execute(this);
+						result = task.execute(this);
 					}
 					if( cb!=null ) {
-						cb.success(r);
+						cb.success(result);
 					}
-					status = 2;
+					status = STATUS_SUCCESS;
 					return true;
 				} finally {
 					// If this throws a TaskException after a successful run, the catch below still
 					// runs, so the callback can get both success and failure and status ends at 3.
-					postExecTaskSync( this, r );
+					postExecTaskSync( this, result );
 				}
 			} catch( TaskException e ) {
 				if( cb!=null ) {
@@ -259,7 +259,7 @@ public abstract class TaskExecutorImpl<T> implements TaskExecutor<T>, TaskExecut
 					// If we don't have a callback, then log the exception
 					Platform.log(e);
 				}
-				status = 3;
+				status = STATUS_FAILURE;
 				return false;
 			} finally {
 				// Paired with beginExecute only when a progress object was found before the run.
