@@ -5,8 +5,8 @@ public abstract class TaskExecutorService {
 	}
 	
 	/**
-	 * The flag chooses whether the executor reports intermediate progress. shutdown does nothing
+	 * The flag chooses whether the executor runs the tasks asynchronously. shutdown does nothing
 	 * unless overridden.
 	 */
-	public abstract <T> TaskExecutor<T> createExecutor(boolean withIntermediateProgress);
+	public abstract <T> TaskExecutor<T> createExecutor(boolean async);
 }
