@@ -116,8 +116,8 @@ public class SystemInformation {
 	public void dump() {
 		dump(Platform.getOutputStream(), entries(), 0);
 	}
-	public <T extends InfoEntry> void dump(Class<T> e) {
-		InfoEntry entry = getEntry(e);
+	public <T extends InfoEntry> void dump(Class<T> entryClass) {
+		InfoEntry entry = getEntry(entryClass);
 		dump(entry);
 	}
 	public static void dump(InfoEntry e) {
