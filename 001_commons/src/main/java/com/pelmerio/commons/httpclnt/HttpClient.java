@@ -481,7 +481,7 @@ public abstract class HttpClient extends HttpBase {
 		if(gzipResponse!=null) {
 			return gzipResponse;
 		}
-		if(Platform.is(16384)) {
+		if(Platform.is(Platform.PLATFORM_J2OBJC)) {
 			return false;
 		}
 		return SUPPORTS_GZIP;
@@ -517,7 +517,7 @@ public abstract class HttpClient extends HttpBase {
 		if(length>=0 && length<300) {
 			return false;
 		}
-		if(Platform.is(16384)) {
+		if(Platform.is(Platform.PLATFORM_J2OBJC)) {
 			return false;
 		}
 		return POST_GZIP;
@@ -528,7 +528,7 @@ public abstract class HttpClient extends HttpBase {
 	 */
 	protected boolean shouldUnzipResponse() {
 		// Unlike the other gzip checks, this one has no per-client or static override.
-		if(Platform.is(16384)) {
+		if(Platform.is(Platform.PLATFORM_J2OBJC)) {
 			return false;
 		}
 		return true;
@@ -547,7 +547,7 @@ public abstract class HttpClient extends HttpBase {
 		if(length>=0) {
 			return false;
 		}
-		if(Platform.is(16384)) {
+		if(Platform.is(Platform.PLATFORM_J2OBJC)) {
 			return false;
 		}
 		return POST_CHUNKED;
