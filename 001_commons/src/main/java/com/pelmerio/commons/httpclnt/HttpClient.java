@@ -90,8 +90,8 @@ public abstract class HttpClient extends HttpBase {
 			if(isValid()) {
 				// The user and password are joined with ':' before encoding. For example, "u" and
 				// "p" give "u:p".
-				String encoding = Base64Util.encodeBase64(userName+":"+password);
-				return Collections.singletonMap("Authorization", "Basic "+encoding);
+				String credentials = Base64Util.encodeBase64(userName+":"+password);
+				return Collections.singletonMap("Authorization", "Basic "+credentials);
 			}
 			return null;
 		}

@@ -119,9 +119,9 @@ public class JsonUrlHttpClient extends HttpClient {
 		@Override
 		public Set<String> getHeaderNames() throws JsonException {
 			if(connection!=null) {
-				Map<String,List<String>> h = connection.getHeaderFields();
-				if(h != null) {
-					return h.keySet();
+				Map<String,List<String>> headerFields = connection.getHeaderFields();
+				if(headerFields != null) {
+					return headerFields.keySet();
 				}
 			}
 			return Collections.emptySet();
@@ -236,9 +236,9 @@ public class JsonUrlHttpClient extends HttpClient {
 
         Authenticator authenticator = getAuthenticator();
         if (authenticator != null) {
-        	Map<String, String> maps = authenticator.getAuthenticationHeaders();
-        	if (maps != null) {
-	        	for (Entry<String, String> e : maps.entrySet()) {
+        	Map<String, String> authHeaders = authenticator.getAuthenticationHeaders();
+        	if (authHeaders != null) {
+	        	for (Entry<String, String> e : authHeaders.entrySet()) {
 	                urlConnection.setRequestProperty(e.getKey(), e.getValue());
 	            }
         	}
@@ -286,8 +286,7 @@ public class JsonUrlHttpClient extends HttpClient {
         		// Decompression depends on the Content-Encoding header, not on the Accept-Encoding
         		// that was sent.
         		if(StringUtil.isNotEmpty(enc) && enc.contains("gzip")) {
-        			GZIPInputStream gis = new GZIPInputStream(is);
-        			return gis;
+        			return new GZIPInputStream(is);
         		}
         	}
             return is;
@@ -426,14 +425,14 @@ public class JsonUrlHttpClient extends HttpClient {
         }
     }
 
-    protected HttpURLConnection _putOrPostAsResponse(String[] parts, Map<String, Object> params, Map<String, Object> headers, HttpContent _content,
+    protected HttpURLConnection _putOrPostAsResponse(String[] parts, Map<String, Object> params, Map<String, Object> headers, HttpContent content,
             Method method) throws JsonException {
         String url = makeUrl(parts, params);
         try {
             if (traceRequests()) {
                 Platform.log(StringUtil.format("JSON {0}: {1}", method, url)); //$NON-NLS-1$
-                if (_content != null) {
-                    Platform.log(_content.getClass().getName());
+                if (content != null) {
+                    Platform.log(content.getClass().getName());
                 }
             }
             HttpURLConnection connection = createConnection(url);
@@ -450,14 +449,14 @@ public class JsonUrlHttpClient extends HttpClient {
             if (getJsonProgress() != null) {
                 connection.setRequestProperty("x-dwo-json-progress", "true"); //$NON-NLS-1$ //$NON-NLS-2$
             }
-            if (_content != null) {
+            if (content != null) {
                 connection.setDoOutput(true);
-                long length = _content.length();
+                long length = content.length();
                 // Chunk length 0 asks for the default chunk size.
                 if (shouldChunkedPost(length)) {
                     connection.setChunkedStreamingMode(0);
                 }
-                String ct = _content.getMimeType(this);
+                String ct = content.getMimeType(this);
                 // The header is always set, with an empty value when the content gives no MIME
                 // type.
                 if(StringUtil.isNotEmpty(ct)) {                    
@@ -466,7 +465,7 @@ public class JsonUrlHttpClient extends HttpClient {
                     connection.setRequestProperty("Content-Type","");
                 }
                 
-                if(shouldGzipPost(length,_content.getMimeType(this))) {
+                if(shouldGzipPost(length,content.getMimeType(this))) {
                     connection.setRequestProperty("Content-Encoding", "gzip");
     	            // Once gos is assigned, closing os closes the gzip stream and the buffered
     	            // stream under it. If an exception is thrown before that, only the buffered
@@ -474,7 +473,7 @@ public class JsonUrlHttpClient extends HttpClient {
     	            OutputStream os = new FastBufferedOutputStream(connection.getOutputStream());
     	            try {                    
 		                GZIPOutputStream gos = new GZIPOutputStream(os);
-		                _content.copyTo(this,gos);
+		                content.copyTo(this,gos);
 		                // finish() writes the gzip trailer before the stream is closed.
 		                gos.finish();
 		                os = gos;
@@ -484,7 +483,7 @@ public class JsonUrlHttpClient extends HttpClient {
                 }else {
     	            OutputStream os = new FastBufferedOutputStream(connection.getOutputStream());
     	            try {
-    	            	_content.copyTo(this,os);
+    	            	content.copyTo(this,os);
 	                }finally {
 	                	os.close();
 	                }
@@ -617,8 +616,7 @@ public class JsonUrlHttpClient extends HttpClient {
                 if (isBinaryJson(contentType)) {
                     // JSON binary data
                     JsonBinaryDeserializer d = new JsonBinaryDeserializer(getJsonFactory(),FastBufferedInputStream.get(is),getJsonProgress());
-                    Object o = d.readJson();
-                    return o;
+                    return d.readJson();
                 } else {
                     JSONParserStream p = new JSONParserStream(getJsonFactory());
                     p.setProgress(getJsonProgress());
