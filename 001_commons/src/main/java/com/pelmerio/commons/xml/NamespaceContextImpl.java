@@ -76,16 +76,16 @@ public class NamespaceContextImpl implements NamespaceContext {
 		// while this iterator is consumed modifies the HashMap under it.
 		return new IteratorWrapper<String>(new FilteredIterator<Map.Entry<String,String>>(definitions.entrySet().iterator()) {
 			@Override
-			protected boolean accept(Object d) {
+			protected boolean accept(Object item) {
 				// accept receives a plain Object, so the entry type has to be restored by cast.
-				Map.Entry<String,String> d2 = (Map.Entry<String,String>)d;
-				return StringUtil.equals(d2.getValue(), namespaceURI);
+				Map.Entry<String,String> entry = (Map.Entry<String,String>)item;
+				return StringUtil.equals(entry.getValue(), namespaceURI);
 			}
 		}) {
 			@Override
-			protected String wrap(Object d) {
-				Map.Entry<String,String> d2 = (Map.Entry<String,String>)d;
-				return d2.getKey();
+			protected String wrap(Object o) {
+				Map.Entry<String,String> entry = (Map.Entry<String,String>)o;
+				return entry.getKey();
 			}
 		};
 	}

@@ -514,12 +514,12 @@ public abstract class XmlNav {
 				if(end==start+1) {
 					return XmlNav.create(values.item(start),nsctx);
 				} else {
-					NodeListImpl r = new NodeListImpl();
+					NodeListImpl result = new NodeListImpl();
 					int max = Math.min(end, values.getLength());
 					for(int i=start;i<max;i++) {
-						r.add(values.item(i));
+						result.add(values.item(i));
 					}
-					return XmlNav.create(r,nsctx);
+					return XmlNav.create(result,nsctx);
 				}
 			}
 			return EMPTY;
@@ -528,33 +528,33 @@ public abstract class XmlNav {
 		@Override
 		public XmlNav get(String key) {
 			// Matches from each node are concatenated in list order. Duplicates are not removed.
-			NodeListImpl r = new NodeListImpl();
+			NodeListImpl result = new NodeListImpl();
 			 for(int i=0;i<values.getLength();i++) {
 				Node value = values.item(i);
 				if(key.startsWith("@")) {
 					if(value.getNodeType()==Node.ELEMENT_NODE) {
 						Attr a = ((Element)value).getAttributeNode(key.substring(1));
 						if(a!=null) {
-							r.add(a);
+							result.add(a);
 						}
 					}
 				} else {
 					NodeList nl = DomUtil.getElementsByNameNS(value, key, nsctx);
-					r.addAll(nl);
+					result.addAll(nl);
 				}
 			 }
-			 return XmlNav.create(r,nsctx);
+			 return XmlNav.create(result,nsctx);
 		}
 
 		@Override
 		public XmlNav path(String xpath) throws XPathExpressionException {
 			// A node reachable from several items appears once per item in the result.
-			NodeListImpl r = new NodeListImpl();
+			NodeListImpl result = new NodeListImpl();
 			 for(int i=0;i<values.getLength();i++) {
 				 NodeList nl = XPathUtil.nodes(values.item(i), xpath, nsctx);
-				r.addAll(nl);
+				result.addAll(nl);
 			 }
-			 return XmlNav.create(r,nsctx);
+			 return XmlNav.create(result,nsctx);
 		}
 
 		@Override
@@ -563,8 +563,7 @@ public abstract class XmlNav {
 				int sz = values.getLength();
 				for(int i=0;i<sz;i++) {
 					// Each item is wrapped as its own navigator, sharing this namespace context.
-					XmlNav t = XmlNav.create(values.item(i),nsctx);
-					h.handle(t);
+					h.handle(XmlNav.create(values.item(i),nsctx));
 				}
 			}
 			return this;
@@ -611,18 +610,18 @@ public abstract class XmlNav {
 	 * buffer is still empty.
 	 */
 	public String toXmlString(boolean compact) {
-		NodeList v = items();
-		if(v.getLength()==0) {
+		NodeList nodes = items();
+		if(nodes.getLength()==0) {
 			return "";
-		} else if(v.getLength()==1) {
-			return DomUtil.getXMLString(v.item(0), compact);
+		} else if(nodes.getLength()==1) {
+			return DomUtil.getXMLString(nodes.item(0), compact);
 		} else {
 			StringBuilder b = new StringBuilder();
-			for(int i=0;i<v.getLength();i++) {
+			for(int i=0;i<nodes.getLength();i++) {
 				if(b.length()>0) {
 					b.append('\n');
 				}
-				b.append(DomUtil.getXMLString(v.item(i), compact));
+				b.append(DomUtil.getXMLString(nodes.item(i), compact));
 			}
 			return b.toString();
 		}
@@ -681,8 +680,7 @@ public abstract class XmlNav {
 	public final String stringValue(String def) {
 		// Lists and empty navigators return def.
 		if(size()==1) {
-			String s = DomUtil.getTextValue(value());
-			return s;
+			return DomUtil.getTextValue(value());
 		}
 		return def;
 	}
