@@ -330,18 +330,18 @@ public class MRUCache<T> implements ICache<T> {
 
     @Override
     public synchronized T get(String key, Factory<T> factory) throws CacheException {
-        T e = get(key);
-        if(e==null) {
+        T value = get(key);
+        if(value==null) {
             try {
                 // Without a factory, loadValue is used; its default throws, which surfaces as
                 // CacheException.
-                e = factory!=null ? factory.newInstance() : loadValue(key);
-                put(key, e);
+                value = factory!=null ? factory.newInstance() : loadValue(key);
+                put(key, value);
             }catch(InstantiationException ex) {
                 throw new CacheException(ex);
             }
         }
-        return e;
+        return value;
     }
 
     @Override
@@ -379,12 +379,12 @@ public class MRUCache<T> implements ICache<T> {
                 }
                 if(execRequest) {
                     try {
-                        T e = factory!=null ? factory.newInstance() : loadValue(key);
+                        T value = factory!=null ? factory.newInstance() : loadValue(key);
                         List<Callback<T>> list;
                         synchronized(MRUCache.this) {
                             // A null value is not stored, but the waiting callbacks still get it.
-                            if(e!=null) {
-                                put(key, e);
+                            if(value!=null) {
+                                put(key, value);
                             }
                             list = callbacks.get(key);
                             callbacks.remove(key);
@@ -393,7 +393,7 @@ public class MRUCache<T> implements ICache<T> {
                         // that throws does not keep the value from the others.
                         for(int i=0;i<list.size();i++) {
                             try {
-                                list.get(i).success(e);
+                                list.get(i).success(value);
                             }catch(Throwable t) {
                                 Platform.log(t);
                             }
@@ -422,12 +422,12 @@ public class MRUCache<T> implements ICache<T> {
      */
     private boolean getFromMap(final String key, final Callback<T> cb) {
         try {
-            T e = get(key);
-            if(e==null) {
+            T value = get(key);
+            if(value==null) {
                 return false;
             }
             if(cb!=null) {
-                cb.success(e);
+                cb.success(value);
             }
         }catch(CacheException ex) {
             if(cb!=null) {

@@ -8,7 +8,7 @@ import java.io.Closeable;
  */
 public interface DataProcessor extends Closeable {
 
-	void put(Object t) throws DataProcessorException;	
+	void put(Object task) throws DataProcessorException;	
 	void sendNotification(Object o) throws DataProcessorException;
 	void waitAllProcessed() throws DataProcessorException;
 	

@@ -128,8 +128,8 @@ public class MultithreadDataProcessor extends AbstractDataProcessor {
 	}
 	
 	@Override
-	public synchronized void put(Object t) {
-		if (t != null) {
+	public synchronized void put(Object task) {
+		if (task != null) {
 			// mainThreadWaiting tells taskCompleted() that a caller may be blocked and needs
 			// waking. Null tasks are ignored.
 			mainThreadWaiting++;
@@ -138,7 +138,7 @@ public class MultithreadDataProcessor extends AbstractDataProcessor {
 					wait();
 				} catch (InterruptedException ex) {/* Empty */}
 			}
-			this.list.add(t);
+			this.list.add(task);
 			mainThreadWaiting--;
 			notifyAll();
 		}
@@ -187,12 +187,12 @@ public class MultithreadDataProcessor extends AbstractDataProcessor {
 		}
 		// A pending notification takes priority over queued tasks.
 		if(notifyObject==null) {
-			Object t = this.list.get(0);
+			Object task = this.list.get(0);
 			this.list.remove(0);
 			// Counted as running until taskCompleted(). waitAllProcessed() waits for this to reach
 			// zero.
 			pendingTasks++;
-			return t;
+			return task;
 		}
 		return notifyObject;
 	}

@@ -16,8 +16,8 @@ public class SynchronousDataProcessor extends AbstractDataProcessor {
 	 * The task runs on the caller's thread, so put() returns only after it has been processed.
 	 */
 	@Override
-	public void put(Object t) throws DataProcessorException {
-		process(t);
+	public void put(Object task) throws DataProcessorException {
+		process(task);
 	}
 	@Override
 	public void sendNotification(Object o) throws DataProcessorException {
