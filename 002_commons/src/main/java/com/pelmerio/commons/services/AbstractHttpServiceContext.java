@@ -550,8 +550,8 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
 			int options = 0;
 			// Bit 1 is compact, bit 2 progressive: a non-pretty response with the progress header
 			// gives 3.
-			if(!isResponsePretty())		options |= 1;	// compact
-			if(isPartialProgress())		options |= 2;	// progressive
+			if(!isResponsePretty())		options |= JsonWriter.OPTION_COMPACT;	// compact
+			if(isPartialProgress())		options |= JsonWriter.OPTION_PARTIALPROGRESS;	// progressive
 			OutputStream os = FastBufferedOutputStream.get(getOutputStream());
 			JsonWriter jw;
 			if(encoding.equalsIgnoreCase("UTF-8")) {
@@ -758,7 +758,7 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
         	// together. The log context is emptied afterwards.
         	synchronized(logSvc.getLogSynchronizer()) {
         		if(se.getCause()!=null) {
-			    	Platform.err((Throwable)se.getCause());
+			    	Platform.err(se.getCause());
         		}
 
         		LogContext logCtx = LogContext.getContext();
