@@ -188,8 +188,8 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
     	if(listeners!=null) {
         	// The listeners are copied first, so listeners added or removed during dispatch do not
         	// change this pass.
-        	for(HttpServiceContextListener isl: listeners.toArray(new HttpServiceContextListener[listeners.size()])) {
-        		isl.handle(e,param);
+        	for(HttpServiceContextListener listener: listeners.toArray(new HttpServiceContextListener[listeners.size()])) {
+        		listener.handle(e,param);
         	}
     	}
     }
@@ -199,7 +199,7 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
     // Other
     //
 	@Override
-	public String getUrl(boolean queryString) {
+	public String getUrl(boolean includeQueryString) {
 		StringBuilder b = new StringBuilder(128);
 	    String scheme = getRequestScheme();
 	    b.append(scheme);
@@ -218,7 +218,7 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
 	    if(StringUtil.isNotEmpty(rp)) {
 	    	b.append(rp);
 	    }
-	    if(queryString) {
+	    if(includeQueryString) {
 		    String qs = getQueryString();
 		    if(StringUtil.isNotEmpty(qs)) {
 		    	b.append("?");
@@ -355,12 +355,12 @@ public abstract class AbstractHttpServiceContext extends HttpBase implements Htt
      */
     @Override
 	public String getDebugUri() {
-    	String pi = getUri();
+    	String uri = getUri();
     	String qs = getQueryString();
     	if(StringUtil.isNotEmpty(qs)) {
-    		return pi+"?"+qs;
+    		return uri+"?"+qs;
     	}
-    	return pi;
+    	return uri;
     }
 	@Override
 	public String getMethod() {
