@@ -104,11 +104,11 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 	 * by skip are never copied, and bytes read again after reset are copied a second time.
 	 */
 	public static class InputStreamWrapper extends InputStream {
-		private InputStream wrapper;
+		private InputStream wrapped;
 		private byte[] bytes;
 		private int length;
-		public InputStreamWrapper(InputStream wrapper, int size) {
-			this.wrapper = wrapper;
+		public InputStreamWrapper(InputStream wrapped, int size) {
+			this.wrapped = wrapped;
 			this.bytes = new byte[size];
 		}
 		public byte[] getBuffer() {
@@ -119,7 +119,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		}
 		@Override
         public int read() throws IOException {
-			int b = wrapper.read();
+			int b = wrapped.read();
 			if(length<bytes.length && b>=0) {
 				bytes[length++] = (byte)(b & 0xFF);
 			}
@@ -127,7 +127,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
         }
 		@Override 
 		public int read(byte[] b, int off, int len) throws IOException {
-			int r = wrapper.read(b, off, len);
+			int r = wrapped.read(b, off, len);
 			if(length<bytes.length && r>0) {
 				// Copies only what still fits. For example, with size 100, length 90 and r 30, max
 				// is 10 and length becomes 100; later reads are no longer recorded.
@@ -139,28 +139,28 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		}
 		@Override
         public long skip(long n) throws IOException {
-	        return wrapper.skip(n);
+	        return wrapped.skip(n);
         }
         public void close() throws IOException {
-        	wrapper.close();
+        	wrapped.close();
         }
         public void mark(int readlimit) {
-        	wrapper.mark(readlimit);
+        	wrapped.mark(readlimit);
         }
         public void reset() throws IOException {
-        	wrapper.reset();
+        	wrapped.reset();
         }
         public boolean markSupported() {
-        	return wrapper.markSupported();
+        	return wrapped.markSupported();
         }
 	}
 	
 	public static class ReaderWrapper extends Reader {
-		private Reader wrapper;
+		private Reader wrapped;
 		private char[] chars;
 		private int length;
-		public ReaderWrapper(Reader wrapper, int size) {
-			this.wrapper = wrapper;
+		public ReaderWrapper(Reader wrapped, int size) {
+			this.wrapped = wrapped;
 			this.chars = new char[size];
 		}
 		public char[] getBuffer() {
@@ -171,7 +171,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		}
 		@Override 
 		public int read() throws IOException {
-			int b = wrapper.read();
+			int b = wrapped.read();
 			if(length<chars.length && b>=0) {
 				chars[length++] = (char)(b&0xFFFF);
 			}
@@ -179,7 +179,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 		}
 		@Override
 		public int read(char[] cbuf, int off, int len) throws IOException {
-			int r = wrapper.read(cbuf, off, len);
+			int r = wrapped.read(cbuf, off, len);
 			if(length<chars.length && r>0) {
 				int max = Math.min(r,chars.length-length);
 				System.arraycopy(cbuf, off, chars, length, max);
@@ -188,31 +188,31 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 			return r;
 		}
 		public long skip(long n) throws IOException {
-	        return wrapper.skip(n);
+	        return wrapped.skip(n);
         }
 		public boolean ready() throws IOException {
-			return wrapper.ready();
+			return wrapped.ready();
         }
         public boolean markSupported() {
-        	return wrapper.markSupported();
+        	return wrapped.markSupported();
         }
         public void mark(int readAheadLimit) throws IOException {
-        	wrapper.mark(readAheadLimit);
+        	wrapped.mark(readAheadLimit);
         }
         public void reset() throws IOException {
-        	wrapper.reset();
+        	wrapped.reset();
         }
 		public void close() throws IOException {
-			wrapper.close();
+			wrapped.close();
         }
 	}
 	
 	public static class OutputStreamWrapper extends OutputStream {
-		private OutputStream wrapper;
+		private OutputStream wrapped;
 		private byte[] bytes;
 		private int length;
-		public OutputStreamWrapper(OutputStream wrapper, int size) {
-			this.wrapper = wrapper;
+		public OutputStreamWrapper(OutputStream wrapped, int size) {
+			this.wrapped = wrapped;
 			this.bytes = new byte[size];
 		}
 		public byte[] getBuffer() {
@@ -226,7 +226,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 			if(length<bytes.length) {
 				bytes[length++] = (byte)(b & 0xFF);
 			}
-			wrapper.write(b);
+			wrapped.write(b);
         }
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
@@ -237,21 +237,21 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 				System.arraycopy(b, off, bytes, length, max);
 				length+=max;
 			}
-			wrapper.write(b, off, len);
+			wrapped.write(b, off, len);
 		}
         public void flush() throws IOException {
-        	wrapper.flush();
+        	wrapped.flush();
         }
         public void close() throws IOException {
-        	wrapper.close();
+        	wrapped.close();
         }
 	}
 	public static class WriterWrapper extends Writer {
-		private Writer wrapper;
+		private Writer wrapped;
 		private char[] chars;
 		private int length;
-		public WriterWrapper(Writer wrapper, int size) {
-			this.wrapper = wrapper;
+		public WriterWrapper(Writer wrapped, int size) {
+			this.wrapped = wrapped;
 			this.chars = new char[size];
 		}
 		public char[] getBuffer() {
@@ -265,7 +265,7 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 			if(length<chars.length) {
 				chars[length++] = (char)(c&0xFFFF);
 			}
-			wrapper.write(c);
+			wrapped.write(c);
 		}
 		@Override
 		public void write(char[] cbuf, int off, int len) throws IOException {
@@ -274,13 +274,13 @@ public class HttpTracerServiceImpl implements HttpTracerService {
 				System.arraycopy(cbuf, off, chars, length, max);
 				length+=max;
 			}
-			wrapper.write(cbuf, off, len);
+			wrapped.write(cbuf, off, len);
 		}
         public void flush() throws IOException {
-        	wrapper.flush();
+        	wrapped.flush();
         }
         public void close() throws IOException {
-        	wrapper.close();
+        	wrapped.close();
         }
 	}
 
