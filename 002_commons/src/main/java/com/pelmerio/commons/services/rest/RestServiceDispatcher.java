@@ -89,20 +89,20 @@ public class RestServiceDispatcher extends HttpService {
 	@Override
 	public void service(HttpServiceContext context) {
 		if(matchingBinder!=null) {
-			String[] _parts = parts;
+			String[] resolvedParts = parts;
 			if(queryParts!=null) {
 				// A new array is built per call, so the stored parts keep null in the
 				// query-parameter slots.
-				_parts = new String[parts.length];
-				for(int i=0; i<_parts.length; i++) {
+				resolvedParts = new String[parts.length];
+				for(int i=0; i<resolvedParts.length; i++) {
 					if(queryParts[i]!=null) {
-						_parts[i] = context.getQueryParameterString(queryParts[i]);
+						resolvedParts[i] = context.getQueryParameterString(queryParts[i]);
 					} else {
-						_parts[i] = parts[i];
+						resolvedParts[i] = parts[i];
 					}
 				}
 			}
-			HttpService svc = matchingBinder.createService(context, _parts);
+			HttpService svc = matchingBinder.createService(context, resolvedParts);
 			// A binder returning null falls through to not found.
 			if(svc!=null) {
 				// Authorization is checked on the created service before it runs.

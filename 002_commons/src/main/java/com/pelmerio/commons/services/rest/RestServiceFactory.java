@@ -102,13 +102,13 @@ public abstract class RestServiceFactory extends AbstractServiceFactory {
 		}
 		
 		// Get the defaults extensions.
-		List<RestServiceExtension> ext = getRestServiceExtensions();
+		List<RestServiceExtension> extensions = getRestServiceExtensions();
 		// With no extensions, only the default contributor, if any, is used.
-		if(!ext.isEmpty()) {
-			for(int i=0; i<ext.size(); i++) {
-				RestServiceContributor cext = ext.get(i).getServiceContributor(this);
-				if(cext!=null) {
-					contributors.add(cext);
+		if(!extensions.isEmpty()) {
+			for(int i=0; i<extensions.size(); i++) {
+				RestServiceContributor contrib = extensions.get(i).getServiceContributor(this);
+				if(contrib!=null) {
+					contributors.add(contrib);
 				}
 			}
 			return;
