@@ -65,9 +65,9 @@ public class ApiService extends HttpService {
 	 */
 	protected HttpServiceDescription findApiDescription() {
 		for (HttpServiceFactory f: factory.getFactories()) {
-			List<HttpServiceDescription> desc = new ArrayList<HttpServiceDescription>();
-			f.getServicesDescriptions(desc);
-			for (HttpServiceDescription d: desc) {
+			List<HttpServiceDescription> descriptions = new ArrayList<HttpServiceDescription>();
+			f.getServicesDescriptions(descriptions);
+			for (HttpServiceDescription d: descriptions) {
 				if(StringUtil.equals(api, d.getId())) {
 					return d;
 				}

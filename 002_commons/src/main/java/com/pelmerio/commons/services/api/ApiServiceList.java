@@ -40,9 +40,9 @@ public class ApiServiceList extends HttpService {
 			// Entries follow factory order, then each factory's description order, with no
 			// de-duplication.
 			for (HttpServiceFactory f: factory.getFactories()) {
-				List<HttpServiceDescription> desc = new ArrayList<HttpServiceDescription>();
-				f.getServicesDescriptions(desc);
-				for (HttpServiceDescription d: desc) {
+				List<HttpServiceDescription> descriptions = new ArrayList<HttpServiceDescription>();
+				f.getServicesDescriptions(descriptions);
+				for (HttpServiceDescription d: descriptions) {
 					JsonObject api = new JsonObject.LinkedMap();
 					api.put("id",d.getId());
 					api.put("title",d.getTitle());
