@@ -181,8 +181,7 @@ public class ResourcesRestFactory extends AbstractServiceFactory {
 		}
 		pathInfo = normalized;
 		// redirect is always false here.
-		ResourcesService svc = new ResourcesService(this, pathInfo, redirect);
-		return svc;
+		return new ResourcesService(this, pathInfo, redirect);
 	}
 
 	/**

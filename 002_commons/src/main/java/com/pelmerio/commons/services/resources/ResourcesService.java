@@ -174,8 +174,7 @@ public class ResourcesService extends HttpService {
 			// Now is truncated to whole seconds, e.g. 12345 ms gives 12000 ms, to match the second
 			// resolution of HTTP dates.
 			long now = (System.currentTimeMillis() / 1000)*1000;
-			long expirationDate = now + time;
-			return expirationDate;
+			return now + time;
 		}
 		return -1;
 	}
