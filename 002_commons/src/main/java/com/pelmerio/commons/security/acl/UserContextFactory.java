@@ -14,9 +14,9 @@ public class UserContextFactory {
      */
     public final User getUserContext(User u, String instanceId) throws UserException {
         if (u instanceof UserContext) {
-            UserContext ui = (UserContext) u;
-            if (StringUtil.equals(ui.getInstanceId(), instanceId)) {
-                return ui;
+            UserContext ctx = (UserContext) u;
+            if (StringUtil.equals(ctx.getInstanceId(), instanceId)) {
+                return ctx;
             }
             u = ((UserContext) u).getWrapped();
         }
