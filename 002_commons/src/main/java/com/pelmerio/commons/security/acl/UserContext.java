@@ -191,14 +191,12 @@ public class UserContext implements User {
         if (this.aclEntries == null) {
             Set<String> entries = new HashSet<String>();
             entries.add(getDn().toLowerCase());
-            int gc = getGroupCount();
-            if (gc > 0) {
+            if (getGroupCount() > 0) {
                 for (String e : getGroups()) {
                     entries.add(e.toLowerCase());
                 }
             }
-            int rc = getRoleCount();
-            if (rc > 0) {
+            if (getRoleCount() > 0) {
                 for (String e : getRoles()) {
                     entries.add(e.toLowerCase());
                 }
