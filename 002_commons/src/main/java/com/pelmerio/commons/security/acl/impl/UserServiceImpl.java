@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -184,7 +183,7 @@ public abstract class UserServiceImpl implements UserService {
 	    if(roleProvider!=null) {
 	        return roleProvider;
 	    }
-	    return (UserRoleProvider)Platform.getServiceUnchecked(UserRoleProvider.class);
+	    return Platform.getServiceUnchecked(UserRoleProvider.class);
 	}
 	
 
@@ -241,8 +240,7 @@ public abstract class UserServiceImpl implements UserService {
 	public boolean looksLikeDn(String dn) throws UserException {
 		if(StringUtil.isNotEmpty(dn)) {
 		    if(dnPattern!=null) {
-		        Matcher m = dnPattern.matcher(dn);
-		        return m.matches();
+		        return dnPattern.matcher(dn).matches();
 		    }
 		    // With no pattern set, any non-empty string is treated as a DN.
 		    return true;
@@ -511,8 +509,7 @@ public abstract class UserServiceImpl implements UserService {
 	 * one of them or a lookup recurses until the stack overflows.
 	 */
 	protected UserImpl _findUser(String dn) throws UserException {
-		UserImpl[] users = _findUsers(new String[]{dn});
-		return users[0];
+		return _findUsers(new String[]{dn})[0];
 	}
 	
 	/**
