@@ -251,9 +251,7 @@ public class UserServiceHttp extends UserServiceImpl {
 	protected UserImpl[] createUsers(JsonArray users) throws UserException, JsonException {
 		UserImpl[] result = new UserImpl[users.size()];
 		for(int i=0; i<users.size(); i++) {
-			JsonObject ju = users.getObject(i);
-			UserImpl u = createUser(ju);
-			result[i] = u;
+			result[i] = createUser(users.getObject(i));
 		}
 		return result;
 	}
@@ -305,8 +303,7 @@ public class UserServiceHttp extends UserServiceImpl {
 			if(options!=null) {
 				params.put("options", JsonJavaFactory.instance.toJson(options));
 			}
-			JsonArray res = (JsonArray)getHttpClient().getAsJson(new String[]{"query"}, params);
-			return res;
+			return (JsonArray)getHttpClient().getAsJson(new String[]{"query"}, params);
 		} catch (JsonException e) {
 			throw new UserException(e);
 		}
@@ -331,8 +328,7 @@ public class UserServiceHttp extends UserServiceImpl {
 			if(options!=null) {
 				params.put("options", JsonJavaFactory.instance.toJson(options));
 			}
-			JsonArray res = (JsonArray)getHttpClient().getAsJson(new String[]{"typeahead"}, params);
-			return res;
+			return (JsonArray)getHttpClient().getAsJson(new String[]{"typeahead"}, params);
 		} catch (JsonException e) {
 			throw new UserException(e);
 		}
