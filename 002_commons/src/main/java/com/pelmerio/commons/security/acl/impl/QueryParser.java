@@ -243,12 +243,12 @@ public class QueryParser {
 		public boolean matchUser(UserData u) throws UserException {
 			Object val = u.getAttribute(getField());
 			if(val instanceof String) {
-				String a = StringUtil.nonNull((String)val);
+				String attrValue = StringUtil.nonNull((String)val);
 				String value = getValue();
 				if(value.indexOf('*')>=0) {
-					return _match(value,a,0,0);
+					return _match(value,attrValue,0,0);
 				} else {
-					return StringUtil.equalsIgnoreCase(a, value);
+					return StringUtil.equalsIgnoreCase(attrValue, value);
 				}
 			}
 			return false;
@@ -272,8 +272,8 @@ public class QueryParser {
 		public boolean matchUser(UserData u) throws UserException {
 			Object val = u.getAttribute(getField());
 			if(val instanceof String) {
-				String a = StringUtil.nonNull((String)val);
-				return (a.compareToIgnoreCase(getValue())<=0);
+				String attrValue = StringUtil.nonNull((String)val);
+				return (attrValue.compareToIgnoreCase(getValue())<=0);
 			}
 			return false;
 		}
@@ -293,8 +293,8 @@ public class QueryParser {
 		public boolean matchUser(UserData u) throws UserException {
 			Object val = u.getAttribute(getField());
 			if(val instanceof String) {
-				String a = StringUtil.nonNull((String)val);
-				return (a.compareToIgnoreCase(getValue())>=0);
+				String attrValue = StringUtil.nonNull((String)val);
+				return (attrValue.compareToIgnoreCase(getValue())>=0);
 			}
 			return false;
 		}
