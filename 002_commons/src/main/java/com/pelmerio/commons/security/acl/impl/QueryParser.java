@@ -382,8 +382,7 @@ public class QueryParser {
 		if(StringUtil.isEmpty(query)) {
 			return null;
 		}
-        QueryParser qp = new QueryParser(query);
-		return qp.parse();
+		return new QueryParser(query).parse();
     }
 
     /**
