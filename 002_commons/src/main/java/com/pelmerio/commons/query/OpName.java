@@ -25,7 +25,7 @@ public class OpName extends _Function {
 		String userId = getStringParam(queryContext,contextValue,0,null);
 		if(StringUtil.isNotEmpty(userId)) {
 			try {
-				UserService svc = (UserService)Platform.getService(UserService.class);
+				UserService svc = Platform.getService(UserService.class);
 				User user = svc.findUserByLoginId(userId);
 				// An unknown user yields the id unchanged, not null.
 				if(user==null) {
