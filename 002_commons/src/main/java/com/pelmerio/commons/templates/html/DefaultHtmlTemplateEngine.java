@@ -35,12 +35,10 @@ public class DefaultHtmlTemplateEngine extends HtmlTemplateEngine {
         public Node compile(CompilationContext ctx, int pos, String name, String params) throws HtmlTemplateException {
             switch(dir) {
             case EXPR: {
-                ExprNode n = new ExprNode(pos, params);
-                return n;
+                return new ExprNode(pos, params);
             }
             case JSON: {
-                JsonNode n = new JsonNode(pos, params);
-                return n;
+                return new JsonNode(pos, params);
             }
             case IF: {
                 IfNode n = new IfNode(pos, params);
