@@ -221,7 +221,7 @@ public class QueryParser {
 	            }
 	        }
 	        // A match needs the whole value to be consumed; leftover value characters fail.
-	        return (valuePtr >= valueLen) ? true : false;
+	        return valuePtr >= valueLen;
 	    }
 	}
 
