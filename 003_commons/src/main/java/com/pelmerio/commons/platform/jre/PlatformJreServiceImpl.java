@@ -11,17 +11,17 @@ import java.lang.management.ManagementFactory;
  */
 public class PlatformJreServiceImpl implements PlatformService {
 	private boolean development;
-	private int type = 0x1000; // Jre type
+	private int type = Platform.PLATFORM_JRE; // Jre type
 	
 	public PlatformJreServiceImpl() {
 		// Set the operating system flag
 		String rt = System.getProperty("os.name").toLowerCase();
 		if(rt.contains("win")) {
-			type |= 1;
+			type |= Platform.PLATFORM_WINDOWS;
 		} else if(rt.contains("nux")) {
-			type |= 4;
+			type |= Platform.PLATFORM_LINUX;
 		} else if(rt.contains("mac") || rt.contains("darwin")) {
-			type |= 2;
+			type |= Platform.PLATFORM_OSX;
 		}
 		development = findIsDevelopment();
 	}
