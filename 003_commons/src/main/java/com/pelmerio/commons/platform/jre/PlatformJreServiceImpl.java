@@ -15,19 +15,19 @@ public class PlatformJreServiceImpl implements PlatformService {
 	
 	public PlatformJreServiceImpl() {
 		// Set the operating system flag
-		String rt = System.getProperty("os.name").toLowerCase();
-		if(rt.contains("win")) {
+		String osName = System.getProperty("os.name").toLowerCase();
+		if(osName.contains("win")) {
 			type |= Platform.PLATFORM_WINDOWS;
-		} else if(rt.contains("nux")) {
+		} else if(osName.contains("nux")) {
 			type |= Platform.PLATFORM_LINUX;
-		} else if(rt.contains("mac") || rt.contains("darwin")) {
+		} else if(osName.contains("mac") || osName.contains("darwin")) {
 			type |= Platform.PLATFORM_OSX;
 		}
 		development = findIsDevelopment();
 	}
 
 	protected boolean findIsDevelopment() {
-		PropertyService s = (PropertyService)Platform.getService(PropertyService.class);
+		PropertyService s = Platform.getService(PropertyService.class);
 		boolean isdev = s.getPropertyBoolean("com.pelmerio.development");
 		if(!isdev) {
 			// If in debug mode, set development to true
