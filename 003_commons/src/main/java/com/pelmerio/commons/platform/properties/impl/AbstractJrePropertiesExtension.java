@@ -27,16 +27,14 @@ public abstract class AbstractJrePropertiesExtension extends AbstractPropertiesE
                 // Only String and URL results add properties. Any other bound type is logged as
                 // read but contributes nothing.
                 if (result instanceof String) {
-                    String text = (String)result;
-                    addPropertiesFromText(text);
+                    addPropertiesFromText((String)result);
                 }
                 if (result instanceof URL) {
-                    URL url = (URL)result;
-                    addPropertiesFromUrl(url);
+                    addPropertiesFromUrl((URL)result);
                 }
-            } catch( NoInitialContextException ignore1 ) {
+            } catch( NoInitialContextException ignore ) {
                 // No JNDI context available, ignored
-            } catch( NamingException | IllegalStateException ignore2 ) {
+            } catch( NamingException | IllegalStateException ignore ) {
                 // Lookup failed, ignored
             }
         }
