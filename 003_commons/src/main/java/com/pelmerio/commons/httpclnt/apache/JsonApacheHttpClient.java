@@ -229,11 +229,11 @@ public class JsonApacheHttpClient extends HttpClient {
 	    // Add authentication headers
 	    Authenticator authenticator = getAuthenticator();
 		if(authenticator!=null) {
-			final Map<String,String> maps = authenticator.getAuthenticationHeaders();
-			if(maps!=null) {
+			final Map<String,String> authHeaders = authenticator.getAuthenticationHeaders();
+			if(authHeaders!=null) {
 				b.addInterceptorFirst(new HttpRequestInterceptor() {   
 					public void process(final HttpRequest request, final HttpContext context) throws HttpException, IOException {
-						for(Map.Entry<String, String> e: maps.entrySet()) {
+						for(Map.Entry<String, String> e: authHeaders.entrySet()) {
 							request.addHeader(e.getKey(),e.getValue());
 						}
 					}
