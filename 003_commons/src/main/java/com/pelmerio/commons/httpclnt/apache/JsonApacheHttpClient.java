@@ -505,8 +505,7 @@ public class JsonApacheHttpClient extends HttpClient {
 		HttpEntity entity = response.getEntity();
 		if(entity!=null) {
 			try {
-				InputStream is = new CloseableInputStream(response,entity.getContent());
-				return is;
+				return new CloseableInputStream(response,entity.getContent());
 			} catch (IOException ex) {
 				throw new JsonException(ex);
 			}
