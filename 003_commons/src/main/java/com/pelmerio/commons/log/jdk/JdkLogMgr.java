@@ -44,9 +44,7 @@ public class JdkLogMgr extends AbstractLogger {
 			}
 		}
 		
-		Level l = toJavaLevel(level,false);
-		
-		LogRecord lr = createLogRecord( l, (params!=null)?StringUtil.format(msg,params):msg );
+		LogRecord lr = createLogRecord( toJavaLevel(level,false), (params!=null)?StringUtil.format(msg,params):msg );
 		if(t!=null) {
 			lr.setThrown(t);
 		}
