@@ -402,26 +402,26 @@ public class JsonApacheHttpClient extends HttpClient {
 		}
 	}
 	
-	protected CloseableHttpResponse putOrPostAsResponse(String[] parts, Map<String,Object> params, Map<String,Object> headers, final HttpContent _content, final Method method) throws JsonException {
+	protected CloseableHttpResponse putOrPostAsResponse(String[] parts, Map<String,Object> params, Map<String,Object> headers, final HttpContent content, final Method method) throws JsonException {
 		if(Profiler.isEnabled() && shouldProfile(method, params, parts)) {
 			ProfilerAggregator	agg = Profiler.startProfileBlock(method==Method.POST ? "HttpClient.Post" : method==Method.PUT ? "HttpClient.Put" : "HttpClient.Patch", makeProfilerKey(params,parts));
 			long ts = Profiler.getCurrentTime();
 			try {
-				return _putOrPostAsResponse(parts,params,headers,_content,method);
+				return _putOrPostAsResponse(parts,params,headers,content,method);
 			} finally {
 				Profiler.endProfileBlock(agg, ts);
 			}
 		} else {
-			return _putOrPostAsResponse(parts,params,headers,_content,method);	
+			return _putOrPostAsResponse(parts,params,headers,content,method);	
 		}
 	}
-	protected CloseableHttpResponse _putOrPostAsResponse(String[] parts, Map<String,Object> params, Map<String,Object> headers, final HttpContent _content, final Method method) throws JsonException {
+	protected CloseableHttpResponse _putOrPostAsResponse(String[] parts, Map<String,Object> params, Map<String,Object> headers, final HttpContent content, final Method method) throws JsonException {
 		final String url = makeUrl(parts,params);
 		try {
 			if(traceRequests()) {
 				Platform.log(StringUtil.format("JSON {0}: {1}",method,url));
-				if(_content!=null) {
-					Platform.log(_content.getClass().getName());
+				if(content!=null) {
+					Platform.log(content.getClass().getName());
 				}
 			}
 			HttpEntityEnclosingRequestBase httpRequest = new HttpEntityEnclosingRequestBase() {
@@ -438,8 +438,8 @@ public class JsonApacheHttpClient extends HttpClient {
 			if(getJsonProgress()!=null) {
 				httpRequest.addHeader("x-dwo-json-progress","true");
 			}
-			if(_content!=null) {
-				final long length = _content.length();
+			if(content!=null) {
+				final long length = content.length();
 				OutputStreamEntity entity = new OutputStreamEntity() {
 					@Override
 					public long getContentLength() {
@@ -447,10 +447,10 @@ public class JsonApacheHttpClient extends HttpClient {
 					}
 					@Override
 					public void writeTo(OutputStream os) throws IOException {
-						_content.copyTo(JsonApacheHttpClient.this,os);
+						content.copyTo(JsonApacheHttpClient.this,os);
 					}
 				};
-				String ct = _content.getMimeType(this); 
+				String ct = content.getMimeType(this); 
 				if(StringUtil.isNotEmpty(ct)) {
 					entity.setContentType(ct);
 				}
@@ -458,7 +458,7 @@ public class JsonApacheHttpClient extends HttpClient {
 					((AbstractHttpEntity)entity).setChunked(true);
 				}
 				
-				if(shouldGzipPost(length, _content.getMimeType(this))) {
+				if(shouldGzipPost(length, content.getMimeType(this))) {
 					httpRequest.addHeader("Content-Encoding", "gzip");
 					httpRequest.setEntity(new GzipCompressingEntity(entity));
 				} else {
