@@ -37,10 +37,10 @@ public class ProfilerPage extends DebugPage {
 		protected Object getProperty(Object target, String name) throws HtmlTemplateException {
 			if(target==null) {
 				if(name.equals("available")) {
-					return Profiler.isAvailable()?true:false;
+					return Profiler.isAvailable();
 				}
 				if(name.equals("started")) {
-					return Profiler.isStarted()?true:false;
+					return Profiler.isStarted();
 				}
 				if(name.equals("data")) {
 					if(ProfilerAccessor.readData()!=null) {
