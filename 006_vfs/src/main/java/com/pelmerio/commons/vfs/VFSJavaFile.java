@@ -200,7 +200,7 @@ public class VFSJavaFile extends VFS {
 		protected void processFile(FileCallback callback, VFSFilter filter, int options, String path, boolean isFile, boolean isDirectory) throws VFSException {
 			if(isFile) {
 				// Files reach the callback only when bit 0x10 is set in options.
-				if((options & 0x10)!=0) {
+				if((options & SEARCH_FILES)!=0) {
 					JavaFile vf = getVFS().getFile(path);
 					if((filter==null) || filter.accept(vf)) {
 						callback.process(vf);
@@ -213,13 +213,13 @@ public class VFSJavaFile extends VFS {
 					// that is neither a file nor a directory is skipped.
 					if((filter==null) || filter.accept(vf)) {
 						// Depending on the options, the folder content is processed before and/or after the folder itself
-						if((options & 2)!=0) {
+						if((options & SEARCH_RECURSIVE_DEEPFIRST)!=0) {
 							findFiles(callback, vf, filter, options);
 						}
-						if((options & 0x20)!=0) {
+						if((options & SEARCH_FOLDERS)!=0) {
 							callback.process(vf);
 						}
-						if((options & 1)!=0) {
+						if((options & SEARCH_RECURSIVE)!=0) {
 							findFiles(callback, vf, filter, options);
 						}
 					}

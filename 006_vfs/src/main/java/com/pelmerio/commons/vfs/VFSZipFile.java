@@ -343,7 +343,7 @@ public class VFSZipFile extends VFS {
 			}
 
 			// First process the files in the folder (option flag 0x10)
-			if((options&0x10)!=0) {
+			if((options&SEARCH_FILES)!=0) {
 				// Every call scans the whole index, and HashSet order leaves the callback order
 				// unsorted.
 				for(String p:getFiles()) {
@@ -370,15 +370,15 @@ public class VFSZipFile extends VFS {
 						// subtree.
 						if(filter==null || filter.accept(vf)) {
 							// 0x02: recurse before the folder itself is processed
-							if((options&0x02)!=0) {
+							if((options&SEARCH_RECURSIVE_DEEPFIRST)!=0) {
 								findFiles(callback,vf,filter, options);
 							}
 							// 0x20: process the folder
-							if((options&0x20)!=0) {
+							if((options&SEARCH_FOLDERS)!=0) {
 								callback.process(vf);
 							}
 							// 0x01: recurse after the folder itself is processed
-							if((options&0x01)!=0) {
+							if((options&SEARCH_RECURSIVE)!=0) {
 								// With both 0x01 and 0x02 set, the subtree is walked twice.
 								findFiles(callback,vf,filter, options);
 							}
