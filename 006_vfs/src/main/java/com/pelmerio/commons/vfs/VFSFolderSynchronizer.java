@@ -67,9 +67,9 @@ public class VFSFolderSynchronizer {
 			
 			// The walk below is a merge: it pairs entries correctly only if both lists come in the
 			// same path order.
-			List<VFSResource> srcFiles = sourceVFS.getRoot().list(306);
+			List<VFSResource> srcFiles = sourceVFS.getRoot().list(VFSFolder.SEARCH_ALL | VFSFolder.SEARCH_RECURSIVE_DEEPFIRST | VFSFolder.SEARCH_SORT);
 			int srcCount = srcFiles.size();
-			List<VFSResource> tgtFiles = targetVFS.getRoot().list(306);
+			List<VFSResource> tgtFiles = targetVFS.getRoot().list(VFSFolder.SEARCH_ALL | VFSFolder.SEARCH_RECURSIVE_DEEPFIRST | VFSFolder.SEARCH_SORT);
 			int tgtCount = tgtFiles.size();
 
 			int src=0;
@@ -158,9 +158,9 @@ public class VFSFolderSynchronizer {
 				}
 			}
 			
-			List<VFSResource> srcFiles = sourceVFS.getRoot().list(306);
+			List<VFSResource> srcFiles = sourceVFS.getRoot().list(VFSFolder.SEARCH_ALL | VFSFolder.SEARCH_RECURSIVE_DEEPFIRST | VFSFolder.SEARCH_SORT);
 			int srcCount = srcFiles.size();
-			List<VFSResource> tgtFiles = targetVFS.getRoot().list(306);
+			List<VFSResource> tgtFiles = targetVFS.getRoot().list(VFSFolder.SEARCH_ALL | VFSFolder.SEARCH_RECURSIVE_DEEPFIRST | VFSFolder.SEARCH_SORT);
 			int tgtCount = tgtFiles.size();
 
 			int src=0;
