@@ -202,8 +202,7 @@ public abstract class VFSFile extends VFSResource {
     	try {
 	    	Reader r = getContentsReader();
 	    	try {
-	    		String data = StreamUtil.readString(r);
-	    		return data;
+	    		return StreamUtil.readString(r);
 	    	} finally {
 	    		StreamUtil.close(r);
 	    	}
@@ -216,8 +215,7 @@ public abstract class VFSFile extends VFSResource {
     	try {
 	    	Reader r = getContentsReader(encoding);
 	    	try {
-	    		String data = StreamUtil.readString(r);
-	    		return data;
+	    		return StreamUtil.readString(r);
 	    	} finally {
 	    		StreamUtil.close(r);
 	    	}
