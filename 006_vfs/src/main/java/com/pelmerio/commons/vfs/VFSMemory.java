@@ -251,12 +251,12 @@ public abstract class VFSMemory extends VFSJavaFile {
 		
 		@Override
 		protected void findFiles(FileCallback callback, JavaFolder root, VFSFilter filter, int options) throws VFSException {
-			String p = root.getPath();
+			String folderPath = root.getPath();
 			for(Map.Entry<String, MemoryFile> e : new HashMap<String,MemoryFile>(getVFS().memoryFiles).entrySet()) {
 				String path = e.getKey();
-				if(path.length()>p.length() && path.startsWith(p)) {
+				if(path.length()>folderPath.length() && path.startsWith(folderPath)) {
 					// Only first level children are processed
-					if(path.charAt(p.length())=='/' && path.indexOf('/',p.length()+1)<0) {
+					if(path.charAt(folderPath.length())=='/' && path.indexOf('/',folderPath.length()+1)<0) {
 						MemoryFile mf = e.getValue();
 						boolean isDirectory = mf.folder;
 						boolean isFile = !mf.folder;
