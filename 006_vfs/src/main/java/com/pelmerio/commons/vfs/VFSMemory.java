@@ -49,7 +49,7 @@ public abstract class VFSMemory extends VFSJavaFile {
 		@Override
 		public boolean exists() {
 			MemoryFile f = getVFS().getMemoryFile(getPath());
-			return f!=null ? true : false;
+			return f!=null;
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public abstract class VFSMemory extends VFSJavaFile {
 		@Override
 		public boolean exists() {
 			MemoryFile f = getVFS().getMemoryFile(getPath());
-			return f!=null ? true : false;
+			return f!=null;
 		}
 		
 		@Override
